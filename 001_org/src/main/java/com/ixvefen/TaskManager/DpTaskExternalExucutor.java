@@ -1,0 +1,7 @@
+package com.ixvefen.TaskManager;
+
+import org.w3c.dom.Element;
+
+public class DpTaskExternalExucutor {
+	public void execute(Element task) {}
+}

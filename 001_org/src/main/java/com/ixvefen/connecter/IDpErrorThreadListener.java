@@ -1,0 +1,5 @@
+package com.ixvefen.connecter;
+
+public interface IDpErrorThreadListener {
+	public void errorHandler(Exception e); 
+}

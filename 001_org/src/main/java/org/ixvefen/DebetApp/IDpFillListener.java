@@ -1,0 +1,10 @@
+package org.ixvefen.DebetApp;
+
+interface IDpFillListener {
+
+	void setRecordCount(int count);
+	
+	void worked(int number);
+	
+	void endWorking();
+}

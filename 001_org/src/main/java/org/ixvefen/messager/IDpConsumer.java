@@ -1,0 +1,5 @@
+package org.ixvefen.messager;
+
+public interface IDpConsumer {
+	public IDpSendable consumeMessage(IDpSendable msg);
+}
