@@ -1,8 +1,9 @@
 package com.ixvefen.connecter;
 
-import com.sun.xml.internal.fastinfoset.dom.DOMDocumentParser;
-import com.sun.xml.internal.fastinfoset.dom.DOMDocumentSerializer;
-import com.sun.xml.internal.ws.util.ByteArrayBuffer;
+import com.sun.xml.fastinfoset.dom.DOMDocumentParser;
+import com.sun.xml.fastinfoset.dom.DOMDocumentSerializer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -213,7 +214,7 @@ public class DpMessagerConnecter {
 	    			 boolean doStop = false;
 	    			 byte[] buff = new byte[BUFFER_SIZE];
 	    			 int nRead = 0;
-	    			 ByteArrayBuffer bab = new ByteArrayBuffer();
+	    			 ByteArrayOutputStream bab = new ByteArrayOutputStream();
 	    			 
 	    			 log.info("server started on:"+client);
 	    			 
@@ -232,7 +233,7 @@ public class DpMessagerConnecter {
 	    					 isStart = true;
 	    					 tmp  = tmp.substring(8);
 	    					 xml = "";
-	    					 bab = new ByteArrayBuffer();
+	    					 bab = new ByteArrayOutputStream();
 	    					 bab.write(buff, 8, nRead - 8);
 	    				 }else if (nRead > 0)
 	    					 bab.write(buff, 0, nRead);
@@ -252,7 +253,7 @@ public class DpMessagerConnecter {
 	    							 doc = parser.newDocument();
 	    							 DOMDocumentParser ddp = new DOMDocumentParser();
 	    							 // the trailing 6 bytes are the "endmsg" marker
-	    							 ddp.parse(doc, bab.newInputStream(0, bab.size()-6));
+	    							 ddp.parse(doc, new ByteArrayInputStream(bab.toByteArray(), 0, bab.size()-6));
 								}catch (Exception ex){
 									StringReader sr = new StringReader(xml);
 				    				InputSource is = new InputSource(sr);
@@ -373,7 +374,7 @@ public class DpMessagerConnecter {
 			String tmp = "";
 			int nRead = 0;
 			byte[] buff = new byte[BUFFER_SIZE];
-			ByteArrayBuffer bab = new ByteArrayBuffer();
+			ByteArrayOutputStream bab = new ByteArrayOutputStream();
 			boolean bEnd = false;
 			
 			if (wait){
@@ -395,7 +396,7 @@ public class DpMessagerConnecter {
 						tmp = new String(buff,0, nRead);
 					
 					msg = msg.concat(tmp);
-					bab.write(buff, 0, nRead);
+					if (nRead > 0) bab.write(buff, 0, nRead);
 					
 					if ((!bEnd)&&(msg.endsWith("endmsg"))){
 						msg  = msg.substring(0, msg.lastIndexOf("endmsg"));
@@ -417,7 +418,7 @@ public class DpMessagerConnecter {
 				
 				doc = parser.newDocument();
 				DOMDocumentParser ddp = new DOMDocumentParser();
-				ddp.parse(doc, bab.newInputStream(0, bab.size()-6));
+				ddp.parse(doc, new ByteArrayInputStream(bab.toByteArray(), 0, bab.size()-6));
 				
 				return doc;
 			}catch (Exception e){

@@ -19,8 +19,8 @@ import com.sun.star.frame.XComponentLoader;
 import com.sun.star.lang.XMultiComponentFactory;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
-import com.sun.xml.internal.fastinfoset.dom.DOMDocumentParser;
-import com.sun.xml.internal.fastinfoset.dom.DOMDocumentSerializer;
+import com.sun.xml.fastinfoset.dom.DOMDocumentParser;
+import com.sun.xml.fastinfoset.dom.DOMDocumentSerializer;
 
 import it.businesslogic.ireport.gui.MainFrame;
 

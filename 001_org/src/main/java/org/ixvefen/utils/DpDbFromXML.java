@@ -21,7 +21,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderAdapter;
 import org.xml.sax.helpers.XMLReaderFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class DpDbFromXML
 {
@@ -128,7 +128,7 @@ public class DpDbFromXML
     {
         final List<String> tables = _tables;
         final String prefix = sBase + parent.getDivPoint();
-        final BASE64Decoder decoder = new BASE64Decoder();
+        final Base64.Decoder decoder = Base64.getMimeDecoder();
         XMLReaderAdapter xra = new org.xml.sax.helpers.XMLReaderAdapter()
         {
             Stack<String> tablesStack = new Stack<String>();
@@ -288,8 +288,8 @@ public class DpDbFromXML
                 String value = "";
                 try
                 {
-                    value = new String(decoder.decodeBufferToByteBuffer(
-                            RowFields.get(lastField)).array(), "utf8");
+                    value = new String(decoder.decode(
+                            RowFields.get(lastField)), "utf8");
                 } catch (Exception e)
                 {
                     value = "";

@@ -6,7 +6,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Stack;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DpXMLWriter {
 
@@ -21,7 +21,7 @@ public class DpXMLWriter {
 
 	private PrintWriter writer = null;
 	private Stack<String> elementStack = new Stack<String>();
-	private BASE64Encoder base64encoder = new BASE64Encoder();
+	private Base64.Encoder base64encoder = Base64.getMimeEncoder(76, new byte[]{'\n'});
 	private File outFile;
 
 	public void parse(File outputFile) throws Exception{
@@ -92,7 +92,7 @@ public class DpXMLWriter {
 	}
 	
 	private String encodeRowData(byte[] data){
-		return base64encoder.encode(data);
+		return base64encoder.encodeToString(data);
 	}
 	
 	private void write(String outStr){

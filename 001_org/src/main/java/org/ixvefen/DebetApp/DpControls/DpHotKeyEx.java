@@ -48,8 +48,8 @@ public class DpHotKeyEx {
 	private boolean hotKeyComplite = false; // key combination is complete
 	private Integer[] flagKeys = new Integer[] { SWT.CTRL, SWT.ALT, SWT.SHIFT }; // modifier
 																					// keys
-	private Integer[] defaultBanKey = new Integer[] { SWT.BS, SWT.TAB,
-			SWT.ESC, SWT.CR, SWT.PAUSE, SWT.DEL, SWT.PRINT_SCREEN, SWT.SPACE }; // defaultban
+	private Integer[] defaultBanKey = new Integer[] { (int) SWT.BS, (int) SWT.TAB,
+			(int) SWT.ESC, (int) SWT.CR, SWT.PAUSE, (int) SWT.DEL, SWT.PRINT_SCREEN, (int) SWT.SPACE }; // defaultban
 																				// keys
 	private String[] error = new String[] { Messages.getString("DpHotKeyEx.2"), Messages.getString("DpHotKeyEx.3"), Messages.getString("DpHotKeyEx.4"), //$NON-NLS-1$ //$NON-NLS-2$
 			Messages.getString("DpHotKeyEx.5") }; //$NON-NLS-1$
@@ -348,13 +348,13 @@ public class DpHotKeyEx {
 		specificKeys.put(SWT.CTRL, "CTRL + "); //$NON-NLS-1$
 		specificKeys.put(SWT.ALT, "ALT + "); //$NON-NLS-1$
 		specificKeys.put(SWT.SHIFT, "SHIFT + "); //$NON-NLS-1$
-		specificKeys.put(SWT.BS, "BACK SPACE"); //$NON-NLS-1$
-		specificKeys.put(SWT.TAB, "TAB"); //$NON-NLS-1$
-		specificKeys.put(SWT.ESC, "ESC"); //$NON-NLS-1$
-		specificKeys.put(SWT.CR, "ENTER"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.BS, "BACK SPACE"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.TAB, "TAB"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.ESC, "ESC"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.CR, "ENTER"); //$NON-NLS-1$
 		specificKeys.put(SWT.PAUSE, "PAUSE"); //$NON-NLS-1$
-		specificKeys.put(SWT.DEL, "DELETE"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.DEL, "DELETE"); //$NON-NLS-1$
 		specificKeys.put(SWT.PRINT_SCREEN, "PRINT SCREEN"); //$NON-NLS-1$
-		specificKeys.put(SWT.SPACE, "SPACE"); //$NON-NLS-1$
+		specificKeys.put((int) SWT.SPACE, "SPACE"); //$NON-NLS-1$
 	}
 }

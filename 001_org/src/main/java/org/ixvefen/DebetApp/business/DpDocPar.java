@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
 
 public class DpDocPar extends DpObjPar {
 	
-	public DpDocPar(DpDoc obj) {
-		super(obj);
+	public DpDocPar(DpDoc doc) {
+		super(doc);
 		parUser = String.valueOf(this.obj.app.getUserName());
 		Object objNop = this.obj.getVar("HOP");
 		parNop = objNop==null ? "0" : objNop.toString();

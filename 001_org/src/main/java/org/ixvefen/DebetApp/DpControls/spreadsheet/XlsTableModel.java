@@ -297,7 +297,7 @@ public class XlsTableModel extends KTableDefaultModel {
 	public org.eclipse.swt.graphics.Color getColor(int idx){
 		if(mapColor.get(idx) != null)
 			return mapColor.get(idx);
-		Hashtable tableColor = HSSFColor.getIndexHash();
+		java.util.Map tableColor = HSSFColor.getIndexHash();
 		HSSFColor poiColor = (HSSFColor)tableColor.get(idx);
 		if(poiColor == null){
 			return null;
