@@ -1739,6 +1739,14 @@ public class DebetApp {
 		parStor.WriteParameter(sParam, sValue, levels);
 	}
 
+	public String ReadParameter(String sParam){
+		return ReadParameter(sParam, new String[0]);
+	}
+
+	public void WriteParameter(String sParam, Object sValue){
+		WriteParameter(sParam, sValue, new String[0]);
+	}
+
 	public static void showError(String sErr){		
 		showError(sErr, UR(Messages.getString("DebetApp.ERROR"))); //$NON-NLS-1$
 	}
