@@ -661,7 +661,8 @@ public class DebetApp {
 				return false;
 			}
 		});
-		
+		if (files == null)
+			return;
 		for (int i = 0; i < files.length; i++) {
 			
 			File fl = files[i];
@@ -983,8 +984,7 @@ public class DebetApp {
 				serviceLogin = getStartArgValue("user");
 			if (servicePassword == null || servicePassword.isEmpty())
 				servicePassword = getStartArgValue("password");
-			loadAccess(serviceLogin, servicePassword);
-			return true;
+			return loadAccess(serviceLogin, servicePassword);
 		}
 		if (fAdmMng.existsDefaultUser()){
 			loadAccess(fAdmMng.getLogin(), fAdmMng.getPassword());
@@ -3076,8 +3076,8 @@ public class DebetApp {
 	
 	public String getPluginPath(String pluginID){
         Bundle bundle = Platform.getBundle(pluginID);
-        if (bundle==null)
-	            return null;
+        if (bundle==null) // org.ixvefen.jasper, JSEngine и rcp входят в этот плагин
+	            bundle = DebetAppPlugin.getDefault().getBundle();
 		String sPath = ""; //$NON-NLS-1$
 		try {
 			sPath = FileLocator.toFileURL(bundle.getEntry("")).getFile(); //$NON-NLS-1$

@@ -491,7 +491,7 @@ public class DpMenuManager {
 	            	}catch(Exception e){}
 	         
 	        }
-	        
+	    }
 	        //Уберем сепаратор, если он последний; пустое меню удаляем
             int nMi = parMenu.getItemCount();
             if(nMi != 0){
@@ -500,7 +500,6 @@ public class DpMenuManager {
             		mi.dispose();
             }else
             	parMenu.getParentItem().dispose();
-	    }
 	    
 	}
 	
