@@ -1858,7 +1858,7 @@ public class DebetApp {
 			XMultiComponentFactory xRemoteServiceManager = xRemoteContext.getServiceManager();
 			Object desktop = xRemoteServiceManager.createInstanceWithContext( "com.sun.star.frame.Desktop", xRemoteContext);
 			XComponentLoader xComponentLoader = (XComponentLoader)UnoRuntime.queryInterface(XComponentLoader.class, desktop);
-			PropertyValue [] loadProps = new PropertyValue[0];
+			PropertyValue [] loadProps = { new PropertyValue("Hidden", -1, Boolean.TRUE, com.sun.star.beans.PropertyState.DIRECT_VALUE) };
 
 			PropertyValue asTemplate=new PropertyValue();
 	        asTemplate.Name = "AsTemplate";

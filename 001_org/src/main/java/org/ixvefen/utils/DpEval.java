@@ -42,6 +42,7 @@ public class DpEval {
   }
 
   public DpEval(DpObject obj) {
+    this();
     setJDoc(obj);
   }
 
@@ -145,6 +146,8 @@ public class DpEval {
         Object testPar = jsEng.eval("getPar('"+var+"')");
         if (testPar==null) {
           varExpr = "toScrObj(oObjEval.getVar(\""+var+"\"))";
+        } else {
+          varExpr = "getPar('"+var+"')";
         }
       }
       parsedVars.put(varLower, varExpr);

@@ -147,6 +147,7 @@ public class DpGridSCalcExport
 				xData.setDataArray (data);
 
 				currSheetNum ++;				
+				if (rowsLeft > 0 && getSheet (currSheetNum) == null) xCalc.getSheets().insertNewByName ("Sheet" + (currSheetNum + 1), (short) currSheetNum);
 				currSheet = getSheet (currSheetNum);
 			}
 		}
@@ -220,8 +221,8 @@ public class DpGridSCalcExport
 
 			// create a new locale
 			Locale aLocale = new Locale();
-			aLocale.Country = "ru";
-			aLocale.Language = "RU";
+			aLocale.Country = "RU";
+			aLocale.Language = "ru";
 			String sSimple = "0,00";
 			SimpleDateFormat sdf = new SimpleDateFormat ();
 			sdf.applyPattern ("MM/dd/yyyy");
@@ -446,7 +447,7 @@ public class DpGridSCalcExport
         XComponentLoader    xComponentLoader =
                 (XComponentLoader)UnoRuntime.queryInterface(
                 XComponentLoader.class, desktop);
-        PropertyValue[] loadProps = new PropertyValue[0];
+        PropertyValue[] loadProps = { new PropertyValue("Hidden", -1, Boolean.TRUE, com.sun.star.beans.PropertyState.DIRECT_VALUE) };
         XComponent xComp = xComponentLoader.loadComponentFromURL(
                 "private:factory/scalc", "_blank", 0, loadProps);
 

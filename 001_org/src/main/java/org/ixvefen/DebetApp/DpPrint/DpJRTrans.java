@@ -115,7 +115,7 @@ public class DpJRTrans
 			XComponentLoader xComponentLoader =  ((XComponentLoader) UnoRuntime.queryInterface(
 					XComponentLoader.class, desktop));
 
-			PropertyValue[] loadProps = new PropertyValue[0];
+			PropertyValue[] loadProps = { new PropertyValue("Hidden", -1, Boolean.TRUE, com.sun.star.beans.PropertyState.DIRECT_VALUE) };
 
 			XComponent xComp = null;
 

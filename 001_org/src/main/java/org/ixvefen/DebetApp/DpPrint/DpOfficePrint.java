@@ -52,7 +52,7 @@ public abstract class DpOfficePrint extends DpPrint
 										)
 						   		);
 
-			PropertyValue[] loadProps = new PropertyValue[0];
+			PropertyValue[] loadProps = { new PropertyValue("Hidden", -1, Boolean.TRUE, com.sun.star.beans.PropertyState.DIRECT_VALUE) };
 
 			sFile = sFile.replace('\\','/');
 			

@@ -184,7 +184,7 @@ public class DpSCalcPrint extends DpOfficePrint {
                             // Delete row
                             removeRow(xSpreadsheet, iDstY);
                         } else if ((sValue.length() >= 2) && (sValue.substring(1, 2).equals("+"))) {
-                            String sRowID = sValue.substring(2);
+                            String sRowID = sValue.substring(2).equals("MOVE") ? "" : sValue.substring(2);
                             setActiveRTableAlias(sRowID);
                             removeRow(xSpreadsheet, iDstY);
                             rTbl = getRTable(sRowID);

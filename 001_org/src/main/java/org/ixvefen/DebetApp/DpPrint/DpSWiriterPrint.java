@@ -216,7 +216,7 @@ public class DpSWiriterPrint extends DpOfficePrint {
 			XText xText;
 			String sExpr;
 
-			for (int nRow = 0; nRow < nRowCount; nRow++) {
+			for (int nRow = 0; nRow < xTable.getRows().getCount(); nRow++) {
 				xCell = xCellRange.getCellByPosition(0, nRow);
 				xText = (XText) UnoRuntime.queryInterface(XText.class, xCell);
 				sExpr = xText.getString(); // sExpr - строка
