@@ -25,7 +25,7 @@ public class DpClObjectReader extends DpDBObjectReader{
 	}
 	@Override
 	protected String parseWhere(DpObject obj) {
-		if (!obj.instanceOf("cls.CL1")) return super.parseWhere(obj); 
+		if (!obj.instanceOf("CL1")) return super.parseWhere(obj); 
 		int nCl = -1;
 		if (obj instanceof DpCl) nCl = ((DpCl)obj).getNomCl();
 		if (nCl != -1) return " WHERE cl.FWID = " + String.valueOf(obj.getObjectID()) + " AND FCL = " + nCl;

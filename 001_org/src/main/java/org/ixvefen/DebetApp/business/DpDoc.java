@@ -112,7 +112,7 @@ public class DpDoc extends DpObject{
 			}
 			//Чтение labels
 			labelVec.clear();
-			NodeList labels = elRegAttrs.getElementsByTagName("labels");
+			NodeList labels = root.getElementsByTagName("label");
 			for(int i = 0; i < labels.getLength(); i++){
 				try{
 					Element xmlLabel = (Element)labels.item(i);
@@ -160,6 +160,7 @@ public class DpDoc extends DpObject{
 			Element reg = root.getOwnerDocument().createElement("label");
 			reg.setAttribute("ID", label.getTypeName());
 			reg.setAttribute( "value", String.valueOf(label.getValue()));							
+			elLabels.appendChild(reg);
 		}
 		return root;
 	}

@@ -29,9 +29,9 @@ public class DpLocker {
         }
         long lockID;
         Object res = oSnap.item(0);
-        if (res instanceof Integer)
+        if (res instanceof Number)
         {
-        	lockID = ((Integer)res).longValue();
+        	lockID = ((Number)res).longValue();
         }
         else if (res instanceof BigDecimal)
         {

@@ -575,7 +575,7 @@ public class DpObjectSelector {
 	{
 		ArrayList<DpObjectSynchroInfo> retList=new ArrayList<DpObjectSynchroInfo>();
 		ArrayList<DpObjectArchiveInfo> lstLocal=new ArrayList<DpObjectArchiveInfo>(Arrays.asList(localInfos));
-		ArrayList<DpObjectArchiveInfo> lstRemote=new ArrayList<DpObjectArchiveInfo>(Arrays.asList(remoteInfos));
+		ArrayList<DpObjectArchiveInfo> lstRemote=remoteInfos==null?new ArrayList<DpObjectArchiveInfo>():new ArrayList<DpObjectArchiveInfo>(Arrays.asList(remoteInfos));
 		
 		while(lstLocal.size()>0)
 		{
