@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 public class DpObject implements Cloneable {
 
 	//! Файл описания класса в каталоге описания
-	public static final String CLASS_DEF_FILE = "class.xml";
+	private static final String CLASS_DEF_FILE = "class.xml";
 
 	DebetApp app;
 	String sClassID;		// ИД класса (с модулем: "модуль:класс")
