@@ -3076,8 +3076,8 @@ public class DebetApp {
 	
 	public String getPluginPath(String pluginID){
         Bundle bundle = Platform.getBundle(pluginID);
-        if (bundle==null) // org.ixvefen.jasper, JSEngine и rcp входят в этот плагин
-	            bundle = DebetAppPlugin.getDefault().getBundle();
+        if (bundle==null)
+	            return null;
 		String sPath = ""; //$NON-NLS-1$
 		try {
 			sPath = FileLocator.toFileURL(bundle.getEntry("")).getFile(); //$NON-NLS-1$
