@@ -1540,7 +1540,7 @@ public class DpDialogBuilder {
 	
 	public DpSpinner addSpin(Composite parent, String sText, String sID, int width) {
 		GridData gd = new GridData();
-		if(width!=0 || width!=-1)
+		if(width!=0 && width!=-1)
 			gd.widthHint = width;
 		return addSpin(parent, sText, sID, gd);
 	}
@@ -2276,7 +2276,7 @@ public class DpDialogBuilder {
 
 		String sHeight = ctrl.getAttribute("height");
 		if ((sHeight != null) && (!sHeight.equals("")))
-			gd.heightHint = (new Double((new Integer(sHeight)).intValue() + nKoef)).intValue();
+			gd.heightHint = (new Double((new Integer(sHeight)).intValue() * nKoef)).intValue();
 		 
 		String sMinimumWidth = ctrl.getAttribute("minimumWidth");
 		if ((sMinimumWidth != null) && (!sMinimumWidth.equals("")))
@@ -2284,7 +2284,7 @@ public class DpDialogBuilder {
 
 		String sMinimumHeight = ctrl.getAttribute("minimumHeight");
 		if ((sMinimumHeight != null) && (!sMinimumHeight.equals("")))
-			gd.minimumHeight = (new Double((new Integer(sMinimumHeight)).intValue() + nKoef)).intValue();
+			gd.minimumHeight = (new Double((new Integer(sMinimumHeight)).intValue() * nKoef)).intValue();
 		
 		
 		String sAlign = ctrl.getAttribute("align");
