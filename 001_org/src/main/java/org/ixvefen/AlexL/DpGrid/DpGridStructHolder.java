@@ -67,9 +67,9 @@ public class DpGridStructHolder {
 			return doc;
 
 		FILE = grid.getViewerID();
-		FILE = FILE.replaceAll(":", "_");
 		if ("".equals(FILE) || FILE == null)
 			FILE = "default";
+		FILE = FILE.replaceAll(":", "_");
 
 		FILE += ".xml";
 		if (!(new File(path + FILE)).exists()) {
