@@ -42,7 +42,7 @@ public class DpLocalTaskManager {
     private String useUser = null;
 
     public DpLocalTaskManager(String dirTask) {
-        this.dirTask = getDir(dirTask);
+        this.dirTask = (getDir(dirTask) != null) ? getDir(dirTask) : new File(dirTask).getAbsolutePath();
         File dir = new File(this.dirTask);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -80,8 +80,8 @@ public class DpLocalTaskManager {
                 taskExecutor.addTask(task.getTimeInMinutes(), task);
             }
         }
-        taskExecutor.run();
         running = true;
+        taskExecutor.run();
     }
 
     public void stop() {

@@ -75,7 +75,7 @@ public class DpTaskExecutor {
 									}
 								});
 								try {
-									taskThread.run();
+									taskThread.start();
 								} catch (Exception e) {
 									System.err.println("DpTaskWatcher(ERROR ON RUN TASK): ID=" + ID + ", ERROR: " + e.getMessage());
 								}

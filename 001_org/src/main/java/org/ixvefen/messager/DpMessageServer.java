@@ -271,10 +271,12 @@ public class DpMessageServer implements IDpConsumer {
 				if (!"true".equalsIgnoreCase(sResult)) {
 					String ErrMsg = Messages.DpMessageServer_ERR_SAVE_OBJ_CLASS+sClassID+")";
 					log.error(ErrMsg);		this.setLastErrorMessage(ErrMsg);	
+					return DpMessageFactory.getErrorMessage(ErrMsg);
 				}
 			} catch(Exception ex) { 
 				String ErrMsg = Messages.DpMessageServer_ERR_SAVE_OBJ_CLASS+sClassID+")"+ex.getMessage();
 				log.error(ErrMsg);		this.setLastErrorMessage(ErrMsg);						
+				return DpMessageFactory.getErrorMessage(ErrMsg);
 			}
 			
 			log.info(Messages.DpMessageServer_OBJ_SAVED+obj+")");

@@ -39,7 +39,7 @@ public abstract class DpEventsReminder {
 		}
 		for(String ID: alarmMap.keySet() ){
 			DpCalendarEvent event = events.get(ID);
-			if( ID == null ){
+			if( event == null ){
 				continue;
 			}
 			ArrayList<DpPeriod> periods = event.getDatesForPeriod(start, end);

@@ -303,7 +303,7 @@ public class DpClient {
             IDpSendable oQuery = DpMessageFactory.getMessage("EXEC", hmAtr, eFunc);
             IDpSendable oRet = msgSend.send(oQuery);
 //TODO: продумать обработку возврата ошибок функции
-            Element eRes = oRet.getContent();
+            Element eRes = (Element) oRet.getContent().getElementsByTagName("return").item(0);
             if (eRes == null) {
                 return null;
             }

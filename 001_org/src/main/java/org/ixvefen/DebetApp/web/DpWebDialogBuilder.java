@@ -386,7 +386,7 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 	public DpCombo addComboBox(List<Component> parent, String[] vals, String[] texts, String text, int width, String sID) {
 
 		GridData gd = new GridData();
-		if(width == 0 || width == -1)
+		if(width != 0 && width != -1)
 		 gd.widthHint = width;
 		return addComboBox(parent, text, vals, texts, gd, sID, 0);
 	}
@@ -754,7 +754,22 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 		Panel comp = new Panel();
 		GridData gd = new GridData();
 		gd.horizontalAlignment = GridData.END;
+		TableLayout tl = (TableLayout)parent.getLayout();
+		tl.getRows().add(new TableLayout.Row(30));
+		comp.setLimit("0, 1, 1, 1");
+		parent.getChildren().add(comp);
+		tl = new TableLayout(new double[][] {{0}, {0}}, 1, 15);
+		comp.setLayout(tl);
 		for(int i = 0; i < buttons.getLength(); i++) {
+			Element btnEl = (Element)buttons.item(i);
+			Button btn = new Button();
+			btn.setText(UR(btnEl.getAttribute("text")));
+			if(i > 0) tl.getColumns().add(new TableLayout.Column(0));
+			btn.setLimit(i + ", 0, 1, 1");
+			comp.getChildren().add(btn);
+			String sID = btnEl.getAttribute("ID");
+			if(!sID.equals("")) task.AddObject(sID, btn);
+			ctrlMap.put(sID, btn);
 		}
 	}
 

@@ -55,6 +55,7 @@ public class DpCombo extends DpBaseCtrl{
     {
     	if( combo == null ) return;
     	combo.setText(vectCapt.get(i).toString());
+    	gridBox.getRows().get(i).setSelected(true);
     }
     
     public void addItem(Object value, String text) 

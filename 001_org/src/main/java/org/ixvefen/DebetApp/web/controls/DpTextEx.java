@@ -66,7 +66,7 @@ public class DpTextEx extends DpBaseCtrl{
 	}
 	
 	public void setValue(Object obj){
-		String sVal = obj.toString();
+		String sVal = (obj == null) ? "" : obj.toString();
 
 		if( mask.indexOf("#") != -1 ){
 			if( mask.indexOf(".") == -1 ){
