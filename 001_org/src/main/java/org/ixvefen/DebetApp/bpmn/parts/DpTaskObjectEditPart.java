@@ -307,6 +307,7 @@ public class DpTaskObjectEditPart extends AbstractGraphicalEditPart implements
 	}
 
 	protected void performDirectEdit() {
+		if (!(getFigure() instanceof DpTaskFigure)) return; // only tasks have an editable text
 		if (editManager == null) {
 			DpTaskFigure f = (DpTaskFigure) getFigure();
 			editManager = new DpTaskDirectEditManager(this,
