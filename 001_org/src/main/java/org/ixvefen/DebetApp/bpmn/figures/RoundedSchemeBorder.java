@@ -9,8 +9,9 @@ import org.eclipse.draw2d.geometry.Rectangle;
 
 /**
  * Border of the BPMN node figures: a grey rounded shadow below and to the
- * right of the figure. Figures paint it first ("paintShadow") and their
- * shape over it.
+ * right of the figure, in the insets the border keeps free there. Figures
+ * paint it first ("paintShadow") and draw2d again after the figure, so it
+ * never paints inside the figure's own area.
  */
 public class RoundedSchemeBorder extends AbstractBorder {
 	/** width of the shadow, right and bottom */
@@ -23,11 +24,16 @@ public class RoundedSchemeBorder extends AbstractBorder {
 
 	public void paint(IFigure figure, Graphics graphics, Insets insets) {
 		Rectangle r = getPaintRectangle(figure, insets).getCopy();
-		r.translate(SHADOW, SHADOW);
-		r.resize(-SHADOW, -SHADOW);
-		graphics.pushState();
-		graphics.setBackgroundColor(ColorConstants.lightGray);
-		graphics.fillRoundRectangle(r, 12, 12);
-		graphics.popState();
+		Rectangle shadow = r.getTranslated(SHADOW, SHADOW).resize(-SHADOW, -SHADOW);
+		// right strip, then bottom strip
+		Rectangle[] strips = { new Rectangle(r.right() - SHADOW, r.y, SHADOW, r.height),
+				new Rectangle(r.x, r.bottom() - SHADOW, r.width - SHADOW, SHADOW) };
+		for (Rectangle strip : strips) {
+			graphics.pushState();
+			graphics.setBackgroundColor(ColorConstants.lightGray);
+			graphics.clipRect(strip);
+			graphics.fillRoundRectangle(shadow, 12, 12);
+			graphics.popState();
+		}
 	}
 }
