@@ -116,8 +116,8 @@ public class DpUpdateManager {
 		String sFile = updDir + "/" + "update.xml";
 		Document doc = DebetApp.openXmlFile(sFile, false, "");
 		if (doc == null) {
-			String sMsg = Messages.getString("\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd update.xml \ufffd \ufffd\ufffd\ufffd\ufffd\ufffd "+updDir+
-			Messages.getString("DpUpdateManager.4")+updDir);
+			String sMsg = Messages.getString("DpUpdateManager.3")+updDir+
+			Messages.getString("DpUpdateManager.4")+updDir;
 			app.alert(DebetApp.UR(sMsg));
 			return null;
 		}
