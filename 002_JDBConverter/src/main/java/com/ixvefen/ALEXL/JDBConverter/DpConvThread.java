@@ -426,6 +426,9 @@ public class DpConvThread extends Thread {
 				return " DATE ";
 		}		
 		
+		if ( sType.equals("VARCHAR") )
+			return "VARCHAR("+String.valueOf(nSize)+")";
+		
 		return sType;
 	}
 

@@ -19,15 +19,15 @@ public class JDbConvWizard extends Wizard implements INewWizard  {
 
 	public JDbConvWizard() {
 		
-		try {
-			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-			
-			Class.forName("oracle.jdbc.OracleDriver").newInstance();
-			Class.forName("com.mysql.jdbc.Driver").newInstance();
-			Class.forName("com.microsoft.jdbc.sqlserver.SQLServerDriver").newInstance();
-			Class.forName("com.sybase.jdbc2.jdbc.SybDriver").newInstance();
-		} catch (Exception e) {
-			System.err.println( e.getMessage() );
+		String[] drivers = { "sun.jdbc.odbc.JdbcOdbcDriver", "oracle.jdbc.OracleDriver", "com.mysql.jdbc.Driver",
+				"com.microsoft.jdbc.sqlserver.SQLServerDriver", "com.sybase.jdbc2.jdbc.SybDriver",
+				"org.apache.derby.jdbc.EmbeddedDriver" };
+		for ( String drv : drivers ) {
+			try {
+				Class.forName(drv).newInstance();
+			} catch (Exception e) {
+				System.err.println( e.getMessage() );
+			}
 		}
 	}
 	

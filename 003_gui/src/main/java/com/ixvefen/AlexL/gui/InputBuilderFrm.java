@@ -461,7 +461,7 @@ public class InputBuilderFrm extends JFrame {
 		for(int i=0; i < arr.length ; i++){
 			String sElMod = arr[i].trim();
 			if(sElMod.equals("")){
-				return;
+				continue;
 			}
 			Boolean alowNull = Boolean.FALSE;
 			if(sElMod.endsWith("0")){

@@ -175,7 +175,7 @@ public class VarsBuilderFrm extends JFrame {
 
     public void onVarUp() {
         int nSel = varsTable.getSelectedRow();
-        if (nSel==0) return;
+        if (nSel<=0) return;
         varsTableModel.moveRow(nSel, nSel, nSel-1);
         varsTable.setRowSelectionInterval(nSel-1,nSel-1);
         Rectangle rect = varsTable.getCellRect(nSel-1,1,true);
@@ -184,7 +184,7 @@ public class VarsBuilderFrm extends JFrame {
 
     public void onVarDown() {
         int nSel = varsTable.getSelectedRow();
-        if (nSel==varsTable.getRowCount()-1) return;
+        if (nSel<0 || nSel==varsTable.getRowCount()-1) return;
         varsTableModel.moveRow(nSel, nSel, nSel+1);
         varsTable.setRowSelectionInterval(nSel+1,nSel+1);
         Rectangle rect = varsTable.getCellRect(nSel+1,1,true);
