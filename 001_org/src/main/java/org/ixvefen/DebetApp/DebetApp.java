@@ -3176,6 +3176,7 @@ public class DebetApp {
 			embeddedTomcat.setRealm(memRealm);
 			Engine engine = embeddedTomcat.createEngine();
 			engine.setDefaultHost("localhost"); //$NON-NLS-1$
+			engine.setParentClassLoader(DebetApp.class.getClassLoader()); // the web apps see the bundle's classes
 			Host host = embeddedTomcat.createHost("localhost", getWrkDir()+"webapps"); //$NON-NLS-1$ //$NON-NLS-2$
 			engine.addChild(host);
 			Context rootCtx = embeddedTomcat.createContext("/", getWrkDir()+"webapps/ROOT");  //$NON-NLS-1$//$NON-NLS-2$
