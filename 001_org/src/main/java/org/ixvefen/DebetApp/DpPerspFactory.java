@@ -11,6 +11,6 @@ public class DpPerspFactory implements IPerspectiveFactory {
     	layout.addShowViewShortcut("org.ixvefen.DebetApp.DebetAppView");
     	layout.addShowInPart("org.ixvefen.DebetApp.DebetAppView");
  
-    	layout.addView("org.ixvefen.DebetApp.DebetAppView", IPageLayout.RIGHT, (float)0.3,  "");
+    	layout.addView("org.ixvefen.DebetApp.DebetAppView", IPageLayout.RIGHT, (float)0.3,  layout.getEditorArea());
     }
 }
