@@ -257,7 +257,6 @@ public class DpDbFromXML
                     {
                         String sField = fields.lastElement().toLowerCase();
                         String str = new String(ch, start, length);
-                        if (start == 0)
                         {
                             RowFields.put(sField, String.valueOf(RowFields.get(sField)) + str);
                         }

@@ -45,13 +45,13 @@ public class DBTester extends DatabaseTestCase
     ArrayList<String> arrIgnore = new ArrayList<String>();
     DefaultColumnFilter columnFilter = new DefaultColumnFilter();
 
-    public DBTester( DBManager parent )
+    public DBTester( DBManager parent ) throws Exception
     { 
         this.parent = parent;
         this.connection = new DatabaseConnection( parent.getConnection() );
     }
 
-    public DBTester( DBManager parent, String name )
+    public DBTester( DBManager parent, String name ) throws Exception
     {
         this.parent = parent;
         this.connection = new DatabaseConnection( parent.getConnection() );        

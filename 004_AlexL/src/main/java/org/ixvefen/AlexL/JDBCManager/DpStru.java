@@ -39,8 +39,9 @@ public class DpStru {
 
 	public void addTable(String path,String tableName,String sys,String pattern){
 		DpSTRUTableInfo sti = new DpSTRUTableInfo(holder, tableName);
-		sti.setBase("UJ");
-		sti.setSys("");
+		sti.setBase(path);
+		sti.setSys(sys);
+		sti.setPattern(pattern);
 		
 		holder.addTable(sti);
 	}

@@ -212,7 +212,7 @@ public class DpXMLTable extends DpMTable
 	 {
 		 try 
 		 {
-			 return (FieldInfo) fieldInfos.get(i);
+			 return (FieldInfo) fieldInfos.get(i - 1);
 		 }
 		 catch (Exception e)
 		 {

@@ -666,7 +666,7 @@ public class DpXTable {
 	    			ps.setNull(i+1, rsmd.getColumnType(rs.findColumn((String)flds[i])));
 	    		}else if(val instanceof java.util.Date){
 	    			java.sql.Date test = parMan.convertToSqlDate(val);
-	    			ps.setDate(i+1, test);
+	    			ps.setTimestamp(i+1, new java.sql.Timestamp(test.getTime()));
 	    		}else {
 	    			ps.setObject(i+1, val);
 	    		}
@@ -711,7 +711,7 @@ public class DpXTable {
 		    			ps.setNull(i+1, rsmd.getColumnType(rs.findColumn((String)flds[i])));
 		    		}else if(val instanceof java.util.Date){
 		    			java.sql.Date test = parMan.convertToSqlDate(val);
-		    			ps.setDate(i+1, test);
+		    			ps.setTimestamp(i+1, new java.sql.Timestamp(test.getTime()));
 		    		}else {
 		    			ps.setObject(i+1, val);
 		    		}

@@ -73,7 +73,7 @@ public class DpDB2Toolkit extends DpSQLToolkit {
     public String sqlMonth( String field ) { return " MONTH(" + field + ") "; }
     public String sqlYear( String field ) { return " YEAR(" + field + ") "; }
     public String sqlDay( String field ) { return " DAY(" + field + ") "; }
-    public String sqlLeft( String field, int nLen ) { return " SUBSTR(" + field + ",0," + nLen + ") "; }
+    public String sqlLeft( String field, int nLen ) { return " SUBSTR(" + field + ",1," + nLen + ") "; }
     public String sqlRight( String field, int nLen ) {
         return " SUBSTR(" + field + ", length(" + field + ") - (" + nLen + " - 1), " + nLen + ") ";
     }

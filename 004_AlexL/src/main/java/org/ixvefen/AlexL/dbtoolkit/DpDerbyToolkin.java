@@ -80,7 +80,7 @@ public class DpDerbyToolkin extends DpDB2Toolkit {
 	
 	// Прибавить к дате указанное количество единиц типа type и вернуть результат так же в виде даты.
     public  String sqlDateAdd( String date, String kol, String type ) {
-        return " DPFUNC.DATEADD(" + date + ", " + kol + ", " + type.toUpperCase() +") ";
+        return " DPFUNC.DATEADD(" + date + ", " + kol + ", '" + type.toUpperCase() +"') ";
     }
 
     public String sqlDaysBWDates( String dat1, String dat2 ) {

@@ -40,7 +40,7 @@ public class DpSTRUPatternParser extends XMLReaderAdapter {
 			return;
 		}
 		
-		if (currentPattern != null && currentPattern.getName().equals(localName)) {
+		if (currentPattern != null && currentPattern.getName().equalsIgnoreCase(localName)) {
 			parent.getSTRUHolder().addPattern(currentPattern);
 			currentPattern = null;
 			return;
