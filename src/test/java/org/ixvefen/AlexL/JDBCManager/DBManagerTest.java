@@ -34,7 +34,8 @@ public class DBManagerTest {
 
 	/** The organisation of the test: Derby under derby.system.home, every base label in schema dpbase */
 	static class Org implements IDpOrgManager {
-		public String getSUBD() { return "DERBY"; }
+		static String subd = "DERBY";
+		public String getSUBD() { return subd; }
 		public String getServer() { return "base/org1"; }
 		public String getPath(String name) { return "temp".equalsIgnoreCase(name) ? dbm.getUserName() : "dpbase"; }
 		public int getPort() { return 0; }
@@ -342,6 +343,13 @@ public class DBManagerTest {
 		dbm.closeTest();
 		assertFalse(dbm.isTest());
 		assertEquals(2, shown.size());
+
+		Org.subd = "H2";
+		assertFalse("no H2 driver here", dbm.setConnection("admin", "admin", "pwd"));
+		Org.subd = "DERBY";
+		assertTrue(shown.get(2).startsWith("jdbc:h2:base/org1 | "));
+		assertTrue(dbm.isConnected());
+		assertEquals(16, dbm.getSUBD());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(errors.toPath()), StandardCharsets.UTF_8).contains("dpbase.nosuch2"));
 	}
 }

@@ -86,27 +86,37 @@ public class DBManager {
 	/*-------------------------- соединение --------------------------*/
 
 	/**
-	 * Подключение к БД текущей организации
+	 * Подключение к БД текущей организации; при неудаче остаётся прежнее соединение
 	 * @param tempSchema - схема (БД) временных таблиц
 	 */
 	public boolean setConnection(String tempSchema, String user, String pass) {
-		close();
-		nSUBD = getSUBDCode(orgMng.getSUBD());
-		toolkit = getSqlToolkit(nSUBD);
-		sTemp = tempSchema == null ? "" : tempSchema;
-		sUser = user;
-		sPass = pass;
-		sURL = getURL();
+		int subd = getSUBDCode(orgMng.getSUBD());
+		String url = getURL(subd);
 		try {
-			conn = cloneConnection();
+			Connection con = connect(subd, url, user, pass);
+			close();
+			conn = con;
+			nSUBD = subd;
+			toolkit = getSqlToolkit(subd);
+			sURL = url;
+			sUser = user;
+			sPass = pass;
+			sTemp = tempSchema == null ? "" : tempSchema;
 			if (nSUBD == 16)
 				setupDerby();
 			return true;
 		} catch (Exception e) {
-			conn = null;
-			error(sURL, e, true);
+			error(url, e, true);
 			return false;
 		}
+	}
+
+	private static Connection connect(int subd, String url, String user, String pass) throws SQLException {
+		try {
+			Class.forName(DRIVERS[Integer.numberOfTrailingZeros(subd == 0 ? 16 : subd)]);
+		} catch (Exception e) {
+		}
+		return user == null || user.isEmpty() ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, pass);
 	}
 
 	static int getSUBDCode(String sSUBD) {
@@ -116,11 +126,11 @@ public class DBManager {
 		return 0;
 	}
 
-	private String getURL() {
+	private String getURL(int subd) {
 		String srv = orgMng.getServer(), comp = orgMng.getComp(), par = orgMng.getConnectionParamsString();
 		String port = orgMng.getPort() > 0 ? ":" + orgMng.getPort() : "";
 		String url;
-		switch (nSUBD) {
+		switch (subd) {
 		case 1: url = "jdbc:oracle:thin:@" + srv + port + ":" + comp; break;
 		case 2: url = "jdbc:sqlserver://" + srv + port; break;
 		case 4: url = "jdbc:mysql://" + srv + port + "/"; break;
@@ -190,12 +200,7 @@ public class DBManager {
 
 	/** Ещё одно соединение с той же БД */
 	public Connection cloneConnection() throws SQLException {
-		try {
-			Class.forName(DRIVERS[Integer.numberOfTrailingZeros(nSUBD == 0 ? 16 : nSUBD)]);
-		} catch (Exception e) {
-		}
-		return sUser == null || sUser.isEmpty() ? DriverManager.getConnection(sURL)
-				: DriverManager.getConnection(sURL, sUser, sPass);
+		return connect(nSUBD, sURL, sUser, sPass);
 	}
 
 	public int getSUBD() {
