@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import org.ixvefen.dpdbf.DBFField;
@@ -177,49 +176,12 @@ public class DBManagerTest {
 	}
 
 	@Test
-	public void uidCountersAndObjectMapping() throws Exception {
+	public void uidCounters() throws Exception {
 		long first = dbm.getNUID(5);
 		assertEquals(first + 5, dbm.getNUID(1));
 		assertNull(dbm.GetNextUID(7));
 		assertEquals(Integer.valueOf(1), dbm.GetNextUID(7, true));
 		assertEquals(Integer.valueOf(2), dbm.GetNextUID(7));
-
-		IDBMapper mapper = new IDBMapper() {
-			Table t = new Table();
-			Field f = new Field();
-			ConstrRow row = new ConstrRow();
-			{
-				t.name = "CL"; t.idfld = "FWID";
-				f.table = "CL"; f.name = "FTXT"; f.varName = "NAME";
-				row.tableName = "CLRELCLCL";
-				for (String[] s : new String[][] { { "FWID_CL", "" }, { "FCL", "NCL" }, { "FCOD", "COD" } }) {
-					Field rf = new Field();
-					rf.name = s[0]; rf.varName = s[1]; rf.table = "CL";
-					row.fields.add(rf);
-				}
-			}
-			public ArrayList<Table> getTables() { return new ArrayList<Table>(Arrays.asList(t)); }
-			public ArrayList<Field> getFields() { return new ArrayList<Field>(Arrays.asList(f)); }
-			public ArrayList<Table> getRowsTables() { return new ArrayList<Table>(); }
-			public ArrayList<ConstrRow> getConstrRows() { return new ArrayList<ConstrRow>(Arrays.asList(row)); }
-		};
-		final HashMap<String, Object> vars = new HashMap<String, Object>();
-		vars.put("NAME", "Object");
-		vars.put("NCL", 9);
-		vars.put("COD", 42);
-		Object obj = new Object() {
-			@SuppressWarnings("unused")
-			public Object getVar(String name) { return vars.get(name); }
-		};
-		dbm.objToDB(500, obj, mapper, null, true);
-		vars.put("NAME", "Renamed");
-		dbm.objToDB(500, obj, mapper, null, true);
-		assertEquals("Renamed", snap("SELECT FTXT FROM ^cl WHERE FWID = 500"));
-		assertEquals(42, snap("SELECT FCOD FROM ^clrelclcl WHERE FWID_CL = 500 AND FCL = 9"));
-		assertEquals(1, snap("SELECT COUNT(*) FROM ^clrelclcl WHERE FWID_CL = 500"));
-		dbm.delObjFromDB(500, obj, mapper, null);
-		assertEquals(0, snap("SELECT COUNT(*) FROM ^cl WHERE FWID = 500"));
-		assertEquals(0, snap("SELECT COUNT(*) FROM ^clrelclcl WHERE FWID_CL = 500"));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.derby.drda.NetworkServerControl;
+import org.ixvefen.DebetApp.business.DpObject;
 import org.ixvefen.AlexL.JDBCManager.DpSTRU.structure.DpSTRUFieldInfo;
 import org.ixvefen.AlexL.JDBCManager.DpSTRU.structure.DpSTRUIndexInfo;
 import org.ixvefen.AlexL.JDBCManager.DpSTRU.structure.DpSTRUTableInfo;
@@ -899,9 +900,8 @@ public class DBManager {
 	 * Запись переменных объекта в таблицы мапера: строка каждой таблицы заголовка
 	 * (поле ID = nID) и строки конструкции (поле без переменной получает nID,
 	 * FWID - новый номер, если не noGenID). oTbl - дата для таблиц с суффиксом %LD.
-	 * obj - DpObject (переменные берутся его getVar)
 	 */
-	public void objToDB(int nID, Object obj, IDBMapper mapper, Object oTbl, boolean bDel) {
+	public void objToDB(int nID, DpObject obj, IDBMapper mapper, Object oTbl, boolean bDel) {
 		if (bDel)
 			delObjFromDB(nID, obj, mapper, oTbl);
 		try {
@@ -910,7 +910,7 @@ public class DBManager {
 				vals.put(tbl.idfld.toUpperCase(), nID);
 				for (IDBMapper.Field fld : mapper.getFields())
 					if (fld.table.equalsIgnoreCase(tbl.name) && isVar(fld.varName))
-						vals.put(fld.name.toUpperCase(), getVar(obj, fld.varName));
+						vals.put(fld.name.toUpperCase(), obj.getVar(fld.varName));
 				updateTable(vals, "^" + mapTable(tbl.name, oTbl), true, null);
 			}
 			for (IDBMapper.ConstrRow row : mapper.getConstrRows()) {
@@ -918,7 +918,7 @@ public class DBManager {
 				if (!row.noGenID)
 					vals.put("FWID", getNUID(1));
 				for (IDBMapper.Field fld : row.fields)
-					vals.put(fld.name.toUpperCase(), isVar(fld.varName) ? getVar(obj, fld.varName) : (Object) nID);
+					vals.put(fld.name.toUpperCase(), isVar(fld.varName) ? obj.getVar(fld.varName) : (Object) nID);
 				updateTable(vals, "^" + mapTable(row.tableName.isEmpty() ? row.fields.get(0).table : row.tableName, oTbl), true, null);
 			}
 		} catch (Exception e) {
@@ -927,7 +927,7 @@ public class DBManager {
 	}
 
 	/** Удаление строк объекта: таблицы заголовка, строк (по полю-ссылке) и конструкции (кроме noDel) */
-	public void delObjFromDB(int nID, Object obj, IDBMapper mapper, Object oDat) {
+	public void delObjFromDB(int nID, DpObject obj, IDBMapper mapper, Object oDat) {
 		for (IDBMapper.Table tbl : mapper.getTables())
 			ExecuteSQL("DELETE FROM ^" + mapTable(tbl.name, oDat) + " WHERE " + tbl.idfld + " = " + nID);
 		for (IDBMapper.Table tbl : mapper.getRowsTables())
@@ -939,11 +939,6 @@ public class DBManager {
 							+ " WHERE " + fld.name + " = " + nID);
 					break;
 				}
-	}
-
-	/** DpObject.getVar(sVar) */
-	private static Object getVar(Object obj, String sVar) throws Exception {
-		return obj.getClass().getMethod("getVar", String.class).invoke(obj, sVar);
 	}
 
 	private static boolean isVar(String sVar) {
