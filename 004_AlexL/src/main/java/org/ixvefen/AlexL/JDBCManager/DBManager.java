@@ -330,9 +330,12 @@ public class DBManager {
 
 	public JDpSnap getSnap(String sQuery, boolean showErr) {
 		sQuery = parseQuery(sQuery);
+		// the snap reads its row before another thread's statement can commit and close it
 		try {
-			JDpSnap snap = new JDpSnap(conn.createStatement());
-			return snap.open(sQuery) ? snap : null;
+			synchronized (conn) {
+				JDpSnap snap = new JDpSnap(conn.createStatement());
+				return snap.open(sQuery) ? snap : null;
+			}
 		} catch (Exception e) {
 			error(sQuery, e, showErr);
 			return null;
