@@ -1,8 +1,12 @@
 package org.ixvefen.DebetApp;
 
+import static org.junit.Assert.*;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -128,6 +132,70 @@ public class DpRuntime implements AutoCloseable {
 		DpMessager messager = new DpMessager(0);
 		messager.setOut("localhost", port);
 		return messager.send(DpMessageFactory.getMessage(type, map, xml));
+	}
+
+	/** writes scripts/probe.js of the work directory: the test's functions, called by call() */
+	public DpRuntime probe(String js) throws IOException {
+		Files.write(new File(work, "scripts/probe.js").toPath(),
+				("function ready() {\n	return 1;\n}\n" + js).getBytes(StandardCharsets.UTF_8));
+		return this;
+	}
+
+	/** calls a function of probe.js in the running program (the peer server's EXEC FUNCTION) */
+	public String call(String func, String... params) throws Exception {
+		StringBuilder xml = new StringBuilder("<function><params>");
+		for (String p : params)
+			xml.append("<param type=\"string\">").append(p).append("</param>");
+		IDpSendable ret = send("EXEC", xml + "</params></function>", "QUERY", "FUNCTION", "FUNCNAME", func, "INCLUDE", "probe.js");
+		assertEquals(ret.getAttribute("ERR"), "OK", ret.getType());
+		return ret.getContent().getTextContent();
+	}
+
+	/** runs a task of the program as its menu does (the peer server's EXEC EXEC) */
+	public void runTask(String type, String command, String par) throws Exception {
+		assertEquals("OK", send("EXEC", "<COMMAND/>", "QUERY", "EXEC", "TASK", command, "TYPE", type, "PARAM", par).getType());
+	}
+
+	/** waits until the program has logged in and connected: its tasks run from then on */
+	public void waitReady() throws Exception {
+		assertTrue(console(), waitServer(180));
+		for (int i = 0; i < 240; i++, Thread.sleep(500))
+			if ("OK".equals(send("EXEC", "<function><params/></function>", "QUERY", "FUNCTION", "FUNCNAME", "ready", "INCLUDE", "probe.js").getType()))
+				return;
+		fail(console());
+	}
+
+	static String xdotool(String... args) throws Exception {
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = "xdotool";
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		Process p = new ProcessBuilder(cmd).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	/** clicks a button of the program's message box (an unnamed visible window of dialog size):
+	 * Yes on its right (true), No on its left */
+	public void answer(boolean yes) throws Exception {
+		for (int i = 0; i < 40; i++, Thread.sleep(500))
+			for (String w : xdotool("search", "--onlyvisible", "--name", "").split("\n")) {
+				if (w.isEmpty() || !xdotool("getwindowname", w).trim().isEmpty())
+					continue;
+				Properties geo = new Properties();
+				geo.load(new StringReader(xdotool("getwindowgeometry", "--shell", w)));
+				int x = Integer.parseInt(geo.getProperty("X")), y = Integer.parseInt(geo.getProperty("Y"));
+				int width = Integer.parseInt(geo.getProperty("WIDTH")), height = Integer.parseInt(geo.getProperty("HEIGHT"));
+				if (width < 100 || width > 800)
+					continue;
+				xdotool("mousemove", String.valueOf(x + width * (yes ? 3 : 1) / 4), String.valueOf(y + height - 15), "click", "1");
+				return;
+			}
+		fail("no message box");
+	}
+
+	public void answerYes() throws Exception {
+		answer(true);
 	}
 
 	@Override
