@@ -201,6 +201,7 @@ public class DpRuntime implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		if (process != null) {
+			process.descendants().forEach(ProcessHandle::destroy); // e.g. LibreOffice opened by an export
 			process.destroy();
 			if (!process.waitFor(20, TimeUnit.SECONDS))
 				process.destroyForcibly();

@@ -29,6 +29,10 @@ public class DBFWriter {
 	}
 
 	public void addRecord(Object[] values) throws DBFException {
+		// числовые поля принимают любые числа (JavaDBF - только Double)
+		for (int i = 0; i < values.length; i++)
+			if (values[i] instanceof Number && !(values[i] instanceof Double))
+				values[i] = ((Number) values[i]).doubleValue();
 		try {
 			writer.addRecord(values);
 		} catch (com.linuxense.javadbf.DBFException e) {
