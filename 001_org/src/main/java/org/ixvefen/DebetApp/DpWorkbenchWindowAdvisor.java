@@ -15,6 +15,7 @@ public class DpWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowCoolBar(true);
 		configurer.setShowStatusLine(true);
 		configurer.setShowProgressIndicator(true);
+		DebetApp.setWindowConfigurer(configurer); // the tool bars of the start are built before postWindowOpen
 	}
 
 	@Override
