@@ -19,8 +19,12 @@ public class DpServiceApplication implements IApplication {
 		display = Display.getDefault();
 		DebetApp.getDefault();
 		while (running) {
-			if (!display.readAndDispatch())
-				display.sleep();
+			try {
+				if (!display.readAndDispatch())
+					display.sleep();
+			} catch (RuntimeException e) { // an error of one task does not stop the service
+				e.printStackTrace();
+			}
 		}
 		display.dispose();
 		return IApplication.EXIT_OK;

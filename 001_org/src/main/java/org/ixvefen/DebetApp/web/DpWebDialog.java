@@ -78,6 +78,7 @@ public class DpWebDialog extends Dialog
 		}
 		
 		dlgBuilder = new DpWebDialogBuilder(task);
+		dlgBuilder.setLanguage((Integer)task.getSys().getPar("language"));
 
 		if(sFile.endsWith(".js"))
 		{
