@@ -87,6 +87,7 @@ public class DpRuntime implements AutoCloseable {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+				"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED",
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Dosgi.framework=" + new File(INSTALL, "plugins/org.eclipse.osgi_3.19.0.jar").toURI(),
 				"-jar", new File(INSTALL, "plugins/org.eclipse.equinox.launcher_1.6.700.jar").getPath(),
