@@ -15,6 +15,8 @@ import java.util.List;
 
 import org.ixvefen.dpdbf.DBFField;
 import org.ixvefen.dpdbf.DBFWriter;
+import org.ixvefen.utils.DpDbFromXML;
+import org.ixvefen.utils.DpDbToXML;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -237,6 +239,30 @@ public class DBManagerTest {
 		assertTrue(dbm.DropTable(copy));
 		assertTrue(dbm.DropTable("^tmp_files"));
 		assertFalse(dbm.isTable("^tmp_files"));
+	}
+
+	@Test
+	public void xmlExportThenImportIntoAnotherSchema() throws Exception {
+		dbm.CreateTable("^x_exp", "EVENT", "");
+		Date day = Timestamp.valueOf("2024-05-06 00:00:00");
+		String text = "O'Brien \"Шило\" <&> ]]> ґєї";
+		assertTrue(dbm.ExecuteSQL("INSERT INTO ^x_exp (FWID, FBDATE, FFULLDAY, FSUBJECT, FNOP) VALUES (1, "
+				+ dbm.sqlTo(day, true) + ", 1, " + dbm.sqlTo(text) + ", 7)"));
+		assertTrue(dbm.ExecuteSQL("INSERT INTO ^x_exp (FWID, FBDATE, FFULLDAY, FSUBJECT, FNOP) VALUES (2, "
+				+ dbm.sqlTo(day, true) + ", 0, 'Мило', 8)"));
+		File f = new File(tmp.getRoot(), "exp.xml");
+		new DpDbToXML(dbm).exportToXML("dpbase", f.getPath(), new String[] { "x_exp" }, true);
+		new DpDbFromXML(dbm).importToXML("imp", f.getPath(), new String[] { "x_exp" }, true);
+		DpXTable t = dbm.OpenTable("s", "SELECT * FROM imp.x_exp ORDER BY fwid", "");
+		assertEquals(2, t.getRowCount());
+		assertEquals(text, t.getValue("FSUBJECT"));
+		assertEquals(day.getTime(), ((Date) t.getValue("FBDATE")).getTime());
+		assertEquals(Boolean.TRUE, t.getValue("FFULLDAY"));
+		assertEquals(7, ((Number) t.getValue("FNOP")).intValue());
+		t.MoveNext();
+		assertEquals("Мило", t.getValue("FSUBJECT"));
+		assertEquals(Boolean.FALSE, t.getValue("FFULLDAY"));
+		t.close();
 	}
 
 	@Test
