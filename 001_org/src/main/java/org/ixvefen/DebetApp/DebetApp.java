@@ -889,9 +889,9 @@ public class DebetApp {
 				showError(ur(Messages.getString("DebetApp.CONECTDB_ERR")));                                //$NON-NLS-1$
 			}
 			else{
+				reloadDBStru(); // a new base gets its tables before tasks may run on it
 				isConnected = true;
 
-				reloadDBStru();
 				
 				DpEventsLogger.getDefault().createEvent("connect").write(); //$NON-NLS-1$
 				
