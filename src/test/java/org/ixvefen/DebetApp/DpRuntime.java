@@ -98,8 +98,12 @@ public class DpRuntime implements AutoCloseable {
 			cmd.add(application);
 		}
 		cmd.addAll(Arrays.asList(args));
-		process = new ProcessBuilder(cmd).directory(root).redirectErrorStream(true)
-				.redirectOutput(new File(root, "console.log")).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(root).redirectErrorStream(true)
+				.redirectOutput(new File(root, "console.log"));
+		File config = new File(root, "config"); // own LibreOffice profile and instance
+		config.mkdirs();
+		pb.environment().put("XDG_CONFIG_HOME", config.getPath());
+		process = pb.start();
 		return this;
 	}
 
@@ -201,6 +205,7 @@ public class DpRuntime implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		if (process != null) {
+			process.descendants().forEach(ProcessHandle::destroy); // soffice started by the program
 			process.destroy();
 			if (!process.waitFor(20, TimeUnit.SECONDS))
 				process.destroyForcibly();

@@ -84,6 +84,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.varia.LevelRangeFilter;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.model.SubdocumentType;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.ixvefen.AlexL.DpGrid.dlg.DpCalc;
@@ -2960,6 +2961,8 @@ public class DebetApp {
 		try {
 			HWPFDocument doc = openWordDocument(sFileName);
 			doc.getRange().insertAfter(text);
+			// POI 3.14 insertAfter leaves the main text length of the FIB as it was: the text would be lost
+			doc.getFileInformationBlock().setSubdocumentTextStreamLength(SubdocumentType.MAIN, doc.getFileInformationBlock().getSubdocumentTextStreamLength(SubdocumentType.MAIN) + text.length());
 			FileOutputStream fout = new FileOutputStream(sFileName);
 			doc.write(fout);
 			fout.close();		
