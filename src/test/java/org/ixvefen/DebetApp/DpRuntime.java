@@ -178,9 +178,21 @@ public class DpRuntime implements AutoCloseable {
 	/** clicks a button of the program's message box (an unnamed visible window of dialog size):
 	 * Yes on its right (true), No on its left */
 	public void answer(boolean yes) throws Exception {
+		click(yes ? 3 : 1);
+	}
+
+	/** clicks the one button (OK, the box's width) of the program's message box */
+	public void answerOk() throws Exception {
+		click(2);
+	}
+
+	private String clicked = "";
+
+	// clicks the message box (not the one clicked last, it may still be closing) at quarters/4 of its width, 15 pixels above its bottom
+	private void click(int quarters) throws Exception {
 		for (int i = 0; i < 40; i++, Thread.sleep(500))
 			for (String w : xdotool("search", "--onlyvisible", "--name", "").split("\n")) {
-				if (w.isEmpty() || !xdotool("getwindowname", w).trim().isEmpty())
+				if (w.isEmpty() || w.equals(clicked) || !xdotool("getwindowname", w).trim().isEmpty())
 					continue;
 				Properties geo = new Properties();
 				geo.load(new StringReader(xdotool("getwindowgeometry", "--shell", w)));
@@ -188,7 +200,8 @@ public class DpRuntime implements AutoCloseable {
 				int width = Integer.parseInt(geo.getProperty("WIDTH")), height = Integer.parseInt(geo.getProperty("HEIGHT"));
 				if (width < 100 || width > 800)
 					continue;
-				xdotool("mousemove", String.valueOf(x + width * (yes ? 3 : 1) / 4), String.valueOf(y + height - 15), "click", "1");
+				xdotool("mousemove", String.valueOf(x + width * quarters / 4), String.valueOf(y + height - 15), "click", "1");
+				clicked = w;
 				return;
 			}
 		fail("no message box");
