@@ -557,7 +557,7 @@ public class DpMenuEditor extends Dialog
 				while (it.hasNext())
 				{
 					DpSysItem si = it.next();
-					combo.addItem(si.label, si.name);
+					combo.addItem(si.label, DebetApp.UR(si.name));
 				}
 				combo.setSelectedIndex(0);
 				

@@ -34,7 +34,7 @@ public class DpSchemaEditor {
 		shell.setLayout(new GridLayout(2, false));
 		
 		Label lbl = new Label(shell, SWT.NONE);
-		lbl.setText("\ufffd\ufffd\ufffd\ufffd\ufffd (\ufffd\ufffd\ufffd.):");
+		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_UA")));
 		
 		GridData gd = new GridData(SWT.FILL, SWT.NONE, true, true);
 		gd.widthHint = 150;
@@ -42,7 +42,7 @@ public class DpSchemaEditor {
 		txtUA.setLayoutData(gd);
 
 		lbl = new Label(shell, SWT.NONE);
-		lbl.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd (\ufffd\ufffd.)");
+		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_RU")));
 		
 		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		gd.widthHint = 150;
@@ -71,7 +71,7 @@ public class DpSchemaEditor {
 		gd.widthHint = 80;
 		 
 		Button btnCncl = new Button(btnCmp, SWT.PUSH);
-		btnCncl.setText(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+		btnCncl.setText(DebetApp.UR("Скасувати|Отмена"));
 		btnCncl.setLayoutData(gd);
 		btnCncl.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {

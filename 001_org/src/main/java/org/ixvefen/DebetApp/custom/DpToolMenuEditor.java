@@ -137,13 +137,13 @@ public class DpToolMenuEditor {
 		grpName.setLayout(new GridLayout(2, false));
 
 		Label lbl = new Label(grpName, SWT.NONE);
-		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_RU"))); //$NON-NLS-1$
+		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_UA"))); //$NON-NLS-1$
 		txtUA = new Text(grpName, SWT.BORDER);
 		gd = new GridData(SWT.FILL, SWT.NONE, true, false);
 		gd.widthHint = 200;
 		txtUA.setLayoutData(gd);
 		lbl = new Label(grpName, SWT.NONE);
-		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_UA"))); //$NON-NLS-1$
+		lbl.setText(DebetApp.UR(Messages.getString("DpToolMenuEditor.NAME_RU"))); //$NON-NLS-1$
 		txtRU = new Text(grpName, SWT.BORDER);
 		gd = new GridData(SWT.FILL, SWT.NONE, true, false);
 		txtRU.setLayoutData(gd);

@@ -1,0 +1,81 @@
+package org.ixvefen.DebetApp;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The editors of the main window under Xvfb, opened by their commands and driven through their
+ * own widgets (editors_probe.js): the organisations dialog, the command search, the menu editor
+ * and the tool bar editor with its button, menu and bar dialogs
+ */
+public class DpEditorsIT {
+
+	static String waitFor(DpRuntime rt, String func, String... params) throws Exception {
+		String res = "";
+		for (int i = 0; i < 40 && res.isEmpty(); i++, Thread.sleep(500))
+			res = rt.call(func, params);
+		return res;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void editorsOnTheSample() throws Exception {
+		try (DpRuntime rt = new DpRuntime().probe(new String(DpEditorsIT.class.getResourceAsStream("editors_probe.js").readAllBytes(), StandardCharsets.UTF_8))) {
+			rt.start(null, "user=admin", "password=admin");
+			rt.waitReady();
+
+			// organisations: the sample organisation listed, its dialog shows its database and bases
+			rt.runTask("s", "setOrganisations", "");
+			assertEquals("1,1,DERBY,Зразок (Derby)", waitFor(rt, "orgs"));
+			rt.call("pressIn", "DpEditBase.ORG_SETTINGS", "DpEditBase.EDIT");
+			assertEquals("Зразок (Derby)/DERBY/ALL_MDB,ALL_MDB|CL_MDB,CL_MDB|UJ,UJ|EXT,EXT|UID,UID", waitFor(rt, "orgParams"));
+			assertEquals("true", rt.call("closeOrgs"));
+
+			// command search: the menu's items found by a word, the found one runs its task
+			rt.runTask("s", "openSearchCommand", "");
+			assertEquals("Файл->Клієнт|Файл->Клієнти|Склад->Клієнти", waitFor(rt, "search", "клієнт"));
+			assertEquals("Файл->Привітання", rt.call("search", "привіт"));
+			rt.call("runFound", "Файл->Привітання");
+			rt.answerYes();
+			double count = 0;
+			for (int i = 0; i < 40 && count != 1; i++, Thread.sleep(500))
+				count = Double.parseDouble(rt.call("countTasks"));
+			assertEquals(1, count, 0);
+
+			// menu editor: the sample menu's tree, an item's fields, the item renamed and saved into userData/DpMenu.xml
+			rt.runTask("s", "editMenu", "");
+			assertEquals("Меню|Файл|Привітання|Консоль JavaScript|Клієнт|Клієнти|----------|Вихід|Склад|Клієнти", waitFor(rt, "menuTree"));
+			assertEquals("useFilter=false,systems=Бухгалтерія", rt.call("menuSelect", "Меню"));
+			assertEquals("ua=Привітання,ru=Приветствие,type=Сценарій,command=hello.js,par=,hotkey=CTRL + SHIFT + H,filter=",
+					rt.call("menuSelect", "Привітання"));
+			assertEquals("true", rt.call("menuRename", "Вітання"));
+			String xml = read(new File(rt.work, "userData/DpMenu.xml"));
+			assertTrue(xml, xml.contains("ua=\"Вітання\"") && xml.contains("command=\"hello.js\"") && !xml.contains("Привітання"));
+			assertTrue(rt.call("mainMenu"), rt.call("mainMenu").startsWith("Вітання|"));
+
+			// tool bar editor: the sample bars and buttons; a button and the menu edited, a bar added, saved
+			rt.runTask("s", "showToolBarEditor", "");
+			assertEquals("Зразок|Склад/| Картка клієнта|| Клієнти|---------------------|| Зразок   >>", waitFor(rt, "bars"));
+			rt.call("editBarItem", "1");
+			assertEquals("Клієнти,Клиенты,Таблиця,sample_list.js", waitFor(rt, "buttonEditor"));
+			assertEquals("1", rt.call("rename", "DpToolButtonEditor.EDIT_COMMAND", "Список клієнтів", "DpToolButtonEditor.SAVE"));
+			rt.call("editBarItem", "3");
+			assertEquals("Українською:Зразок,Російською:Образец/| Картка клієнта|| Клієнти", waitFor(rt, "menuEditor"));
+			assertEquals("1", rt.call("rename", "DpToolMenuEditor.EDIT_MENU", "Довідка", "DpToolMenuEditor.SAVE"));
+			rt.call("pressIn", "DpToolbarEditor.EDIT_PANEL", "DpToolbarEditor.CREATE");
+			assertEquals("Українською:,Російською:1", waitFor(rt, "newBar", "Моя панель", "Моя панель"));
+			assertEquals("Зразок|Склад|Моя панель/", waitFor(rt, "bars"));
+			assertEquals("Список клієнтів|Довідка", rt.call("saveBars"));
+			xml = read(new File(rt.settings(), "admin/DpToolBar.xml"));
+			assertTrue(xml, xml.contains("UA=\"Список клієнтів\"") && xml.contains("UA=\"Довідка\"") && xml.contains("UA=\"Моя панель\""));
+		}
+	}
+}

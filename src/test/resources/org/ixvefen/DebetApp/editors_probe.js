@@ -1,0 +1,249 @@
+// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8)
+var SWT = org.eclipse.swt.SWT;
+var Display = org.eclipse.swt.widgets.Display;
+
+function ui(f) {
+	var res;
+	Display.getDefault().syncExec(function() {
+		try {
+			res = f();
+		} catch (e) {
+			res = "ERR " + e;
+		}
+	});
+	return res == null ? "" : String(res);
+}
+function later(f) {
+	Display.getDefault().asyncExec(f);
+	return 1;
+}
+function msg(key) { // a text of the editors as the user sees it
+	var bundle = key.indexOf("DpEditBase") == 0 ? Packages.org.ixvefen.DebetApp.Messages : Packages.org.ixvefen.DebetApp.custom.Messages;
+	return String(App.UR(bundle.getString(key)));
+}
+function all(ctrl, cls, res) { // the controls of a class under ctrl, in order
+	res = res || [];
+	if (String(ctrl.getClass().getSimpleName()) == cls)
+		res.push(ctrl);
+	if (ctrl instanceof org.eclipse.swt.widgets.Composite)
+		for (var i = 0, kids = ctrl.getChildren(); i < kids.length; i++)
+			all(kids[i], cls, res);
+	return res;
+}
+function dialog(key) { // the open dialog with the title (none: the untitled one with an Ok button)
+	var shells = Display.getDefault().getShells();
+	for (var i = 0; i < shells.length; i++)
+		if (shells[i].isVisible() && (key ? String(shells[i].getText()) == msg(key) : shells[i].getText() == "" && button(shells[i], "Ok")))
+			return shells[i];
+	return null;
+}
+function button(ctrl, text, last) { // the first (or last) button with the text
+	var bs = all(ctrl, "Button"), res = null;
+	for (var i = 0; i < bs.length && (last || res == null); i++)
+		if (String(bs[i].getText()) == text)
+			res = bs[i];
+	return res;
+}
+function press(ctrl) {
+	ctrl.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+}
+function rows(tbl) {
+	var res = [];
+	for (var i = 0; i < tbl.getItemCount(); i++) {
+		var cells = [];
+		for (var j = 0; j < Math.max(1, tbl.getColumnCount()); j++)
+			cells.push(String(tbl.getItem(i).getText(j)).trim());
+		res.push(cells.join(","));
+	}
+	return res.join("|");
+}
+function byID(ctrl, id) { // the visible control of a form field
+	var res = null;
+	(function walk(c) {
+		if (res == null && c.isVisible() && String(c.getData("ID")) == id)
+			res = c;
+		if (c instanceof org.eclipse.swt.widgets.Composite)
+			for (var i = 0, kids = c.getChildren(); i < kids.length; i++)
+				walk(kids[i]);
+	})(ctrl);
+	return res;
+}
+function value(c) {
+	if (c instanceof org.eclipse.swt.widgets.Button)
+		return String(c.getSelection());
+	if (c instanceof org.eclipse.swt.widgets.Composite && !(c instanceof org.eclipse.swt.widgets.Combo))
+		c = all(c, "Text")[0];
+	return String(c.getText());
+}
+// the first text fields of the open dialog set, then its button pressed
+function setTexts(key, texts, buttonText) {
+	var sh = dialog(key);
+	if (sh == null)
+		return "";
+	var ts = all(sh, "Text");
+	for (var i = 0; i < texts.length; i++)
+		ts[i].setText(texts[i]);
+	press(button(sh, buttonText));
+	return 1;
+}
+
+// the organisations dialog: its table; the selected organisation's dialog: name, DBMS and bases
+function orgs() {
+	return ui(function() {
+		var sh = dialog("DpEditBase.ORG_SETTINGS");
+		return sh && rows(all(sh, "Table")[0]);
+	});
+}
+function pressIn(key, text) { // a button of the dialog, pressed later: it opens the next dialog
+	return later(function() { press(button(dialog(key), msg(text))); });
+}
+function orgParams() {
+	return ui(function() {
+		var sh = dialog("DpSetOrgs.BASE_PARAM");
+		return sh && [all(sh, "Text")[0].getText(), all(sh, "Combo")[0].getText(), rows(all(sh, "Table")[0])].join("/");
+	});
+}
+function closeOrgs() {
+	return ui(function() {
+		press(button(dialog("DpSetOrgs.BASE_PARAM"), msg("DpSetOrgs.CANCEL")));
+		press(button(dialog("DpEditBase.ORG_SETTINGS"), msg("DpEditBase.CANCEL")));
+		return dialog("DpEditBase.ORG_SETTINGS") == null;
+	});
+}
+
+// the command search view: the key entered, the found commands
+function search(key) {
+	return ui(function() {
+		if (App.getView("commandsearch.xml") == null)
+			return "";
+		var sh = App.getMainShell(), text = byID(sh, "edKey");
+		text.setText(key);
+		var e = new org.eclipse.swt.widgets.Event();
+		e.detail = SWT.TRAVERSE_RETURN;
+		e.doit = true;
+		text.notifyListeners(SWT.Traverse, e);
+		var items = byID(sh, "lstCmd").getItems(), res = [];
+		for (var i = 0; i < items.length; i++)
+			res.push(items[i]);
+		return res.join("|");
+	});
+}
+function runFound(text) { // the found command selected and run
+	return later(function() {
+		var sh = App.getMainShell(), list = byID(sh, "lstCmd");
+		list.setSelection(list.indexOf(text));
+		press(button(sh, App.UR("Виконати|Выполнить")));
+	});
+}
+function countTasks() {
+	var snap = App.getSnap("SELECT COUNT(*) FROM ^events WHERE ftype='TASK' AND ftask='hello.js'");
+	return snap == null ? 0 : Number(snap.item(0));
+}
+
+// the menu editor: its tree, the fields of a selected item, an item renamed and saved
+function menuTree() {
+	return ui(function() {
+		var sh = dialog("DpMenuEditor.4"), res = [];
+		if (sh == null)
+			return "";
+		(function walk(items) {
+			for (var i = 0; i < items.length; i++) {
+				res.push(items[i].getText());
+				walk(items[i].getItems());
+			}
+		})(all(sh, "Tree")[0].getItems());
+		return res.join("|");
+	});
+}
+function menuSelect(text) { // the tree's item selected: the fields of its form
+	return ui(function() {
+		var sh = dialog("DpMenuEditor.4"), tree = all(sh, "Tree")[0], found = null, res = [];
+		(function walk(items) {
+			for (var i = 0; i < items.length; i++) {
+				if (items[i].getText() == text)
+					found = items[i];
+				walk(items[i].getItems());
+			}
+		})(tree.getItems());
+		tree.setSelection(found);
+		press(tree);
+		(function walk(c) {
+			if (!c.isVisible())
+				return;
+			if (c.getData("ID") != null)
+				res.push(c.getData("ID") + "=" + value(c));
+			else if (c instanceof org.eclipse.swt.widgets.Composite)
+				for (var i = 0, kids = c.getChildren(); i < kids.length; i++)
+					walk(kids[i]);
+		})(sh);
+		return res.join(",");
+	});
+}
+function menuRename(text) {
+	return ui(function() {
+		var sh = dialog("DpMenuEditor.4");
+		byID(sh, "ua").setText(text);
+		press(button(sh, msg("DpMenuEditor.5")));
+		return dialog("DpMenuEditor.4") == null;
+	});
+}
+function mainMenu() { // the items of the main window's first menu
+	return ui(function() {
+		var menu = App.getMainShell().getMenuBar().getItem(0).getMenu(), res = [];
+		for (var i = 0; i < menu.getItemCount(); i++)
+			res.push(menu.getItem(i).getText());
+		return res.join("|");
+	});
+}
+
+// the tool bar editor: its bars and the selected bar's buttons; a button of the bar edited
+function bars() {
+	return ui(function() {
+		var sh = dialog("DpToolbarEditor.EDIT_PANEL");
+		return sh && rows(all(sh, "Table")[0]) + "/" + rows(all(sh, "Table")[1]);
+	});
+}
+function editBarItem(row) {
+	return later(function() {
+		var sh = dialog("DpToolbarEditor.EDIT_PANEL"), tbl = all(sh, "Table")[1];
+		tbl.setSelection(Number(row));
+		press(button(sh, msg("DpToolbarEditor.EDIT2"), true)); // the bar's own "change" has the same text
+	});
+}
+function buttonEditor() { // the button editor: names, type, command
+	return ui(function() {
+		var sh = dialog("DpToolButtonEditor.EDIT_COMMAND");
+		if (sh == null)
+			return "";
+		var ts = all(sh, "Text");
+		return [ts[0].getText(), ts[1].getText(), all(sh, "Combo")[0].getText(), ts[2].getText()].join(",");
+	});
+}
+function named(ctrl) { // the labels with their fields
+	var res = [], kids = ctrl.getChildren();
+	for (var i = 0; i + 1 < kids.length; i += 2)
+		res.push(kids[i].getText() + kids[i + 1].getText());
+	return res.join(",");
+}
+function menuEditor() { // the tool bar menu editor: names, its buttons
+	return ui(function() {
+		var sh = dialog("DpToolMenuEditor.EDIT_MENU");
+		return sh && named(all(sh, "Group")[0]) + "/" + rows(all(sh, "Table")[0]);
+	});
+}
+function rename(key, ua, save) {
+	return ui(function() { return setTexts(key, [ua], msg(save)); });
+}
+function newBar(ua, ru) { // the bar's dialog: its labels, then the names entered
+	return ui(function() {
+		var sh = dialog(null);
+		return sh && named(sh) + setTexts(null, [ua, ru], "Ok");
+	});
+}
+function saveBars() {
+	return ui(function() {
+		press(button(dialog("DpToolbarEditor.EDIT_PANEL"), msg("DpToolbarEditor.SAVE")));
+		var bar = App.getToolBarManager().getItemByID("SAMPLE");
+		return bar.getItemByID("SAMPLE_LIST").getText() + "|" + bar.getItemByID("SAMPLE_MENU").getText();
+	});
+}
