@@ -18,7 +18,6 @@ public class DpAdminManager {
 	private String adminFile;
 	private String proxyFile;
 	private String sLogin = ""; //$NON-NLS-1$
-	private String sPassword = ""; //$NON-NLS-1$
 	private int userCount = 0;
 	private Vector<String> adminPass = new Vector<String>();
 
@@ -49,7 +48,6 @@ public class DpAdminManager {
 		userCount = 0;
 		adminPass.clear();
 		sLogin = ""; //$NON-NLS-1$
-		sPassword = ""; //$NON-NLS-1$
 		Document doc = DebetApp.openXmlFile(getAdministrationFile());
 		if (doc == null)
 			return;
@@ -75,7 +73,7 @@ public class DpAdminManager {
 	}
 
 	public String getPassword() {
-		return sPassword;
+		return ""; // the default user is the one without a password //$NON-NLS-1$
 	}
 
 	public int getUserCount() {
