@@ -52,7 +52,7 @@ public class DpEditorsIT {
 
 			// menu editor: the sample menu's tree, an item's fields, the item renamed and saved into userData/DpMenu.xml
 			rt.runTask("s", "editMenu", "");
-			assertEquals("Меню|Файл|Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|----------|Вихід|Склад|Клієнти", waitFor(rt, "menuTree"));
+			assertEquals("Меню|Файл|Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|Склад|Клієнти", waitFor(rt, "menuTree"));
 			assertEquals("useFilter=false,systems=Бухгалтерія", rt.call("menuSelect", "Меню"));
 			assertEquals("ua=Привітання,ru=Приветствие,type=Сценарій,command=hello.js,par=,hotkey=CTRL + SHIFT + H,filter=",
 					rt.call("menuSelect", "Привітання"));

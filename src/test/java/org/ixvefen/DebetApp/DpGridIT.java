@@ -62,6 +62,12 @@ public class DpGridIT {
 	}
 
 	@Test
+	public void gridToolBarFindsItsIcons() throws Exception {
+		rt.call("gridRows");
+		assertFalse(rt.console(), rt.console().contains("/icons/"));
+	}
+
+	@Test
 	public void rowsMarkedWithPlusAreTheSelectedIds() throws Exception {
 		assertEquals("1,3|true,false,true", rt.call("gridSelect"));
 	}
@@ -118,7 +124,7 @@ public class DpGridIT {
 	public void sampleFormFromItsMenuTakesValuesAndSavesAClient() throws Exception {
 		assertEquals("true", rt.call("menuClick", "Клієнт"));
 		assertEquals("true", waitFor("true", "formOpen"));
-		assertEquals("|Покупець|true|" + today() + "|ТОВ \"Світанок\";ПП Коваль|2", rt.call("formShown"));
+		assertEquals("|Покупець|true|" + today() + "|ТОВ \"Світанок\";ПП Коваль|2|Зберегти", rt.call("formShown"));
 		assertEquals("Скрипт,Постачальник,false|ТОВ Ранок,2,true", rt.call("formValues", "ТОВ Ранок"));
 		rt.call("formOk");
 		assertEquals("false", waitFor("false", "formOpen"));
@@ -136,7 +142,16 @@ public class DpGridIT {
 		rt.answer(true); // "Не задано назву клієнта"
 		assertEquals("true", rt.call("formOpen"));
 		assertEquals(before, clients());
-		rt.call("formClose");
+		rt.call("formCloseFocused");
+		assertFalse(rt.console(), rt.console().contains("focusVect")); // no validation of the name on the closed form
+		assertEquals("false", waitFor("false", "formOpen"));
+	}
+
+	@Test
+	public void formOpenedThroughThePeerServerKeepsItsScript() throws Exception {
+		rt.runTask("w", "sample_form.xml", "");
+		assertEquals(today(), waitFor(today(), "formToday"));
+		assertEquals("ok", rt.call("formClose"));
 	}
 
 	@Test

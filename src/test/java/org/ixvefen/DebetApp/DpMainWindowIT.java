@@ -74,6 +74,47 @@ public class DpMainWindowIT {
 			+ "		});\n"
 			+ "	});\n"
 			+ "}\n"
+			+ "function navMenu(cls, text) {\n" // selects the item of a navigator list's context menu, as the user does (on the list's first item)
+			+ "	var found = null;\n"
+			+ "	ui(function(res) {\n"
+			+ "		navWalk(function(c, name) {\n"
+			+ "			var menu = c.getMenu();\n"
+			+ "			for (var i = 0; name == cls && found == null && menu != null && i < menu.getItemCount(); i++)\n"
+			+ "				if (menu.getItem(i).getText() == text) {\n"
+			+ "					var e = new org.eclipse.swt.widgets.Event();\n"
+			+ "					e.y = 2; e.button = 1;\n"
+			+ "					c.notifyListeners(org.eclipse.swt.SWT.MouseDown, e);\n"
+			+ "					found = menu.getItem(i);\n"
+			+ "				}\n"
+			+ "		});\n"
+			+ "	});\n"
+			+ "	org.eclipse.swt.widgets.Display.getDefault().asyncExec(function() {\n"
+			+ "		found.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());\n"
+			+ "	});\n"
+			+ "	return found != null;\n"
+			+ "}\n"
+			+ "function answerInput(text) {\n" // the program's input dialog answered: the text typed, OK
+			+ "	return ui(function(res) {\n"
+			+ "		var shells = org.eclipse.swt.widgets.Display.getDefault().getShells();\n"
+			+ "		for (var i = 0; i < shells.length; i++)\n"
+			+ "			if (shells[i].isVisible() && shells[i].getDefaultButton() != null) {\n"
+			+ "				(function find(c) {\n"
+			+ "					if (c instanceof org.eclipse.swt.widgets.Text) c.setText(text);\n"
+			+ "					var ch = c instanceof org.eclipse.swt.widgets.Composite ? c.getChildren() : [];\n"
+			+ "					for (var j = 0; j < ch.length; j++) find(ch[j]);\n"
+			+ "				})(shells[i]);\n"
+			+ "				shells[i].getDefaultButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());\n"
+			+ "				res.push(shells[i].getText());\n"
+			+ "			}\n"
+			+ "	});\n"
+			+ "}\n"
+			+ "function fileMenu() {\n"
+			+ "	return ui(function(res) {\n"
+			+ "		var menu = App.getMainShell().getMenuBar().getItem(0).getMenu();\n"
+			+ "		for (var i = 0; i < menu.getItemCount(); i++)\n"
+			+ "			res.push(menu.getItem(i).getText());\n"
+			+ "	});\n"
+			+ "}\n"
 			+ "function toolButton(id) {\n" // where the tool bar button of the item is on the screen
 			+ "	return ui(function(res) {\n"
 			+ "		var items = Packages.org.ixvefen.DebetApp.DebetApp.getWindowConfigurer().getActionBarConfigurer().getCoolBarManager().getItems();\n"
@@ -206,5 +247,61 @@ public class DpMainWindowIT {
 			assertTrue(xml, xml.contains("SAMPLE_FORM\"") && !xml.contains(id));
 			assertEquals("BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
 		}
+	}
+
+	static String waitNavigator(DpRuntime rt, String part) throws Exception {
+		String nav = "";
+		for (int i = 0; i < 40 && !nav.contains(part); i++, Thread.sleep(500))
+			nav = rt.call("navigator");
+		return nav;
+	}
+
+	@Test
+	public void secondStartOrganisationsAndBaseSwitch() throws Exception {
+		try (DpRuntime rt = new DpRuntime().probe(PROBE)) {
+			rt.start(null, "user=admin", "password=admin");
+			rt.waitReady();
+			assertEquals(rt.console(), "BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			rt.send("EXEC", "<COMMAND/>", "QUERY", "EXEC", "TASK", "Exit", "TYPE", "s", "PARAM", "");
+			rt.answerYes();
+			assertEquals(rt.console(), Integer.valueOf(0), rt.waitExit(60));
+
+			// the second start from the same installation: the program's menu with one Exit, both subsystem buttons
+			rt.start(null, "user=admin", "password=admin");
+			rt.waitReady();
+			assertEquals(rt.console(), "BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			String menu = rt.call("fileMenu");
+			assertEquals(menu, menu.indexOf("Вихід"), menu.lastIndexOf("Вихід"));
+			assertTrue(menu, menu.startsWith("Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|") && menu.endsWith("|Вихід"));
+			assertTrue(rt.call("navigator"), rt.call("navigator").startsWith("Зразок (Derby)|*Бухгалтерія=BUH|Склад=SKL|"));
+
+			// organisations of the base (orgparEdit.js): two added, the first selected; renamed; deleted
+			for (String org : new String[] { "Alfa", "Beta" }) {
+				assertEquals("true", rt.call("navMenu", "CollapsibleButtons", "Додати"));
+				assertEquals("Організація", waitInput(rt, org));
+			}
+			assertTrue(waitNavigator(rt, "*Alfa=1|Beta=2|"), waitNavigator(rt, "*Alfa=1|Beta=2|").contains("|*Alfa=1|Beta=2|*Бухгалтерія=BUH|"));
+			rt.call("navMenu", "CollapsibleButtons", "Налаштування організацій");
+			assertEquals("Організація", waitInput(rt, "Gamma"));
+			assertTrue(waitNavigator(rt, "*Gamma=1|Beta=2|"), waitNavigator(rt, "*Gamma=1|Beta=2|").contains("|*Gamma=1|Beta=2|"));
+			rt.call("navMenu", "CollapsibleButtons", "Видалити");
+			rt.answerYes();
+			assertTrue(waitNavigator(rt, "|*Beta=2|"), waitNavigator(rt, "|*Beta=2|").contains("|*Beta=2|*Бухгалтерія=BUH|Склад=SKL|"));
+
+			// the base made active again (checkBase.js runs): organisations and subsystem buttons stay and switch
+			rt.call("navMenu", "PList", "Зробити активною");
+			Thread.sleep(3000);
+			assertTrue(rt.console(), waitNavigator(rt, "|*Beta=2|").contains("|*Beta=2|*Бухгалтерія=BUH|Склад=SKL|"));
+			click(rt.call("sysButton", "SKL"));
+			assertEquals(rt.console(), "SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST",
+					waitState(rt, "SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST"));
+		}
+	}
+
+	static String waitInput(DpRuntime rt, String text) throws Exception {
+		String title = "";
+		for (int i = 0; i < 40 && title.isEmpty(); i++, Thread.sleep(500))
+			title = rt.call("answerInput", text);
+		return title;
 	}
 }

@@ -239,7 +239,7 @@ function formShown() {
 		for (var r = 1; r < m.getRowCount(); r++)
 			rows.push(m.getContentAt(1, r));
 		return [form("edName").getTextCtrl().getText(), form("cbKind").getCtrl().getText(), form("chkActive").getCtrl().getSelection(),
-			form("dtDate").getCtrl().getText(), rows.join(";"), form("treeKinds").getCtrl().getItemCount()].join("|");
+			form("dtDate").getCtrl().getText(), rows.join(";"), form("treeKinds").getCtrl().getItemCount(), form("btnOK").getText()].join("|");
 	});
 }
 // values set by the script show in the controls; values put in the controls reach the script
@@ -268,6 +268,27 @@ function formOk() {
 			btn.notifyListeners(SWT.Selection, event({}));
 		});
 		return "ok";
+	});
+}
+// the form closed while its name field has the focus: the focus leaves the field as the window closes
+function formCloseFocused() {
+	return ui(function() {
+		var t = form("edName").getTextCtrl();
+		t.getShell().forceActive();
+		t.forceFocus();
+		t.getShell().addListener(SWT.Close, function(e) {
+			t.notifyListeners(SWT.FocusOut, event({}));
+		});
+		runningTask("sample_form.xml").eval("FORM.close()");
+		return "ok";
+	});
+}
+// the Today button of the form (the date set back first)
+function formToday() {
+	return ui(function() {
+		runningTask("sample_form.xml").eval("dtDate.setValue(new java.util.Date(0))");
+		form("btnToday").getCtrl().notifyListeners(SWT.Selection, event({}));
+		return form("dtDate").getCtrl().getText();
 	});
 }
 function formClose() {

@@ -228,7 +228,7 @@ public class DpTask
 	 */
 	public boolean validate(Object oCtrl)
 	{
-		if (isRunningValid) // Всё уже выполняется...
+		if (isRunningValid || focusVect == null) // Всё уже выполняется... или задача закрыта (onClose)
 			return true;
 
 		boolean bRet = true;

@@ -142,8 +142,8 @@ public class JDpOrgManager implements IDpOrgManager {
 			// set default subsystem
 			currSys = getSys();
 		} catch (Exception ex) {
-			DebetApp.showError(ex.getLocalizedMessage(), Messages
-					.getString("DebetApp.ORGMNGR")); //$NON-NLS-1$
+			DebetApp.showError(ex.getLocalizedMessage(), DebetApp.UR(Messages
+					.getString("DebetApp.ORGMNGR"))); //$NON-NLS-1$
 		}
 	}
 

@@ -115,7 +115,6 @@ public class DpServer implements IDpConsumer {
 				DpTask task = new DpTask(app);
 				task.setMenuMode(sParam);
 				task.runTask(sType, sCommand);
-				task.dispose();
 			}
 		});
 		return DpMessageFactory.getOkMessage();

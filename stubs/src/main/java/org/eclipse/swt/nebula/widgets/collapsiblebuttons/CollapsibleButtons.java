@@ -70,6 +70,10 @@ public class CollapsibleButtons extends Composite {
 		btn.addListener(SWT.MouseDoubleClick, e -> fire(4, btn, e));
 		buttons.add(btn);
 		layout(true);
+		if (isLayoutDeferred()) // a deferred layout is not handed down by GTK's ExpandBar: redone when the display is free
+			getDisplay().asyncExec(() -> {
+				if (!isDisposed()) layout(true);
+			});
 		return btn;
 	}
 
@@ -108,8 +112,10 @@ public class CollapsibleButtons extends Composite {
 	}
 
 	public void removeAllButtons() {
-		for (CustomButton b : buttons)
+		for (CustomButton b : buttons) {
+			b.setMenu(null); // the shared menu would be disposed with the button
 			b.dispose();
+		}
 		buttons.clear();
 		selection = null;
 		layout(true);

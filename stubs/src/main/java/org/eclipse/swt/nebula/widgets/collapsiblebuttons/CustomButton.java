@@ -44,7 +44,7 @@ public class CustomButton extends Canvas {
 		}
 		int x = 6;
 		Image img = hover && hoverImage != null ? hoverImage : image;
-		if (img != null) {
+		if (img != null && r.height > 4) {
 			Rectangle ib = img.getBounds();
 			int size = Math.min(ib.height, r.height - 4);
 			gc.drawImage(img, 0, 0, ib.width, ib.height, x, (r.height - size) / 2, ib.width * size / Math.max(ib.height, 1), size);
