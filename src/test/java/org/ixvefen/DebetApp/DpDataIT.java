@@ -80,6 +80,11 @@ public class DpDataIT {
 	}
 
 	@Test
+	public void secondClassifierStoredThroughItsMapper() throws Exception {
+		assertEquals("cl1|7|41,cl2|7|42", rt.call("clStored"));
+	}
+
+	@Test
 	public void lockHeldByTheFirstHolderThenFreed() throws Exception {
 		String[] res = rt.call("lockCycle").split("\n");
 		assertTrue(res[0], res[0].matches("1:admin:HOST1:[1-9]\\d*"));

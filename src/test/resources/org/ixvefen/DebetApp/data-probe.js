@@ -143,6 +143,21 @@ function clWithChildren() {
 	return res.join("|");
 }
 
+// two classifiers stored through their mapper: each gets its own row of ^clrelclcl
+function clStored() {
+	var res = [];
+	for (var i = 1; i <= 2; i++) {
+		var cl = App.createObject("CLS.CL1"), id = App.GetUID();
+		cl.setObjectID(id);
+		cl.setVar("HTXT", "cl" + i);
+		cl.setVar("HCL", 7);
+		cl.setVar("HCOD", 40 + i);
+		App.obj2DB(id, cl, cl.getDefaultMapper(), null);
+		res.push(rows("SELECT c.FTXT, r.FCL, r.FCOD FROM ^cl c, ^clrelclcl r WHERE r.FWID_CL = c.FWID AND c.FWID = " + id));
+	}
+	return res.join(",");
+}
+
 function lockInfo(li) {
 	return li.getLockState() + ":" + li.getUserName() + ":" + li.getUserHost() + ":" + li.getLockID();
 }

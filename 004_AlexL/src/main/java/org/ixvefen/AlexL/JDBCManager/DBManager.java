@@ -911,6 +911,8 @@ public class DBManager {
 			for (IDBMapper.Table tbl : mapper.getTables()) {
 				HashMap<String, Object> vals = new HashMap<String, Object>();
 				vals.put(tbl.idfld.toUpperCase(), nID);
+				if (!tbl.idfld.equalsIgnoreCase("FWID"))
+					vals.put("FWID", getNUID(1));
 				for (IDBMapper.Field fld : mapper.getFields())
 					if (fld.table.equalsIgnoreCase(tbl.name) && isVar(fld.varName))
 						vals.put(fld.name.toUpperCase(), obj.getVar(fld.varName));
