@@ -312,6 +312,17 @@ public class DBManagerTest {
 	}
 
 	@Test
+	public void testerFailsATableThatDiffersFromItsEtalon() throws Exception {
+		File etalon = tmp.newFile("t.xml");
+		java.nio.file.Files.write(etalon.toPath(), "<dataset><t FCOD=\"1\" FTXT=\"a\"/></dataset>".getBytes(StandardCharsets.UTF_8));
+		DBTester tester = new DBTester(dbm);
+		tester.setErrFile(new File(tmp.getRoot(), "t.txt").getPath());
+		tester.addTable("t", "SELECT 1 AS FCOD, 'b' AS FTXT FROM SYSIBM.SYSDUMMY1");
+		assertTrue(tester.loadEtalon(etalon.getPath()));
+		assertFalse(tester.testTable("t"));
+	}
+
+	@Test
 	public void sqlErrorsReachTheViewerOrTheTestFile() throws Exception {
 		shown.clear();
 		assertFalse(dbm.ExecuteSQL("DELETE FROM ^nosuch"));

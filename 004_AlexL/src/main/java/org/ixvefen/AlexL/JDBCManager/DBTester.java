@@ -227,6 +227,7 @@ public class DBTester extends DatabaseTestCase
        }
          
        this.lastErrorMessage = lastError;
+       this.isError = true;
     }
 
     public String getLastErrorMessage()
