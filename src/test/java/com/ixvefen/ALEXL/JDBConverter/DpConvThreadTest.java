@@ -47,8 +47,8 @@ public class DpConvThreadTest {
 		st.execute("CREATE TABLE PEOPLE (ID INTEGER, NAME VARCHAR(40), AMOUNT DOUBLE)");
 		st.execute("CREATE INDEX PEOPLE_NAME ON PEOPLE (NAME DESC, ID)");
 		st.execute("INSERT INTO PEOPLE VALUES (1, 'Ivan', 10.5), (2, NULL, 3.0), (3, 'Olena', NULL)");
-		st.execute("CREATE TABLE CITIES (ID INTEGER, TITLE VARCHAR(30))");
-		st.execute("INSERT INTO CITIES VALUES (1, 'Kyiv'), (2, 'Lviv')");
+		st.execute("CREATE TABLE CITIES (ID INTEGER, TITLE VARCHAR(30), AREA DECIMAL(7,2))");
+		st.execute("INSERT INTO CITIES VALUES (1, 'Kyiv', 0.35), (2, 'Lviv', 47.50)");
 		Connection dst = open("dst");
 		dst.createStatement().execute("CREATE TABLE PEOPLE (OLD INTEGER)");
 		dst.createStatement().execute("INSERT INTO PEOPLE VALUES (7)");
@@ -65,7 +65,7 @@ public class DpConvThreadTest {
 		Connection res = open("dst");
 		assertEquals(List.of("1|Ivan|10.5", "2|null|3.0", "3|Olena|null"),
 				rows(res, "SELECT ID, NAME, AMOUNT FROM PEOPLE ORDER BY ID"));
-		assertEquals(List.of("1|Kyiv", "2|Lviv"), rows(res, "SELECT * FROM CITIES ORDER BY ID"));
+		assertEquals(List.of("1|Kyiv|0.35", "2|Lviv|47.50"), rows(res, "SELECT * FROM CITIES ORDER BY ID"));
 		List<String> idx = new ArrayList<String>();
 		try (ResultSet rs = res.getMetaData().getIndexInfo(null, null, "PEOPLE", false, false)) {
 			while (rs.next())

@@ -106,7 +106,7 @@ public class DpConvThread extends Thread {
 					else
 						sCreateSQl += " , ";
 					
-					sCreateSQl += sFld+" "+getType(sTypeName,crs.getInt("COLUMN_SIZE"));
+					sCreateSQl += sFld+" "+getType(sTypeName,crs.getInt("COLUMN_SIZE"),crs.getInt("DECIMAL_DIGITS"));
 					
 					if ( !sTypeName.equalsIgnoreCase("COUNTER") ) {
 						if ( !vecFld.isEmpty() ) {
@@ -327,7 +327,7 @@ public class DpConvThread extends Thread {
 		return bRet;
 	}
 	
-	private String getType ( String sType , int nSize ) { 
+	private String getType ( String sType , int nSize , int nScale ) { 
 		
 		if ( dstSUBD.equalsIgnoreCase("MySQL") ) {
 			
@@ -428,6 +428,9 @@ public class DpConvThread extends Thread {
 		
 		if ( sType.equals("VARCHAR") )
 			return "VARCHAR("+String.valueOf(nSize)+")";
+		
+		if ( sType.equals("DECIMAL") || sType.equals("NUMERIC") )
+			return sType+"("+String.valueOf(nSize)+","+String.valueOf(nScale)+")";
 		
 		return sType;
 	}
