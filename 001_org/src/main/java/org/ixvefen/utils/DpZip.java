@@ -326,7 +326,7 @@ public class DpZip
 				if(sName != null && !sName.trim().equals("") && entryName.contains(sName))
 					vecFile.add(entry);
 					
-				if(sExt != null && !sExt.trim().equals("") && entryName.contains("." + sExt))
+				else if(sExt != null && !sExt.trim().equals("") && entryName.contains("." + sExt))
 					vecFile.add(entry);				
 				
 			}
