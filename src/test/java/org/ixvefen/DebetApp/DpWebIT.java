@@ -102,6 +102,7 @@ public class DpWebIT {
 		String page = get("/debetserv?task=web/page.js");
 		assertFalse(page, page.contains("<h1>"));
 		assertTrue(page, page.contains("name=\"password\""));
+		assertFalse(page, page.contains("\ufffd"));
 
 		assertEquals("", get("/debetserv?task=auth&login=admin&password=admin").trim());
 		page = get("/debetserv?task=web/page.js");

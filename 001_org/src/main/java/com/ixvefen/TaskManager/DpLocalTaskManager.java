@@ -113,7 +113,7 @@ public class DpLocalTaskManager {
                 } else if (action.equalsIgnoreCase("ADD")) {
                     DpMTask cloneTask = task.clone();
                     if (!isActualTime(cloneTask) && !cloneTask.isCyclic()) { // Если задача истекла, записываем ее в список невыполненных задач
-                        cloneTask.setReason(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+                        cloneTask.setReason(DebetApp.UR("Перевищено час виконання|Превышено время выполнения"));
                         notExecTask.appendChild(documentNET.adoptNode(cloneTask.getMainElement()));
                         DebetApp.saveXml(documentNET, dirTask + "/" + fileNotExecutedTask);
                         callAnswerOnTask("ADD", cloneTask, NOT_EXECUTED);

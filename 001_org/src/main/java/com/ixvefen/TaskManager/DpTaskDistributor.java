@@ -33,20 +33,20 @@ public class DpTaskDistributor {
 	
 	public boolean addTask(DpMTask task, String action) {
 		if (task.getToUser().equals("") && task.getToHost().equals("")) {
-			System.out.println("DpTaskDistributor: \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd (ID=" +
-					task.getID() + ") \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+			System.out.println("DpTaskDistributor: Задача (ID=" +
+					task.getID() + ") не имеет адреса и получателя");
 			return false;
 		}
 		if (isLocalTask(task)) {
 			if (ltm == null) {
-				System.out.println("DpTaskDistributor: \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd");
+				System.out.println("DpTaskDistributor: Отсутствует локальный менеджер задач");
 				return false;
 			}
 			ltm.addTask(task, action);
 		}
 		else {
 			if (etm == null) {
-				System.out.println("DpTaskDistributor: \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd");
+				System.out.println("DpTaskDistributor: Отсутствует внешний менеджер задач");
 				return false;
 			}
 		}

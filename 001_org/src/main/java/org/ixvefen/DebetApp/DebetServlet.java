@@ -98,7 +98,7 @@ public class DebetServlet extends HttpServlet {
 			}
 		}
 
-		String s = " <head>  <title>\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd</title>  </head>  <body>  <form method=\"POST\" action=\"debetserv\">  <table>  <tr><td>\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd</td><td><input type=\"text\" name=\"login\"></td></tr> <td>\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd</td><td><input type=\"password\" name=\"password\"></td><tr></table> <input type=\"hidden\" name=\"task\" value=\"auth\"> <input type=\"submit\"> </form> </body> ";
+		String s = " <head>  <title>Дебет плюс</title>  </head>  <body>  <form method=\"POST\" action=\"debetserv\">  <table>  <tr><td>Користувач|Пользователь</td><td><input type=\"text\" name=\"login\"></td></tr> <td>Пароль</td><td><input type=\"password\" name=\"password\"></td><tr></table> <input type=\"hidden\" name=\"task\" value=\"auth\"> <input type=\"submit\"> </form> </body> ";
 
 		res.getWriter().println(s);
 	}

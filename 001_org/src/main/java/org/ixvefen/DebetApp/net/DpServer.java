@@ -100,7 +100,7 @@ public class DpServer implements IDpConsumer {
 		String message = content.getTextContent();
 		display.asyncExec(new Runnable() {
 			public void run() {
-				app.alert(DebetApp.UR("\ufffd\ufffd\ufffdi\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffdi\ufffd |\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd ")+sUser+":\n"+message);
+				app.alert(DebetApp.UR("Повідомлення від |Сообщение от ")+sUser+":\n"+message);
 			}
 		});
 		return DpMessageFactory.getOkMessage();
