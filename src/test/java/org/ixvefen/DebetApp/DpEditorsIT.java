@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The editors of the main window under Xvfb, opened by their commands and driven through their
  * own widgets (editors_probe.js): the organisations dialog, the command search, the menu editor
- * and the tool bar editor with its button, menu and bar dialogs
+ * and the tool bar editor with its button, menu and bar dialogs; the report-form editor
  */
 public class DpEditorsIT {
 
@@ -76,6 +76,11 @@ public class DpEditorsIT {
 			assertEquals("Список клієнтів|Довідка", rt.call("saveBars"));
 			xml = read(new File(rt.settings(), "admin/DpToolBar.xml"));
 			assertTrue(xml, xml.contains("UA=\"Список клієнтів\"") && xml.contains("UA=\"Довідка\"") && xml.contains("UA=\"Моя панель\""));
+
+			// report-form editor: a description opens in the Plastic XP look (issue 21)
+			File descr = new File(rt.work, "rpt/balance.xml");
+			Files.write(descr.toPath(), "<DpFrmRep name=\"Баланс\"><rem>Баланс</rem></DpFrmRep>".getBytes(StandardCharsets.UTF_8));
+			assertEquals("com.jgoodies.looks.plastic.PlasticXPLookAndFeel", rt.call("reportEditor", descr.getPath()));
 		}
 	}
 }

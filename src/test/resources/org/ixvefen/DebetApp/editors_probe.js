@@ -1,4 +1,4 @@
-// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8)
+// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8), the report-form editor
 var SWT = org.eclipse.swt.SWT;
 var Display = org.eclipse.swt.widgets.Display;
 
@@ -246,4 +246,12 @@ function saveBars() {
 		var bar = App.getToolBarManager().getItemByID("SAMPLE");
 		return bar.getItemByID("SAMPLE_LIST").getText() + "|" + bar.getItemByID("SAMPLE_MENU").getText();
 	});
+}
+function reportEditor(file) { // the report-form editor on a description: the look and feel it sets, its window closed
+	App.editReportDescr(file);
+	var frames = java.awt.Frame.getFrames();
+	for (var i = 0; i < frames.length; i++)
+		if (frames[i] instanceof com.ixvefen.AlexL.gui.MainFrm)
+			frames[i].dispose();
+	return javax.swing.UIManager.getLookAndFeel().getClass().getName();
 }

@@ -332,10 +332,10 @@ public class DBManagerTest {
 		assertFalse(dbm.isTest());
 		assertEquals(2, shown.size());
 
-		Org.subd = "H2";
-		assertFalse("no H2 driver here", dbm.setConnection("admin", "admin", "pwd"));
+		Org.subd = "MSSQL";
+		assertFalse("no MS SQL driver here", dbm.setConnection("admin", "admin", "pwd"));
 		Org.subd = "DERBY";
-		assertTrue(shown.get(2).startsWith("jdbc:h2:base/org1 | "));
+		assertTrue(shown.get(2).startsWith("jdbc:sqlserver://base/org1 | "));
 		assertTrue(dbm.isConnected());
 		assertEquals(16, dbm.getSUBD());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(errors.toPath()), StandardCharsets.UTF_8).contains("dpbase.nosuch2"));
