@@ -61,6 +61,11 @@ public class DpDataIT {
 
 	@Test
 	public void documentStoredLoadedFromDBAndXMLThenDeleted() throws Exception {
+		docCycle(rt);
+	}
+
+	/** docCycle of data-probe.js in the program rt (here on Derby, in DpSubdIT on the other DBMS) */
+	static void docCycle(DpRuntime rt) throws Exception {
 		String[] res = rt.call("docCycle").split("\n");
 		String doc = "|HDOC=INV|HOP=1|HNUM=" + TEXT + "|HDAT=" + TIME + "|HSUM=12.5|rows=Мило:2:5,Шило:1:2.5|label=urgent:1";
 		assertEquals("true", res[0]);

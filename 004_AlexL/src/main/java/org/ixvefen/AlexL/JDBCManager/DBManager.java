@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -105,6 +106,10 @@ public class DBManager {
 			sTemp = tempSchema == null ? "" : tempSchema;
 			if (nSUBD == 16)
 				setupDerby();
+			else
+				bNewBase = !isTable("^dbversion"); // пустая БД: нет таблицы версии
+			if (bNewBase && nSUBD == 256) // функция MID, которую вызывает DpH2Toolkit
+				ExecuteSQL("CREATE ALIAS MID FOR '" + DBManager.class.getName() + ".mid'");
 			return true;
 		} catch (Exception e) {
 			error(url, e, true);
@@ -139,7 +144,7 @@ public class DBManager {
 		case 32: url = "jdbc:db2://" + srv + port + "/" + comp; break;
 		case 64: url = "jdbc:postgresql://" + comp + port + "/" + srv; break;
 		case 128: url = "jdbc:hsqldb:file:" + srv; break;
-		case 256: url = "jdbc:h2:" + srv; break;
+		case 256: url = "jdbc:h2:" + new File(srv).getAbsolutePath(); break;
 		default: url = "jdbc:derby:" + srv + ";create=true";
 		}
 		return url + (par == null ? "" : par);
@@ -174,6 +179,11 @@ public class DBManager {
 		if (d1 == null || d2 == null)
 			return null;
 		return (int) ChronoUnit.DAYS.between(d1.toLocalDateTime().toLocalDate(), d2.toLocalDateTime().toLocalDate());
+	}
+
+	/** MID (H2): n символов строки с позиции b (от 1) */
+	public static String mid(String s, int b, int n) {
+		return s == null ? null : s.substring(Math.min(b - 1, s.length()), Math.min(b - 1 + n, s.length()));
 	}
 
 	public boolean isConnected() {
@@ -297,6 +307,8 @@ public class DBManager {
 		else if (stru != null && stru.getView(name) != null)
 			lbl = stru.getView(name).getBase();
 		String base = getBase(lbl);
+		if (nSUBD == 4) // имена MySQL - в нижнем регистре (как БД меток в IDpOrgManager)
+			name = name.toLowerCase();
 		return base.isEmpty() ? name : base + getDivPoint() + name;
 	}
 
@@ -782,6 +794,10 @@ public class DBManager {
 		if (!bNewBase || !isConnected())
 			return;
 		bNewBase = false;
+		HashSet<String> bases = new HashSet<String>();
+		for (DpSTRUTableInfo ti : stru.getTables()) // схемы (БД MySQL) меток
+			if (bases.add(getBase(ti.getBase())))
+				ExecuteSQL("CREATE SCHEMA " + getBase(ti.getBase()), false);
 		for (DpSTRUTableInfo ti : stru.getTables())
 			if (!isTable("^" + ti.getName()))
 				CreateTable("^" + ti.getName(), ti.getPattern(), "");

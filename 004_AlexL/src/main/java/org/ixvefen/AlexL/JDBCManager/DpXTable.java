@@ -475,6 +475,9 @@ public class DpXTable {
         	if(parMan.getSUBD() == 4 && sType.equalsIgnoreCase("UNKNOWN")) {
         		return rs.getDouble(nFld);
 	        }else
+        	if(parMan.getSUBD() == 4 && sType.equalsIgnoreCase("DATETIME")) {
+        		return rs.getTimestamp(nFld); // Connector/J 8: getObject gives LocalDateTime
+	        }else
 	        if(sType.equalsIgnoreCase("BLOB") || sType.equalsIgnoreCase("bytea") || 
 	           sType.equalsIgnoreCase("varbinary") || sType.equalsIgnoreCase("LONGBLOB")) {
     			return rs.getBinaryStream(nFld);
