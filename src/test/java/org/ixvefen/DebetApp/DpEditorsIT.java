@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The editors of the main window under Xvfb, opened by their commands and driven through their
  * own widgets (editors_probe.js): the organisations dialog, the command search, the menu editor
- * and the tool bar editor with its button, menu and bar dialogs
+ * and the tool bar editor with its button, menu and bar dialogs; the parameters and the
+ * administration, checked at the next start
  */
 public class DpEditorsIT {
 
@@ -26,9 +27,22 @@ public class DpEditorsIT {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	static DpRuntime runtime() throws Exception {
+		return new DpRuntime().probe(new String(DpEditorsIT.class.getResourceAsStream("editors_probe.js").readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	// the program closed (Exit, confirmed) and started again as the user
+	static void restart(DpRuntime rt, String user, String password) throws Exception {
+		rt.send("EXEC", "<COMMAND/>", "QUERY", "EXEC", "TASK", "Exit", "TYPE", "s", "PARAM", "");
+		rt.answerYes();
+		assertEquals(rt.console(), Integer.valueOf(0), rt.waitExit(60));
+		rt.start(null, "user=" + user, "password=" + password);
+		rt.waitReady();
+	}
+
 	@Test
 	public void editorsOnTheSample() throws Exception {
-		try (DpRuntime rt = new DpRuntime().probe(new String(DpEditorsIT.class.getResourceAsStream("editors_probe.js").readAllBytes(), StandardCharsets.UTF_8))) {
+		try (DpRuntime rt = runtime()) {
 			rt.start(null, "user=admin", "password=admin");
 			rt.waitReady();
 
@@ -52,7 +66,8 @@ public class DpEditorsIT {
 
 			// menu editor: the sample menu's tree, an item's fields, the item renamed and saved into userData/DpMenu.xml
 			rt.runTask("s", "editMenu", "");
-			assertEquals("Меню|Файл|Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|Склад|Клієнти", waitFor(rt, "menuTree"));
+			assertEquals("Меню|Файл|Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)"
+					+ "|Сервіс|Робочий стіл|Панель підсистеми|Гаджети|Параметри|Адміністрування|Зміна структури бази|Склад|Клієнти", waitFor(rt, "menuTree"));
 			assertEquals("useFilter=false,systems=Бухгалтерія", rt.call("menuSelect", "Меню"));
 			assertEquals("ua=Привітання,ru=Приветствие,type=Сценарій,command=hello.js,par=,hotkey=CTRL + SHIFT + H,filter=",
 					rt.call("menuSelect", "Привітання"));
@@ -76,6 +91,46 @@ public class DpEditorsIT {
 			assertEquals("Список клієнтів|Довідка", rt.call("saveBars"));
 			xml = read(new File(rt.settings(), "admin/DpToolBar.xml"));
 			assertTrue(xml, xml.contains("UA=\"Список клієнтів\"") && xml.contains("UA=\"Довідка\"") && xml.contains("UA=\"Моя панель\""));
+		}
+	}
+
+	@Test
+	public void parametersSavedShowTheGadgetsAtTheNextStart() throws Exception {
+		try (DpRuntime rt = runtime()) {
+			rt.start(null, "user=admin", "password=admin");
+			rt.waitReady();
+			rt.runTask("s", "EditParams", "");
+			assertEquals("false", waitFor(rt, "param", "USER", "SHOW_GADGETS", "true"));
+			rt.call("save", "e_param.xml");
+			File userPar = new File(rt.settings(), "admin/userpar.xml");
+			for (int i = 0; i < 40 && !(userPar.exists() && read(userPar).contains("<SHOW_GADGETS>true<")); i++)
+				Thread.sleep(500);
+			assertTrue(userPar.exists() && read(userPar).contains("<SHOW_GADGETS>true<"));
+
+			restart(rt, "admin", "admin");
+			assertEquals("Гаджети|Робочий стіл", waitFor(rt, "gadgets"));
+		}
+	}
+
+	@Test
+	public void administrationAddsAUserWhoLogsIn() throws Exception {
+		try (DpRuntime rt = runtime()) {
+			rt.start(null, "user=admin", "password=admin");
+			rt.waitReady();
+			rt.runTask("s", "showAdministration", "");
+			assertEquals("Користувачі|admin (Адміністратор)|Групи|Бухгалтерія", waitFor(rt, "admin"));
+			assertEquals("Підсистеми|Бухгалтерія", rt.call("rights", "Бухгалтерія", "Бухгалтерія", "BUH", "D"));
+			rt.call("newUser", "ivan", "secret", "buh");
+			rt.call("save", "e_admin.xml");
+			File proxy = new File(rt.work, "proxy_group.xml"), admin = new File(rt.work, "administration.xml");
+			for (int i = 0; i < 40 && !read(proxy).contains("\"REAV\""); i++) // written after the user
+				Thread.sleep(500);
+			assertTrue(read(proxy), read(proxy).contains("<BUH alldir=\"true\" proxy=\"REAV\" type=\"subsystems\"/>"));
+			assertTrue(read(admin), read(admin).contains("<LOGIN value=\"ivan\"/>") && read(admin).contains("<ACCESS value=\"buh\"/>"));
+
+			// the new user logs in: the subsystem of the group's rights only
+			restart(rt, "ivan", "secret");
+			assertEquals("ivan/BUH", rt.call("user"));
 		}
 	}
 }

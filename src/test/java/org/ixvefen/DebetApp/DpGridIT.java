@@ -18,8 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data grid (issue 5), the sample form, the list in the grid editor and the JS console (issue 9)
- * in the running workbench; the probe functions are grid_probe.js
+ * The data grid (issue 5), the sample form, the list in the grid editor and the JS console (issue 9),
+ * the sample's desktop, system panel and structure change (issue 19) in the running workbench; the
+ * probe functions are grid_probe.js
  */
 public class DpGridIT {
 
@@ -169,5 +170,38 @@ public class DpGridIT {
 		rt.call("consoleRun", "var a = 1;\nnosuch(a);");
 		assertEquals("ReferenceError: \"nosuch\" is not defined. (#2)", waitFor("Reference", "closeDialog", "Java Script Error"));
 		assertEquals("ReferenceError: \"nosuch\" is not defined. (#2)|2", waitFor("ReferenceError: \"nosuch\" is not defined. (#2)|2", "consoleOut"));
+	}
+
+	@Test
+	public void desktopIconRunsItsTask() throws Exception {
+		assertEquals("true", rt.call("menuClick", "Робочий стіл"));
+		assertEquals("Привітання|Клієнт|Клієнти", waitFor("Привітання", "desktop"));
+		assertEquals("true", rt.call("desktopOpen", "Клієнт"));
+		assertEquals("true", waitFor("true", "formOpen"));
+		assertEquals("ok", rt.call("formClose"));
+	}
+
+	@Test
+	public void systemPanelOfTheNavigatorLinksTheSubsystemMenus() throws Exception {
+		String[] button = rt.call("sysButton", "BUH").split(" ");
+		DpRuntime.xdotool("mousemove", button[0], button[1], "click", "--repeat", "2", "--delay", "80", "1");
+		assertEquals("BUH/Файл:Привітання,Консоль JavaScript,Клієнт,Клієнти,Клієнт (веб)"
+				+ "|Сервіс:Робочий стіл,Панель підсистеми,Гаджети,Параметри,Адміністрування,Зміна структури бази", waitFor("BUH/", "sysPanel"));
+		DpMainWindowIT.click(rt.call("sysLink", "Клієнт"));
+		assertEquals("true", waitFor("true", "formOpen"));
+		assertEquals("ok", rt.call("formClose"));
+	}
+
+	@Test
+	public void structureChangeCreatesTheTableTheBaseLacks() throws Exception {
+		File stru = new File(rt.work, "dbstru.xml");
+		String xml = new String(Files.readAllBytes(stru.toPath()), StandardCharsets.UTF_8);
+		Files.write(stru.toPath(), xml.replace("</TABLES>", "<table path=\"ALL_MDB\" table=\"notes\" pattern=\"EVENTS\" rem=\"нотатки\"/></TABLES>")
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals("false", rt.call("isTable", "^notes"));
+		assertEquals("true", rt.call("menuClick", "Зміна структури бази"));
+		assertEquals("notes - нотатки", waitFor("notes", "structure"));
+		rt.call("structureSave");
+		assertEquals("true", waitFor("true", "isTable", "^notes"));
 	}
 }

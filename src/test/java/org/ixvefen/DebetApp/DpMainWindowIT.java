@@ -211,18 +211,18 @@ public class DpMainWindowIT {
 			rt.waitReady();
 
 			// the start: subsystem BUH, its menu and tool bar; the navigator lists the base and the subsystems
-			assertEquals(rt.console(), "BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			assertEquals(rt.console(), "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR));
 			String nav = rt.call("navigator");
 			assertTrue(nav, nav.startsWith("Зразок (Derby)|*Бухгалтерія=BUH|Склад=SKL|"));
 
 			// the navigator's subsystem button switches the subsystem: menu and tool bars of SKL
 			click(rt.call("sysButton", "SKL"));
-			assertEquals("SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST",
-					waitState(rt, "SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST"));
+			assertEquals("SKL/Файл|Сервіс|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST",
+					waitState(rt, "SKL/Файл|Сервіс|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST"));
 			nav = rt.call("navigator");
 			assertTrue(nav, nav.startsWith("Зразок (Derby)|Бухгалтерія=BUH|*Склад=SKL|"));
 			click(rt.call("sysButton", "BUH"));
-			assertEquals("BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			assertEquals("BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR));
 
 			// the menu item and its hot key (Ctrl+Shift+H) run hello.js
 			rt.call("clickMenu", "Привітання");
@@ -236,8 +236,8 @@ public class DpMainWindowIT {
 			assertTrue(id, id.matches("UB\\d+"));
 			String xml = new String(Files.readAllBytes(userBar.toPath()), "UTF-8");
 			assertTrue(xml, xml.contains("ID=\"" + id + "\"") && xml.contains("command=\"hello.js\"") && !xml.contains("SAMPLE_FORM\""));
-			assertEquals("BUH/Файл/additions:|SAMPLE:SAMPLE_LIST,-,SAMPLE_MENU|" + id + ":UI1",
-					waitState(rt, "BUH/Файл/additions:|SAMPLE:SAMPLE_LIST,-,SAMPLE_MENU|" + id + ":UI1"));
+			assertEquals("BUH/Файл|Сервіс/additions:|SAMPLE:SAMPLE_LIST,-,SAMPLE_MENU|" + id + ":UI1",
+					waitState(rt, "BUH/Файл|Сервіс/additions:|SAMPLE:SAMPLE_LIST,-,SAMPLE_MENU|" + id + ":UI1"));
 			click(rt.call("toolButton", "UI1"));
 			assertEquals(3, waitTasks(rt, 3), 0);
 
@@ -245,7 +245,7 @@ public class DpMainWindowIT {
 			rt.call("restoreToolbar", id);
 			xml = new String(Files.readAllBytes(userBar.toPath()), "UTF-8");
 			assertTrue(xml, xml.contains("SAMPLE_FORM\"") && !xml.contains(id));
-			assertEquals("BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			assertEquals("BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR));
 		}
 	}
 
@@ -261,7 +261,7 @@ public class DpMainWindowIT {
 		try (DpRuntime rt = new DpRuntime().probe(PROBE)) {
 			rt.start(null, "user=admin", "password=admin");
 			rt.waitReady();
-			assertEquals(rt.console(), "BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			assertEquals(rt.console(), "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR));
 			rt.send("EXEC", "<COMMAND/>", "QUERY", "EXEC", "TASK", "Exit", "TYPE", "s", "PARAM", "");
 			rt.answerYes();
 			assertEquals(rt.console(), Integer.valueOf(0), rt.waitExit(60));
@@ -269,7 +269,7 @@ public class DpMainWindowIT {
 			// the second start from the same installation: the program's menu with one Exit, both subsystem buttons
 			rt.start(null, "user=admin", "password=admin");
 			rt.waitReady();
-			assertEquals(rt.console(), "BUH/Файл/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл/additions:|" + SAMPLE_BAR));
+			assertEquals(rt.console(), "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR, waitState(rt, "BUH/Файл|Сервіс/additions:|" + SAMPLE_BAR));
 			String menu = rt.call("fileMenu");
 			assertEquals(menu, menu.indexOf("Вихід"), menu.lastIndexOf("Вихід"));
 			assertTrue(menu, menu.startsWith("Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|") && menu.endsWith("|Вихід"));
@@ -293,8 +293,8 @@ public class DpMainWindowIT {
 			Thread.sleep(3000);
 			assertTrue(rt.console(), waitNavigator(rt, "|*Beta=2|").contains("|*Beta=2|*Бухгалтерія=BUH|Склад=SKL|"));
 			click(rt.call("sysButton", "SKL"));
-			assertEquals(rt.console(), "SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST",
-					waitState(rt, "SKL/Файл|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST"));
+			assertEquals(rt.console(), "SKL/Файл|Сервіс|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST",
+					waitState(rt, "SKL/Файл|Сервіс|Склад/additions:|" + SAMPLE_BAR + "|SKL:SKL_LIST"));
 		}
 	}
 

@@ -118,6 +118,7 @@ public class DpWebIT {
 	public void webDesktopMenuOpensTheFormAndOkRunsItsHandler() throws Exception {
 		assertEquals(rt.console(), "Debet Plus"
 				+ "|Файл,Привітання,Консоль JavaScript,Клієнт,Клієнти,Клієнт (веб)"
+				+ ",Сервіс,Робочий стіл,Панель підсистеми,Гаджети,Параметри,Адміністрування,Зміна структури бази"
 				+ "|Label:Назва,TextField,Label:Вид,DropDownGridBox:Покупець,Label:Дата,DropDownDateBox,Label:Діючий,CheckBox:,Button,Button"
 				+ "|0", rt.call("webDesktop", "Веб-клієнт"));
 		String clients = new String(Files.readAllBytes(new File(rt.work, "clients.csv").toPath()), StandardCharsets.UTF_8);

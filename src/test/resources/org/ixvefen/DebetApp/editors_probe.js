@@ -1,4 +1,5 @@
-// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8)
+// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8),
+// the parameters, the gadgets, the administration (issue 19)
 var SWT = org.eclipse.swt.SWT;
 var Display = org.eclipse.swt.widgets.Display;
 
@@ -246,4 +247,89 @@ function saveBars() {
 		var bar = App.getToolBarManager().getItemByID("SAMPLE");
 		return bar.getItemByID("SAMPLE_LIST").getText() + "|" + bar.getItemByID("SAMPLE_MENU").getText();
 	});
+}
+
+// ---- the parameters, the gadgets, the administration: objects of the open form's task
+function formObj(task, id) {
+	var tasks = App.getRunTask(), res = null;
+	for (var i = 0; i < tasks.length; i++)
+		if (tasks[i].getScriptEngine() != null && String(tasks[i].getTask()) == task)
+			res = tasks[i].getScriptEngine().eval(id, false); // no error window for a form that is not there
+	return res;
+}
+function save(task) { // the form's Save button, pressed later: the form closes
+	var btn = formObj(task, "btnOK");
+	return later(function() { press(btn); });
+}
+// the parameter's field in its group: the value shown, then the value set
+function param(group, name, value) {
+	return ui(function() {
+		var params = formObj("e_param.xml", "params");
+		if (params == null)
+			return "";
+		params.setGroup(group);
+		var ctrl = params.getformMap().get(group).getCtrlMap().get(name), shown = ctrl.getValue();
+		ctrl.setValue(value);
+		return shown;
+	});
+}
+// the gadgets view: its gadgets' titles
+function gadgets() {
+	return ui(function() {
+		var v = App.getView("gadgets");
+		return v && v.getPartName() + "|" + all(v.getDialogBuilder().getControlMap().get("box").getCtrl(), "Label").map(function(l) { return l.getText(); }).join(",");
+	});
+}
+// the administration's tree; its item selected, the fields of the new user entered
+function adminTree(ctrl) {
+	var res = [];
+	(function walk(items) {
+		for (var i = 0; i < items.length; i++) {
+			res.push(items[i].getText());
+			walk(items[i].getItems());
+		}
+	})(all(formObj("e_admin.xml", ctrl), "Tree")[0].getItems());
+	return res.join("|");
+}
+function adminSelect(ctrl, text) {
+	var tree = all(formObj("e_admin.xml", ctrl), "Tree")[0], found = null;
+	(function walk(items) {
+		for (var i = 0; i < items.length; i++) {
+			if (items[i].getText() == text)
+				found = items[i];
+			walk(items[i].getItems());
+		}
+	})(tree.getItems());
+	tree.setSelection(found);
+	press(tree);
+}
+function admin() {
+	return ui(function() { return formObj("e_admin.xml", "adm") && adminTree("adm"); });
+}
+function newUser(login, pass, groups) {
+	return ui(function() {
+		adminSelect("adm", "Користувачі");
+		var fields = formObj("e_admin.xml", "adm").getformMap().get("USERS").getCtrlMap();
+		fields.get("LOGIN").setValue(login);
+		fields.get("PASS").setValue(pass);
+		fields.get("ACCESS").setValue(groups);
+		return 1;
+	});
+}
+// the group's rights: the group selected, the rights of its subsystem shown; a right taken off
+function rights(group, sysName, sys, right) {
+	return ui(function() {
+		adminSelect("adm", group);
+		adminSelect("proxy", sysName);
+		var checks = formObj("e_admin.xml", "proxy").getformMap().get(sys).getCtrlMap();
+		checks.get(sys + "_" + right).setValue(false);
+		return adminTree("proxy");
+	});
+}
+// the user logged in, the subsystems of the navigator
+function user() {
+	var subs = App.getOrgManager().getSysList(), res = [];
+	for (var i = 0; i < subs.size(); i++)
+		res.push(subs.get(i).label);
+	return App.getUserName() + "/" + res.join(",");
 }

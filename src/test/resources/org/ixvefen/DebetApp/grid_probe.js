@@ -1,4 +1,5 @@
-// Probe functions of DpGridIT: the data grid (issue 5), the sample form, the list and the JS console (issue 9)
+// Probe functions of DpGridIT: the data grid (issue 5), the sample form, the list and the JS console (issue 9),
+// the sample's desktop, system panel and structure change (issue 19)
 var SWT = org.eclipse.swt.SWT;
 var Display = org.eclipse.swt.widgets.Display;
 
@@ -348,4 +349,96 @@ function consoleOut() {
 				marked.push(i + 1);
 		return c.out.getText() + "|" + marked.join(",");
 	});
+}
+
+// ---- the desktop: its icons; an icon double-clicked
+function desk() {
+	var eds = App.getEditors("desktop.xml");
+	return eds.length == 0 ? null : eds[0].getTask().getScriptEngine().eval("desk", false); // no error window for a form that is not there
+}
+function desktop() {
+	return ui(function() {
+		var res = [];
+		for (var i = 0; desk() != null && desk().getItem(i) != null; i++)
+			res.push(desk().getItem(i).getText());
+		return res.join("|");
+	});
+}
+function desktopOpen(text) {
+	return ui(function() {
+		for (var i = 0; desk().getItem(i) != null; i++)
+			if (desk().getItem(i).getText() == text) {
+				var r = desk().getItemRect(desk().getItem(i)), c = desk().getCtrl();
+				later(function() {
+					c.notifyListeners(SWT.MouseDoubleClick, event({ x: r.x + r.width / 2, y: r.y + r.height / 2, button: 1 }));
+				});
+				return true;
+			}
+		return false;
+	});
+}
+
+// ---- the system panel: the navigator's subsystem button and the panel's links on the screen, the panel's subsystem and links
+function center(c) {
+	var p = c.toDisplay(c.getSize().x / 2, c.getSize().y / 2);
+	return p.x + " " + p.y;
+}
+function find(ctrl, test) {
+	var res = test(ctrl) ? ctrl : null;
+	for (var i = 0, kids = ctrl instanceof org.eclipse.swt.widgets.Composite ? ctrl.getChildren() : []; res == null && i < kids.length; i++)
+		res = find(kids[i], test);
+	return res;
+}
+function sysButton(label) {
+	return ui(function() {
+		var bar = App.getWorkbenchPage().showView("org.ixvefen.DebetApp.DebetAppView").getOrgTreeCtrl(), res = null;
+		for (var i = 0; res == null && i < bar.getItemCount(); i++)
+			res = find(bar.getItem(i).getControl(), function(c) { return String(c.getClass().getSimpleName()) == "CustomButton" && label.equals(c.getData()); });
+		return center(res);
+	});
+}
+function sysPanel() {
+	return ui(function() {
+		var v = App.getView("syspanel.xml"), res = [];
+		if (v == null)
+			return "";
+		var forms = v.getDialogBuilder().getControlMap().get("bar").getPanelContainer().getChildren();
+		for (var i = 0; i < forms.length; i++) {
+			var links = forms[i].getBody().getChildren(), texts = [];
+			for (var j = 0; j < links.length; j++)
+				texts.push(links[j].getText());
+			res.push(forms[i].getText() + ":" + texts.join(","));
+		}
+		return App.getSystem() + "/" + res.join("|");
+	});
+}
+function sysLink(text) {
+	return ui(function() {
+		return center(find(App.getView("syspanel.xml").getDialogBuilder().getControlMap().get("bar").getCtrl(), function(c) {
+			return c instanceof org.eclipse.ui.forms.widgets.ImageHyperlink && c.getText() == text;
+		}));
+	});
+}
+
+// ---- the structure change: the tables it lists, then its Save pressed; whether the base has the table
+function structure() {
+	return ui(function() {
+		var sh = findShell("Зміна структури бази"), res = [];
+		var items = sh == null ? [] : find(sh, function(c) { return c instanceof org.eclipse.swt.widgets.List; }).getItems();
+		for (var i = 0; i < items.length; i++)
+			res.push(items[i]);
+		return res.join("|");
+	});
+}
+function structureSave() {
+	return ui(function() {
+		var btn = runningTask("modifyStru.xml").getScriptEngine().eval("btnOK");
+		later(function() {
+			btn.notifyListeners(SWT.Selection, event({}));
+		});
+		return "ok";
+	});
+}
+function isTable(name) {
+	return App.isTable(name);
 }
