@@ -273,20 +273,24 @@ public class DpMainWindowIT {
 			String menu = rt.call("fileMenu");
 			assertEquals(menu, menu.indexOf("Вихід"), menu.lastIndexOf("Вихід"));
 			assertTrue(menu, menu.startsWith("Привітання|Консоль JavaScript|Клієнт|Клієнти|Клієнт (веб)|") && menu.endsWith("|Вихід"));
-			assertTrue(rt.call("navigator"), rt.call("navigator").startsWith("Зразок (Derby)|*Бухгалтерія=BUH|Склад=SKL|"));
+			String nav = rt.call("navigator");
+			assertTrue(nav, nav.startsWith("Зразок (Derby)|*Бухгалтерія=BUH|Склад=SKL|"));
 
 			// organisations of the base (orgparEdit.js): two added, the first selected; renamed; deleted
 			for (String org : new String[] { "Alfa", "Beta" }) {
 				assertEquals("true", rt.call("navMenu", "CollapsibleButtons", "Додати"));
 				assertEquals("Організація", waitInput(rt, org));
 			}
-			assertTrue(waitNavigator(rt, "*Alfa=1|Beta=2|"), waitNavigator(rt, "*Alfa=1|Beta=2|").contains("|*Alfa=1|Beta=2|*Бухгалтерія=BUH|"));
+			nav = waitNavigator(rt, "*Alfa=1|Beta=2|");
+			assertTrue(nav, nav.contains("|*Alfa=1|Beta=2|*Бухгалтерія=BUH|"));
 			rt.call("navMenu", "CollapsibleButtons", "Налаштування організацій");
 			assertEquals("Організація", waitInput(rt, "Gamma"));
-			assertTrue(waitNavigator(rt, "*Gamma=1|Beta=2|"), waitNavigator(rt, "*Gamma=1|Beta=2|").contains("|*Gamma=1|Beta=2|"));
+			nav = waitNavigator(rt, "*Gamma=1|Beta=2|");
+			assertTrue(nav, nav.contains("|*Gamma=1|Beta=2|"));
 			rt.call("navMenu", "CollapsibleButtons", "Видалити");
 			rt.answerYes();
-			assertTrue(waitNavigator(rt, "|*Beta=2|"), waitNavigator(rt, "|*Beta=2|").contains("|*Beta=2|*Бухгалтерія=BUH|Склад=SKL|"));
+			nav = waitNavigator(rt, "|*Beta=2|");
+			assertTrue(nav, nav.contains("|*Beta=2|*Бухгалтерія=BUH|Склад=SKL|"));
 
 			// the base made active again (checkBase.js runs): organisations and subsystem buttons stay and switch
 			rt.call("navMenu", "PList", "Зробити активною");

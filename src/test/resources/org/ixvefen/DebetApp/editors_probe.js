@@ -158,16 +158,8 @@ function menuTree() {
 }
 function menuSelect(text) { // the tree's item selected: the fields of its form
 	return ui(function() {
-		var sh = dialog("DpMenuEditor.4"), tree = all(sh, "Tree")[0], found = null, res = [];
-		(function walk(items) {
-			for (var i = 0; i < items.length; i++) {
-				if (items[i].getText() == text)
-					found = items[i];
-				walk(items[i].getItems());
-			}
-		})(tree.getItems());
-		tree.setSelection(found);
-		press(tree);
+		var sh = dialog("DpMenuEditor.4"), res = [];
+		treeSelect(all(sh, "Tree")[0], text);
 		(function walk(c) {
 			if (!c.isVisible())
 				return;
@@ -300,7 +292,10 @@ function adminTree(ctrl) {
 	return res.join("|");
 }
 function adminSelect(ctrl, text) {
-	var tree = all(formObj("e_admin.xml", ctrl), "Tree")[0], found = null;
+	treeSelect(all(formObj("e_admin.xml", ctrl), "Tree")[0], text);
+}
+function treeSelect(tree, text) { // the tree's item of the text selected, as the user does
+	var found = null;
 	(function walk(items) {
 		for (var i = 0; i < items.length; i++) {
 			if (items[i].getText() == text)
