@@ -15,19 +15,21 @@ import org.junit.Test;
  * (the local servers that .ci/run starts: user admin, password admin, database dpbase), H2 and HSQLDB
  * (files in the work directory). The base starts empty and gets the structure at the first connection;
  * then the login, the client form and list, a document stored, loaded and deleted, a snapshot with the
- * toolkit's date functions and MID. The probe functions are data-probe.js, grid_probe.js and subd-probe.js
+ * toolkit's date functions and MID; the user's temp schema made (issue 24): rows selected through a temporary
+ * table; dates of snapshots, the toolkit's LEFT, date and ROUND; no error box at the start.
+ * The probe functions are data-probe.js, grid_probe.js and subd-probe.js
  */
 public class DpSubdIT {
 
 	@Test
 	public void postgreSQL() throws Exception {
-		emptied("jdbc:postgresql://localhost/dpbase", "DROP SCHEMA IF EXISTS dpbase CASCADE");
+		emptied("jdbc:postgresql://localhost/dpbase", "DROP SCHEMA IF EXISTS dpbase CASCADE", "DROP SCHEMA IF EXISTS admin CASCADE");
 		runSample("SUBD=\"POSTGRE\" SERVER=\"dpbase\"", "PORT=\"5432\" COMPNAME=\"localhost\"");
 	}
 
 	@Test
 	public void mariaDB() throws Exception {
-		emptied("jdbc:mysql://localhost/", "DROP DATABASE IF EXISTS dpbase");
+		emptied("jdbc:mysql://localhost/", "DROP DATABASE IF EXISTS dpbase", "DROP DATABASE IF EXISTS admin");
 		runSample("SUBD=\"MYSQL\" SERVER=\"localhost\"", "PORT=\"3306\" COMPNAME=\"\"");
 	}
 
@@ -41,10 +43,11 @@ public class DpSubdIT {
 		runSample("SUBD=\"HSQLDB\" SERVER=\"base/hsqldb\"", "PORT=\"\" COMPNAME=\"\"");
 	}
 
-	/** the test user's schema (a database in MySQL terms) dropped: the server's base is empty again */
-	static void emptied(String url, String sql) throws Exception {
+	/** the test user's schemas (databases in MySQL terms) dropped: the server's base is empty again */
+	static void emptied(String url, String... sqls) throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "admin", "admin")) {
-			c.createStatement().execute(sql);
+			for (String sql : sqls)
+				c.createStatement().execute(sql);
 		}
 	}
 
@@ -71,6 +74,7 @@ public class DpSubdIT {
 		try (DpRuntime rt = new DpRuntime()) {
 			edit(new File(rt.work, "XMLOrgs.xml"), "SUBD=\"DERBY\" SERVER=\"base/org1\"", base);
 			edit(new File(rt.work, "XMLOrgs.xml"), "PORT=\"\" COMPNAME=\"\"", server);
+			edit(new File(rt.work, "XMLOrgs.xml"), "DOCPARPATH=\"base/org1\"", "DOCPARPATH=\"work\"");
 			// the user's DB login admin gets the password admin
 			edit(new File(rt.work, "administration.xml"), "<hDBPASS value=\"\"/>", "<hDBPASS value=\"00250001000f000c001a\"/>");
 			rt.probe(probe("data-probe.js") + probe("grid_probe.js") + probe("subd-probe.js"));
@@ -91,6 +95,9 @@ public class DpSubdIT {
 
 			DpDataIT.docCycle(rt);
 			assertEquals("2025|10|2", rt.call("toolkitSnap"));
+			assertEquals("2|2", rt.call("selectedRows"));
+			assertEquals("true|O'B|2025-03-07|4.17", rt.call("snapValues"));
+			assertFalse(rt.console(), rt.console().contains("ERROR - "));
 		}
 	}
 }

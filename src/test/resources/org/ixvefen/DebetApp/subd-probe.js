@@ -18,3 +18,23 @@ function toolkitSnap() {
 			+ " FROM ^docs WHERE FWID = " + id);
 	return Number(snap.item(0)) + "|" + Number(snap.item(1)) + "|" + Number(snap.item(2));
 }
+
+// two stored documents selected through the temporary table of getSqlSelected (the grid's selection over 1000 rows):
+// counted, then updated through it
+function selectedRows() {
+	var ids = new java.util.Vector();
+	ids.add(java.lang.Long.valueOf(storeDoc()));
+	ids.add(java.lang.Long.valueOf(storeDoc()));
+	var t = App.OpenTable("s", "SELECT FWID, FSUM FROM ^docs"), sel = t.getSqlSelected(ids, true);
+	t.close();
+	App.ExecuteSQL("UPDATE ^docs SET FSUM = 7 WHERE FWID " + sel);
+	return count("SELECT COUNT(*) FROM ^docs WHERE FWID " + sel) + "|" + count("SELECT COUNT(*) FROM ^docs WHERE FSUM = 7");
+}
+
+// a stored date read through a snapshot, and the toolkit's LEFT, date from its parts and ROUND in a query
+function snapValues() {
+	var id = storeDoc(), tk = DB.getSqlToolkit(), fmt = new java.text.SimpleDateFormat("yyyy-MM-dd");
+	var snap = App.getSnap("SELECT FDAT, " + tk.sqlLeft("FNUM", 3) + ", " + tk.toSqlDate("2025", "3", "7") + ", "
+			+ tk.sqlRound("FSUM/3", 2) + " FROM ^docs WHERE FWID = " + id);
+	return (snap.item(0) instanceof java.util.Date) + "|" + snap.item(1) + "|" + fmt.format(snap.item(2)) + "|" + Number(snap.item(3));
+}

@@ -106,8 +106,11 @@ public class DBManager {
 			sTemp = tempSchema == null ? "" : tempSchema;
 			if (nSUBD == 16)
 				setupDerby();
-			else
+			else {
 				bNewBase = !isTable("^dbversion"); // пустая БД: нет таблицы версии
+				if (!sTemp.isEmpty()) // схема временных таблиц (Derby создаёт схемы сама)
+					ExecuteSQL("CREATE SCHEMA " + sTemp, false);
+			}
 			if (bNewBase && nSUBD == 256) // функция MID, которую вызывает DpH2Toolkit
 				ExecuteSQL("CREATE ALIAS MID FOR '" + DBManager.class.getName() + ".mid'");
 			return true;

@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Vector;
 
 public class JDpSnap
@@ -40,7 +41,7 @@ public class JDpSnap
 		nColCount = rsmd.getColumnCount();
 
 		for (int i = 0; i < nColCount; i++)
-			fields.add(rs.getObject(i + 1));
+			fields.add(rsmd.getColumnType(i + 1) == Types.TIMESTAMP ? rs.getTimestamp(i + 1) : rs.getObject(i + 1)); // Connector/J 8: DATETIME as LocalDateTime
 		close();
 		return true;
 	}

@@ -140,7 +140,7 @@ public class DpHSQLDBToolkit extends DpSQLToolkit {
 
 	@Override
 	public String sqlLeft(String field, int nLen) {
-		return " substr("+field+",1,"+(nLen+1)+") ";
+		return " substr("+field+",1,"+nLen+") ";
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class DpHSQLDBToolkit extends DpSQLToolkit {
 
 	@Override
 	public String sqlRound(String field, int presision) {
-		return " ROUND(cast("+field+" as numeric),"+presision+") ";
+		return " ROUND(cast("+field+" as float),"+presision+") ";
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class DpHSQLDBToolkit extends DpSQLToolkit {
 		day   = sqlConvert(day, "NVC", 2);
 	    month = sqlConvert(month, "NVC", 2);
 	    year  = sqlConvert(year, "NVC", 4);
-	    return "cast( "+year +"||'.'||"+ month +"||'.'|| "+ day +" as timestamp)";
+	    return "cast( to_timestamp("+year +"||'.'||"+ month +"||'.'|| "+ day +", 'YYYY.MM.DD') as timestamp)";
 	}
 
 	@Override
