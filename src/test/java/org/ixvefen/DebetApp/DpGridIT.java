@@ -74,6 +74,11 @@ public class DpGridIT {
 	}
 
 	@Test
+	public void acceleratorAnswersTheKeyOfTheRussianLayout() throws Exception {
+		assertEquals("ACCEL", rt.call("gridRuAccel"));
+	}
+
+	@Test
 	public void quickFindGoesToTheRow() throws Exception {
 		assertEquals("4|Гамма", rt.call("gridFind"));
 	}

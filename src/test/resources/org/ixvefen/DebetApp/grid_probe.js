@@ -100,8 +100,8 @@ function cells(m) {
 	}
 	return res.join("\n");
 }
-function key(ctrl, ch) {
-	ctrl.notifyListeners(SWT.KeyDown, event({ character: ch, keyCode: ch, doit: true }));
+function key(ctrl, ch, mask) {
+	ctrl.notifyListeners(SWT.KeyDown, event({ character: ch, keyCode: ch, stateMask: mask || 0, doit: true }));
 }
 // '+' on the rows of Альфа and Гамма
 function selectTwo(grid) {
@@ -123,6 +123,16 @@ function gridSelect() {
 		selectTwo(grid);
 		var m = grid.getTableControl().getModel();
 		return Array.prototype.join.call(grid.getSelectedIDs(), ",") + "|" + m.getContentAt(0, 2) + "," + m.getContentAt(0, 3) + "," + m.getContentAt(0, 4);
+	});
+}
+// Ctrl+D given to the grid, then pressed on the Russian layout (the key of "d" is "в"): the menu ID of the accelerator
+function gridRuAccel() {
+	return withGrid(function(grid) {
+		var ids = [];
+		grid.selectMenuHandler({ run: function(id) { ids.push(id); } }, "run");
+		grid.addAccel(SWT.CTRL, "d", "ACCEL");
+		key(grid.getTableControl(), "в".charCodeAt(0), SWT.CTRL);
+		return ids.join(",");
 	});
 }
 function gridFind() {

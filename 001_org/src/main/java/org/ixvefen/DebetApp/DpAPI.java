@@ -304,9 +304,9 @@ public class DpAPI {
       {
     	  if(input==null) return "";
     	  input = input.toLowerCase();
-    	  input = input.replaceAll("\ufffd", "p");
-    	  input = input.replaceAll("\ufffd", "i");
-    	  input = input.replaceAll("\ufffd", "c");
+    	  input = input.replaceAll("р", "p");
+    	  input = input.replaceAll("і", "i");
+    	  input = input.replaceAll("с", "c");
     	  return input;
       }
       

@@ -893,7 +893,7 @@ public class JSConsoleCtrl
 		try 
 		{
 			fileName=txtSrc.getText();
-			fileName = fileName.replaceAll("[^a-zA-Z\ufffd-\ufffd\ufffd-\ufffd\\u002E\\d\\s]", " ");
+			fileName = fileName.replaceAll("[^a-zA-Z\u0410-\u042f\u0430-\u044f\\u002E\\d\\s]", " ");
 			fileName = fileName.replaceAll("\r\n", " ");
 			if(fileName.length()>25)
 				fileName=fileName.substring(0, 25);

@@ -2865,32 +2865,32 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 
 	private String getRUKey (char engChar) {
 		switch (engChar) {
-		case 'a' : return "\ufffd";
-		case 'b' : return "\ufffd";
-		case 'c' : return "\ufffd";
-		case 'd' : return "\ufffd";
-		case 'e' : return "\ufffd";
-		case 'f' : return "\ufffd";
-		case 'g' : return "\ufffd";
-		case 'h' : return "\ufffd";
-		case 'i' : return "\ufffd";
-		case 'j' : return "\ufffd";
-		case 'k' : return "\ufffd";
-		case 'l' : return "\ufffd";
-		case 'm' : return "\ufffd";
-		case 'n' : return "\ufffd";
-		case 'o' : return "\ufffd";
-		case 'p' : return "\ufffd";
-		case 'q' : return "\ufffd";
-		case 'r' : return "\ufffd";
-		case 's' : return "\ufffd";
-		case 't' : return "\ufffd";
-		case 'u' : return "\ufffd";
-		case 'v' : return "\ufffd";
-		case 'w' : return "\ufffd";
-		case 'x' : return "\ufffd";
-		case 'y' : return "\ufffd";
-		case 'z' : return "\ufffd";
+		case 'a' : return "ф";
+		case 'b' : return "и";
+		case 'c' : return "с";
+		case 'd' : return "в";
+		case 'e' : return "у";
+		case 'f' : return "а";
+		case 'g' : return "п";
+		case 'h' : return "р";
+		case 'i' : return "ш";
+		case 'j' : return "о";
+		case 'k' : return "л";
+		case 'l' : return "д";
+		case 'm' : return "ь";
+		case 'n' : return "т";
+		case 'o' : return "щ";
+		case 'p' : return "з";
+		case 'q' : return "й";
+		case 'r' : return "к";
+		case 's' : return "ы";
+		case 't' : return "е";
+		case 'u' : return "г";
+		case 'v' : return "м";
+		case 'w' : return "ц";
+		case 'x' : return "ч";
+		case 'y' : return "н";
+		case 'z' : return "я";
 		default :
 			return null;
 		}
@@ -4507,7 +4507,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			return;
 			}
 		else if ( isCtrlPress && ( e.character == '+' || e.character == 'a' || e.character == 'A'
-				|| e.character == 0x01 || e.character == '\ufffd' || e.character == '\ufffd' ) )
+				|| e.character == 0x01 || e.character == 'ф' || e.character == 'Ф' ) )
 			{
 			/* Ctrl + A */
 			selectAll();
