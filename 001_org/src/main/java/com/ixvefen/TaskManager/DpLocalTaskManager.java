@@ -314,7 +314,7 @@ public class DpLocalTaskManager {
                 DpMTask task = DpMTask.loadFromElement(eTask);
                 if (!task.isCyclic() && !isActualTime(task)) {
                     DpMTask tmp = task.clone();
-                    tmp.setReason("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+                    tmp.setReason("Превышено время выполнения");
                     tmp.setExecTime(tmp.getTime());
                     notExecTask.appendChild(documentNET.adoptNode(tmp.getMainElement()));
                     actualTask.removeChild(eTask);

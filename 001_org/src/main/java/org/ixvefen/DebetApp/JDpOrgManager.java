@@ -1040,8 +1040,8 @@ public class JDpOrgManager implements IDpOrgManager {
 
 		orgItem
 				.setText(DebetApp
-						.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
-		sysItem.setText(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+						.UR("Організації|Организации"));
+		sysItem.setText(DebetApp.UR("Системи|Системы"));
 
 		RefreshTree();
 		setSys(currSys);

@@ -77,7 +77,7 @@ public class DpMessageClient
 	{
 		try
 		{
-			log.info(Messages.DpMessageClient_GET_REMOTE_OBJ_CLASS + sClassID + " ID:" + objID + ") \ufffd " + messager.toString());
+			log.info(Messages.DpMessageClient_GET_REMOTE_OBJ_CLASS + sClassID + " ID:" + objID + ") \u043a " + messager.toString());
 			
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("QUERY", "OBJECT");

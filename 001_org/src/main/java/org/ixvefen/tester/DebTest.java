@@ -1102,19 +1102,19 @@ public class DebTest {
 
     public void setTestTitle() {
         String title = DebetApp.getDefault().getEclipse().getText();
-        if(title.indexOf(": \ufffd\ufffd\ufffd\ufffd") != -1)
-            title = title.substring(0, title.indexOf(": \ufffd\ufffd\ufffd\ufffd"));
+        if(title.indexOf(": Тест") != -1)
+            title = title.substring(0, title.indexOf(": Тест"));
         String step = "";
         if(isStep())
-            step = DebetApp.UR(" - \ufffd\ufffd\ufffd\ufffd | - \ufffd\ufffd\ufffd ") + getStep();
-        title = title.trim() + ": \ufffd\ufffd\ufffd\ufffd " + testName + step;
+            step = DebetApp.UR(" - Крок | - Шаг ") + getStep();
+        title = title.trim() + ": Тест " + testName + step;
         DebetApp.getDefault().getEclipse().setText(title);
     }
 
     public void clearTitle() {
         String title = DebetApp.getDefault().getEclipse().getText();
-        if(title.indexOf(": \ufffd\ufffd\ufffd\ufffd") != -1)
-            title = title.substring(0, title.indexOf(": \ufffd\ufffd\ufffd\ufffd"));
+        if(title.indexOf(": Тест") != -1)
+            title = title.substring(0, title.indexOf(": Тест"));
         DebetApp.getDefault().getEclipse().setText(title.trim());
     }
 

@@ -91,7 +91,7 @@ public class DpEval {
         value = jsEng.lightEval(parsedExpr);
       } catch (Exception e) {
         IWorkbenchWindow iw = JSEnginePlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
-        MessageDialog.openError(iw.getShell(), "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd " + expr + "\n\n" + parsedExpr + "\n\n" + e.getLocalizedMessage());
+        MessageDialog.openError(iw.getShell(), "Ошибка при обработке выражения", "Выражение " + expr + "\n\n" + parsedExpr + "\n\n" + e.getLocalizedMessage());
         return null;
       }
     }

@@ -166,7 +166,7 @@ public class DpCheckList implements IDpInputControl {
 			TableItem ti = new TableItem (table, SWT.LEFT);
 			Object toAllID = (Object)"all";
 			ti.setData("ID", toAllID);
-			ti.setText(DebetApp.getDefault().UR("\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd"));
+			ti.setText(DebetApp.getDefault().UR("Для всіх|Для всех"));
 			rowMap.put(toAllID, ti);
 			createToAll = true;
 		}

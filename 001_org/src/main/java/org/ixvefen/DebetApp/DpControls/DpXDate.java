@@ -28,18 +28,18 @@ public class DpXDate extends DpXCombo {
   private Calendar cal   = Calendar.getInstance();
 
   private String[] month = {
-      "\u0473\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-      "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"
+      "Січень|Январь",
+      "Лютий|Февраль",
+      "Березень|Март",
+      "Квітень|Апрель",
+      "Травень|Май",
+      "Червень|Июнь",
+      "Липень|Июль",
+      "Серпень|Август",
+      "Вересень|Сентябрь",
+      "Жовтень|Октябрь",
+      "Листопад|Ноябрь",
+      "Грудень|Декабрь"
     };
 
   public DpXDate (Composite parent, int style, DpTask tsk, int type) {
@@ -241,7 +241,7 @@ public class DpXDate extends DpXCombo {
             String.valueOf(cal.get(Calendar.YEAR));
       } else {
         return String.valueOf(cal.get(Calendar.YEAR)) +
-            UR(" \uFFFD\uFFFD| \uFFFD\uFFFD\uFFFD");
+            UR(" рік| год");
       }
     }
     return "NO MODE";

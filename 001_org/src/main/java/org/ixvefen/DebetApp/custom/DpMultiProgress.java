@@ -30,7 +30,7 @@ public class DpMultiProgress extends IconAndMessageDialog {
 	private HashMap<String, DpProgress> hmProgress = new HashMap<String, DpProgress>();
 	private Vector<String> vProgress = new Vector<String>();
 	
-	private String caption = "\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd";
+	private String caption = "\u0414\u0435\u0431\u0435\u0442 \u043f\u043b\u044e\u0441";
 	private int wight = 350;
 	
 	private Button cansel = null;
@@ -92,7 +92,7 @@ public class DpMultiProgress extends IconAndMessageDialog {
 		RowData rd = new RowData();
 		
 		cansel = new Button(cButtons, SWT.PUSH);
-		cansel.setText(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd")); //$NON-NLS-1$
+		cansel.setText(DebetApp.UR("\u0421\u043a\u0430\u0441\u0443\u0432\u0430\u0442\u0438|\u041e\u0442\u043c\u0435\u043d\u0430")); //$NON-NLS-1$
 		cansel.setLayoutData(rd);
 		cansel.addSelectionListener(new SelectionAdapter()
 		{
@@ -107,7 +107,7 @@ public class DpMultiProgress extends IconAndMessageDialog {
 		rd = new RowData();
 		
 		sg = new Button(cButtons, SWT.PUSH);
-		sg.setText(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd")); //$NON-NLS-1$
+		sg.setText(DebetApp.UR("\u0417\u0443\u043f\u0438\u043d\u0438\u0442\u0438|\u041e\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c")); //$NON-NLS-1$
 		sg.setLayoutData(rd);
 		
 	}

@@ -163,7 +163,7 @@ public class DpGrid extends org.ixvefen.AlexL.DpGrid.DpGrid
 		}
 		
 		gmi = new Menu.Item();
-		gmi.setText("\ufffd\ufffd\ufffd\ufffd");
+		gmi.setText("\u041c\u0435\u043d\u044e");
 		
 		((Menu.Item)mn.getRootItem()).getChildren().add(gmi);
 		

@@ -129,20 +129,20 @@ public class FindDataDlg extends FieldsDataDlg {
 		}
 		
 
-		fieldsVec.add(getTextCaption("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd "));
+		fieldsVec.add(getTextCaption("Загальний|Общий "));
 		Label lbl = new Label(parent, SWT.WRAP); 
-		lbl.setText(getTextCaption("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd "));
+		lbl.setText(getTextCaption("Загальний|Общий "));
 		
 		Combo combo = createCombo(parent);
 		comboCtrlVec.add(combo);
 		if ((compareVec != null) && (compareVec.size() > i)) combo.setText(compareVec.elementAt(i));
 
-		fDpControl = new DpTextEx(parent, SWT.NONE, null, getTextCaption("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd "));
+		fDpControl = new DpTextEx(parent, SWT.NONE, null, getTextCaption("Загальний|Общий "));
 		((DpTextEx)fDpControl).setLayoutData(gd);
 		fldCtrlVec.add(fDpControl);
 		if ((valueVec != null) && (valueVec.size() > i)) fDpControl.setValue(valueVec.elementAt(i));
 		
-		setCaption(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd"));
+		setCaption(DebetApp.UR("Пошук|Поиск"));
 	}
 
 	public Vector<String> getFldsVec() {
@@ -187,23 +187,23 @@ public class FindDataDlg extends FieldsDataDlg {
 		parent.setLayout(rowLayout);
 		
 		Button btnFind = new Button(parent, SWT.PUSH);
-		btnFind.setText("\ufffd\ufffd\ufffd\ufffd\ufffd");
+		btnFind.setText("Найти");
 		btnFind.addSelectionListener(new ButtonSelectionAdapter(RET_FIND));
 		
 		Button btnNext = new Button(parent, SWT.PUSH);
-		btnNext.setText("\ufffd\ufffd\ufffd\ufffd\ufffd");
+		btnNext.setText("Далее");
 		btnNext.addSelectionListener(new ButtonSelectionAdapter(RET_NEXT));
 		
 		Button btnSelect = new Button(parent, SWT.PUSH);
-		btnSelect.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+		btnSelect.setText("Отметить");
 		btnSelect.addSelectionListener(new ButtonSelectionAdapter(RET_SELECT));
 
 		Button btnDeSel = new Button(parent, SWT.PUSH);
-		btnDeSel.setText("\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+		btnDeSel.setText("Снять отметку");
 		btnDeSel.addSelectionListener(new ButtonSelectionAdapter(RET_DESELECT));
 
 		Button btnClear = new Button(parent, SWT.PUSH);
-		btnClear.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+		btnClear.setText("Очистить");
 		btnClear.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -215,11 +215,11 @@ public class FindDataDlg extends FieldsDataDlg {
 		switch (iDefaultBtn) {
 			case SELECT:
 				shell.setDefaultButton(btnSelect);
-				shell.setText(DebetApp.UR("\u00b3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+				shell.setText(DebetApp.UR("Відмітити|Отметить"));
 				break;
 			case DESELECT:
 				shell.setDefaultButton(btnDeSel);
-				shell.setText(DebetApp.UR("\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd|\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+				shell.setText(DebetApp.UR("Зняти відмітку|Снять отметку"));
 				break;
 			case FIND:
 			default:
