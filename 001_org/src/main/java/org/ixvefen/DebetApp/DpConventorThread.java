@@ -68,8 +68,10 @@ public class DpConventorThread extends Thread {
 			System.out.println("SUBD = " + dstSUBD);
 
 			getListTable();
+			beforeConvertion();
 			for (int n = 0; n < vecTbl.size(); n++) {
 				String sTableName = vecTbl.elementAt(n);
+				convertTable(sTableName, n);
 			}
 
 			srcConn.close();
@@ -153,7 +155,7 @@ public class DpConventorThread extends Thread {
 					}
 					sCreateSQl += sFld
 							+ " "
-							+ getType(sTypeName, crs.getInt("COLUMN_SIZE"));
+							+ getType(sTypeName, crs.getInt("COLUMN_SIZE"), crs.getInt("DECIMAL_DIGITS"));
 
 					if (!sTypeName.equalsIgnoreCase("COUNTER")) {
 						vecFld.add(sFld);
@@ -196,6 +198,8 @@ public class DpConventorThread extends Thread {
 
 					b = st.execute(sTrigSQL);
 				}
+
+				createIndexes(sTableName);
 
 				PreparedStatement prSt = dstConn.prepareStatement(sInsStat);
 
@@ -572,7 +576,7 @@ public class DpConventorThread extends Thread {
 		return retStr;
 	}
 
-	private String getType(String sType, int nSize) {
+	private String getType(String sType, int nSize, int nScale) {
 		if (dstSUBD.equalsIgnoreCase("MySQL")
 				|| dstSUBD.equalsIgnoreCase("DERBY")) {
 			if (sType.equals("LONGCHAR")) {
@@ -648,6 +652,8 @@ public class DpConventorThread extends Thread {
 			else if (sType.equals("DATETIME"))
 				return " DATE ";
 		}
+		if (sType.equals("DECIMAL") || sType.equals("NUMERIC"))
+			return sType + "(" + String.valueOf(nSize) + "," + String.valueOf(nScale) + ")";
 		return sType;
 	}
 }

@@ -2,6 +2,8 @@ package com.ixvefen.ALEXL.JDBConverter;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,10 +15,12 @@ import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ixvefen.DebetApp.DpConvertorManager;
 
 import sun.reflect.ReflectionFactory;
 
-/** The table-copy wizard's worker copies tables, rows and indexes between two embedded Derby databases. */
+/** The table-copy wizard's worker, and the older converter of 001_org (DpConvertorManager), copy tables, rows and
+ * indexes between two embedded Derby databases. */
 public class DpConvThreadTest {
 
 	@Rule
@@ -72,6 +76,28 @@ public class DpConvThreadTest {
 				idx.add(rs.getString("INDEX_NAME") + ":" + rs.getString("COLUMN_NAME") + ":" + rs.getString("ASC_OR_DESC"));
 		}
 		assertEquals(List.of("PEOPLE_NAME:NAME:D", "PEOPLE_NAME:ID:A"), idx);
+		res.close();
+	}
+
+	// settings as DpConvertorManager.parseFile reads them: a group of bases, a base's source <from>/<name>.MDB
+	@Test
+	public void convertorManagerCopiesTablesRowsAndIndexes() throws Exception {
+		Statement st = open("src.MDB").createStatement();
+		st.execute("CREATE TABLE GOODS (ID INTEGER, PRICE DECIMAL(10,2))");
+		st.execute("CREATE INDEX GOODS_PRICE ON GOODS (PRICE)");
+		st.execute("INSERT INTO GOODS VALUES (1, 1234.56), (2, 99999999.99)");
+		open("dst").close();
+		File settings = tmp.newFile("convert.xml");
+		Files.writeString(settings.toPath(), "<CONVERT><MDB_BASES text=\"base\" from=\"jdbc:derby:" + tmp.getRoot()
+				+ "\" to=\"jdbc:derby:" + tmp.getRoot() + "/dst\"><MDB_BASE name=\"src\"/></MDB_BASES></CONVERT>");
+		new DpConvertorManager(settings.getPath()).run();
+
+		Connection res = open("dst");
+		assertEquals(List.of("1|1234.56", "2|99999999.99"), rows(res, "SELECT * FROM GOODS ORDER BY ID"));
+		try (ResultSet rs = res.getMetaData().getIndexInfo(null, null, "GOODS", false, false)) {
+			assertTrue(rs.next());
+			assertEquals("I_GOODS_GOODS_PRICE:PRICE", rs.getString("INDEX_NAME") + ":" + rs.getString("COLUMN_NAME"));
+		}
 		res.close();
 	}
 }
