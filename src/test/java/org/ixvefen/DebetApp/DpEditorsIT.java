@@ -12,7 +12,7 @@ import org.junit.Test;
  * The editors of the main window under Xvfb, opened by their commands and driven through their
  * own widgets (editors_probe.js): the organisations dialog, the command search, the menu editor
  * and the tool bar editor with its button, menu and bar dialogs; the report-form editor; the parameters
- * and the administration, checked at the next start
+ * and the administration, checked at the next start; the gadget box's forms
  */
 public class DpEditorsIT {
 
@@ -113,7 +113,17 @@ public class DpEditorsIT {
 			assertTrue(userPar.exists() && read(userPar).contains("<SHOW_GADGETS>true<"));
 
 			restart(rt, "admin", "admin");
-			assertEquals("Гаджети|Робочий стіл", waitFor(rt, "gadgets"));
+			assertEquals("Гаджети|Робочий стіл|1", waitFor(rt, "gadgets"));
+
+			// the box's tool bar: a form added as a gadget, then two columns; each saved to the user's gadgets.xml and rebuilt
+			assertEquals("1", rt.call("gadgetButton", "ADD"));
+			assertEquals("Пошук команди", waitFor(rt, "gadgetForms", "Пошук команди"));
+			rt.call("save", "gadgets/list.xml");
+			assertEquals("Гаджети|Робочий стіл,Пошук команди|2", DpSubdIT.waitFor(rt, "Гаджети|Робочий стіл,Пошук команди|2", "gadgets"));
+			assertEquals("1", rt.call("gadgetButton", "SETTINGS"));
+			assertEquals("1", waitFor(rt, "gadgetColumns", "2"));
+			rt.call("save", "gadgets/settings.xml");
+			assertEquals("Гаджети|Робочий стіл,Пошук команди|1", DpSubdIT.waitFor(rt, "Гаджети|Робочий стіл,Пошук команди|1", "gadgets"));
 		}
 	}
 

@@ -273,11 +273,34 @@ function param(group, name, value) {
 		return shown;
 	});
 }
-// the gadgets view: its gadgets' titles
+// the gadgets view: its gadgets' titles, the rows of the box
 function gadgets() {
 	return ui(function() {
-		var v = App.getView("gadgets");
-		return v && v.getPartName() + "|" + all(v.getDialogBuilder().getControlMap().get("box").getCtrl(), "Label").map(function(l) { return l.getText(); }).join(",");
+		var v = App.getView("gadgets"), box = v && v.getDialogBuilder().getControlMap().get("box").getCtrl();
+		return v && v.getPartName() + "|" + all(box, "Label").map(function(l) { return l.getText(); }).join(",") + "|" + (all(box, "SashForm").length - 1);
+	});
+}
+// the gadget box's tool bar button (ADD, SETTINGS), if shown, pressed later: its form stays open until its Save is pressed
+function gadgetButton(id) {
+	return ui(function() {
+		var items = all(App.getView("gadgets").getDialogBuilder().getControlMap().get("box").getParent(), "ToolBar")[0].getItems();
+		for (var i = 0; i < items.length; i++)
+			if (items[i].getData("ID") == id && items[i].getParent().isVisible())
+				return later((function(item) { return function() { press(item); }; })(items[i]));
+	});
+}
+// the forms offered by gadgets/list.xml; the one of the text selected
+function gadgetForms(text) {
+	return ui(function() {
+		var lst = formObj("gadgets/list.xml", "lstForms"), l = lst && lst.getCtrl();
+		return l && (l.setSelection(l.indexOf(text)), Array.prototype.join.call(l.getItems(), ","));
+	});
+}
+// the columns that gadgets/settings.xml shows, then set
+function gadgetColumns(col) {
+	return ui(function() {
+		var ed = formObj("gadgets/settings.xml", "edCol"), shown = ed && ed.getValue();
+		return ed && (ed.setValue(col), shown);
 	});
 }
 // the administration's tree; its item selected, the fields of the new user entered
