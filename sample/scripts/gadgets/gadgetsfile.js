@@ -1,14 +1,11 @@
-// Файл гаджетів, який панель читає першим (DpGadgetBox.getXmlFile): користувача, userData робочого каталогу або зразка;
+// Файл гаджетів, який панель читає першим (DpGadgetBox.getXmlFile), - панелі виду гаджетів (gadgets/showgadgets.js);
 // зміни записуються у файл користувача, як при закритті гаджета (DpGadget.saveXML)
-// Файл гаджетов, который панель читает первым (DpGadgetBox.getXmlFile): пользователя, userData рабочего каталога или образца;
+// Файл гаджетов, который панель читает первым (DpGadgetBox.getXmlFile), - панели вида гаджетов (gadgets/showgadgets.js);
 // изменения записываются в файл пользователя, как при закрытии гаджета (DpGadget.saveXML)
 var gadgetsDoc = null;
 
 function openGadgets() {
-	var files = [App.getUserDirectory() + "gadgets.xml", App.getWrkDir() + "userData/gadgets/gadgets.xml", App.getScriptDir() + "gadgets/gadgets.xml"];
-	for (var i = 0; i < files.length && gadgetsDoc == null; i++)
-		if (new java.io.File(files[i]).exists())
-			gadgetsDoc = App.openXmlFile(files[i]);
+	gadgetsDoc = App.openXmlFile(App.getView("gadgets").getDialogBuilder().getControlMap().get("box").getXmlFile());
 	return gadgetsDoc.getElementsByTagName("GadgetBox").item(0);
 }
 
