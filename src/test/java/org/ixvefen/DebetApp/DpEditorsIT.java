@@ -124,6 +124,10 @@ public class DpEditorsIT {
 			assertEquals("1", waitFor(rt, "gadgetColumns", "2"));
 			rt.call("save", "gadgets/settings.xml");
 			assertEquals("Гаджети|Робочий стіл,Пошук команди|1", DpSubdIT.waitFor(rt, "Гаджети|Робочий стіл,Пошук команди|1", "gadgets"));
+
+			// the next start shows the user's saved gadgets
+			restart(rt, "admin", "admin");
+			assertEquals("Гаджети|Робочий стіл,Пошук команди|1", DpSubdIT.waitFor(rt, "Гаджети|Робочий стіл,Пошук команди|1", "gadgets"));
 		}
 	}
 
