@@ -157,6 +157,7 @@ public class DpLocalTaskManager {
         taskExecutor.lockTask(getActualExecTimeInMinutes(task), ID);
         //Удаляем из списка текущих задач
         actualTask.removeChild(currentTask.get(ID).getMainElement(false));
+        currentTask.remove(ID);
         DebetApp.saveXml(documentAT, dirTask + "/" + fileCurrentTask);
         int status = DELETE;
         // Остановленные или незавершенные задачи заносим в список невыполненных
@@ -318,6 +319,7 @@ public class DpLocalTaskManager {
                     tmp.setExecTime(tmp.getTime());
                     notExecTask.appendChild(documentNET.adoptNode(tmp.getMainElement()));
                     actualTask.removeChild(eTask);
+                    i--;
                     continue;
                 }
                 currentTask.put(task.getID(), task);
