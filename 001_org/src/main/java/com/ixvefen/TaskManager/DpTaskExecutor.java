@@ -63,10 +63,11 @@ public class DpTaskExecutor {
 						if (hasTaskOnTime(currentTime)) {
 							for (final DpMTask task : currentTask.get(currentTime)) {
 								final String ID = task.getID(); 
+								final boolean locked = isLocked(currentTime, ID);
 								Thread taskThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
-										if (isLocked(currentTime, ID)) {
+										if (locked) {
 											System.out.println("DpTaskWatcher(LOCK TASK): ID=" + ID);
 											return;
 										}
