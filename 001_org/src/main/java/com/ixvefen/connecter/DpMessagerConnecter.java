@@ -136,6 +136,9 @@ public class DpMessagerConnecter {
 						Thread t = new DpMCProcessing(s);
 						
 						DpMCProcessing dpp = (DpMCProcessing)t;
+						for (int i = runningThreads.size() - 1; i >= 0; i--)
+							if (!runningThreads.get(i).isAlive())
+								runningThreads.remove(i);
 						runningThreads.add(dpp);
 						
 						((Thread)t).start();
@@ -245,7 +248,7 @@ public class DpMessagerConnecter {
 	    					 isStart = false;
 	    					 int n = xml.lastIndexOf("endmsg");
 	    					 
-	    					 xml = xml.substring(0, n);
+	    					 xml = new String(bab.toByteArray(), 0, bab.size()-6);
 	    					 Document doc = null;
 	    					 
 	    					 if (USE_FASTINFOSET){
@@ -460,6 +463,7 @@ public class DpMessagerConnecter {
 		String tmp = "";
 		int nRead = 0;
 		byte[] buff = new byte[BUFFER_SIZE];
+		ByteArrayOutputStream bab = new ByteArrayOutputStream();
 		boolean bEnd = false;
 		
 		if (wait){
@@ -477,13 +481,15 @@ public class DpMessagerConnecter {
 				if (nRead == -1){
 					bEnd = true;
 					tmp = "";
-				}else
+				}else{
 					tmp = new String(buff,0, nRead);
+					bab.write(buff, 0, nRead);
+				}
 				
 				msg = msg.concat(tmp);
 				
 				if ((!bEnd)&&(msg.endsWith("endmsg"))){
-					msg  = msg.substring(0, msg.lastIndexOf("endmsg"));
+					msg  = new String(bab.toByteArray(), 0, bab.size()-6);
 					bEnd = true;
 				}
 			}
