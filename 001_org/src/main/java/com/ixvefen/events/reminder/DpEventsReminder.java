@@ -186,10 +186,17 @@ public abstract class DpEventsReminder {
 		if( duration.startsWith("PT") ){
 			duration = duration.substring(2);
 		}
+		long unit = 60*1000;
 		if( duration.endsWith("M")){
 			duration = duration.substring(0,duration.length()-1);
+		}else if( duration.endsWith("H")){
+			unit = 60*60*1000;
+			duration = duration.substring(0,duration.length()-1);
+		}else if( duration.endsWith("S")){
+			unit = 1000;
+			duration = duration.substring(0,duration.length()-1);
 		}
-		ret =  ( Long.parseLong(duration))*60*1000;
+		ret =  ( Long.parseLong(duration))*unit;
 		return ret;
 	}
 	
