@@ -99,7 +99,7 @@ public class DpFormatter {
 				strd= sForm.substring(tojka+1,end);
 			}
 			celoe = Integer.parseInt(strc);
-			drobnoe = Integer.parseInt(strd);
+			if(!strd.isEmpty()) drobnoe = Integer.parseInt(strd);
 			StringBuffer sbc=new StringBuffer("0");
 			StringBuffer sbd=new StringBuffer();
 			for(int i=1;i<celoe;i++) sbc.insert(0,"#");
