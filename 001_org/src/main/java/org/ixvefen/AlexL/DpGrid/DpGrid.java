@@ -691,7 +691,7 @@ public class DpGrid implements DragSourceListener {
 					
 					DpGridColInfo ci = findColumn(e.x, e.y);
 					if (ci != null && ci.isButton)
-						table.setCursor(new Cursor(null, SWT.CURSOR_HAND));
+						table.setCursor(table.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 
 				} catch (Exception ex) {
 				}				
@@ -3742,11 +3742,14 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 								cashvalues.put(col+"|"+row, oVal.toString());
 							}
 							if (oVal != null && !oVal.toString().isEmpty()) {
-								tableModel.setRowHeight(row, 100);
+								boolean bResize = tableModel.getRowHeight(row) != 100;
+								if (bResize)
+									tableModel.setRowHeight(row, 100);
 								m_imageRenderer.setAlignment(55);
 								Image img = DebetApp.getImage(oVal.toString());
 								m_imageRenderer.setImage(img);
-								table.redraw();
+								if (bResize)
+									table.redraw();
 							} else {
 								m_imageRenderer.setImage(null);
 							}
@@ -5006,7 +5009,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 					Object oDbl = tblSrc.getValue( saNames.get( j ) );
 					if ( oDbl == null )
 						oDbl = new Double( 0 );
-					SummObj.get( j ).add( (Double) oDbl );
+					SummObj.get( j ).add( oDbl instanceof Number ? ( (Number) oDbl ).doubleValue() : 0. );
 					}
 				tblSrc.MoveNext();
 				}
@@ -5842,8 +5845,8 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 	}
 	// показ ошибки для ввода информации в грид
 	public void showErr(String sText){
-		if(isEditable){
-			((IDpTableEditCtrl)editor.getEditor().getData()).showErr(DebetApp.UR(sText));
+		if(isEditable && tableModel.getEditor() != null){
+			((IDpTableEditCtrl)tableModel.getEditor().getData()).showErr(DebetApp.UR(sText));
 		}
 	}
 	public DpGridStructHolder getStructHolder(){
