@@ -40,6 +40,7 @@ public class DpGridDBFExport {
 			dbfTable.setCharactersetName(encoding);
 		} catch (DBFException e) {
 			DebetApp.showError(e.getMessage());
+			return;
 		}
 		Vector<DpGridColInfo> colInfos = grid.getColumns();
 
