@@ -66,7 +66,10 @@ public class DpGridPoiXLSExport {
 			isXSS=true;
 		}
 		else
+		{
 			workBook=new HSSFWorkbook();
+			isXSS=false;
+		}
 		
 		format=workBook.createDataFormat(); 
 		workSheet = workBook.createSheet("DebetPlus"); //$NON-NLS-1$
@@ -212,6 +215,7 @@ public class DpGridPoiXLSExport {
 		workSheet.setRowSumsBelow(false);
 		
 		hashGroups.clear();
+		mapStyles.clear();
 		
 		for(int i=0;i<nRowCount;i++)
 		{
