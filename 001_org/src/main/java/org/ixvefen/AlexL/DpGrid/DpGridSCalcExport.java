@@ -234,6 +234,7 @@ public class DpGridSCalcExport
 				if (currRow > MAX_ROWS_COUNT + 1)
 				{
 					currSheet ++;
+					if (getSheet (currSheet) == null) xCalc.getSheets().insertNewByName ("Sheet" + (currSheet + 1), (short) currSheet);
 					sheet = getSheet (currSheet);
 					drawHeader (sheet);
 					currRow = 2;
@@ -537,6 +538,7 @@ public class DpGridSCalcExport
 		catch (Exception e)
 		{
 			System.err.println ("DpGridSCalcExport.storeDocComponent: " + e.getMessage());
+			throw e;
 		}
 	}
 	
@@ -554,6 +556,7 @@ public class DpGridSCalcExport
 				{
 					if (close (xCloseable)) return;
 					runClose (xCloseable);
+					return;
 				}
 					
 			}
