@@ -730,7 +730,7 @@ public class DpFieldDlg {
 				try {
 					if (list.getItemCount() > 0) {
 						int n = historyVec.size ();
-						for (int i=historyVec.size (); i<=list.getItemCount (); i++){
+						for (int i=list.getItemCount () - 1; i>=n; i--){
 							if (list.getItem (n) == null || list.getItem (n).isDisposed ()) continue;
 							list.remove (n);
 						}
@@ -1237,7 +1237,7 @@ public class DpFieldDlg {
 					rowMap.put ("ACTION", row.getAction ());
 					rowMap.put ("VALUE", row.getValue ());
 					
-					rowMap.put ("LOGIC", chkOR != null && chkAND.getSelection () ? "AND" : "OR");
+					rowMap.put ("LOGIC", chkOR != null && chkOR.getSelection () ? "OR" : "AND");
 					
 					if (tab != null) {			
 						rowMap.put ("SEARCHMODE", tab.getSelectionIndex ());
@@ -1317,7 +1317,7 @@ public class DpFieldDlg {
 		
 		String sState = "";
 		
-		if (lastState == null) return doc;
+		if (lastState != null)
 		for (  HashMap<String, Object> row : lastState ) {
 			try {
 				Element rowEl = doc.createElement ("row");
@@ -1389,6 +1389,7 @@ public class DpFieldDlg {
 				
 				int nState = 0;
 				for (int i=0; i<this.historyVec.size (); i++) {
+					if (this.historyMap.get (this.historyVec.get (i)) == null) continue;
 					String sKey = this.historyVec.get (i);	
 					
 					state = doc.createElement ("state");
