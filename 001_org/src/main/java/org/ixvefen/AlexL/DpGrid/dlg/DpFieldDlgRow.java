@@ -106,7 +106,7 @@ import org.eclipse.swt.widgets.Text;
 					public void widgetSelected(SelectionEvent e) {
 						DpFieldDlgRow row=new DpFieldDlgRow(parent,parDlg);
 						row.setField(currInfo.getField());
-						row.setAction(cmbAction.getText());
+						row.setAction(cmbAction!=null?cmbAction.getText():lastAction);
 						Object value="";
 						value=wValue.getValue();
 						row.setValue(value);
@@ -180,6 +180,7 @@ import org.eclipse.swt.widgets.Text;
 				if (cmbAction.indexOf(prevAct)>=0) {
 					cmbAction.select(cmbAction.indexOf(prevAct));
 				}
+				cmbAction.setEnabled(true);
 				if (cmbAction.getItemCount()<2) {
 					cmbAction.select(0);
 					cmbAction.setEnabled(false);
