@@ -100,7 +100,7 @@ public class FindDataDlg extends FieldsDataDlg {
 			
 			Combo combo = createCombo(parent);
 			comboCtrlVec.add(combo);
-			if ((compareVec != null) && (compareVec.size() > i)) combo.setText(compareVec.elementAt(i)); 
+			if ((compareVec != null) && (compareVec.size() > comboCtrlVec.size() - 1)) combo.setText(compareVec.elementAt(comboCtrlVec.size() - 1)); 
 			
 			String sMasks4Types = vMasks4Types.elementAt(i);
 			if (sMasks4Types.equalsIgnoreCase("+")) {
@@ -125,7 +125,7 @@ public class FindDataDlg extends FieldsDataDlg {
 			//} datetime
 			
 			fldCtrlVec.add(fDpControl);
-			if ((valueVec != null) && (valueVec.size() > i)) fDpControl.setValue(valueVec.elementAt(i));
+			if ((valueVec != null) && (valueVec.size() > fldCtrlVec.size() - 1)) fDpControl.setValue(valueVec.elementAt(fldCtrlVec.size() - 1));
 		}
 		
 
@@ -135,12 +135,12 @@ public class FindDataDlg extends FieldsDataDlg {
 		
 		Combo combo = createCombo(parent);
 		comboCtrlVec.add(combo);
-		if ((compareVec != null) && (compareVec.size() > i)) combo.setText(compareVec.elementAt(i));
+		if ((compareVec != null) && (compareVec.size() > comboCtrlVec.size() - 1)) combo.setText(compareVec.elementAt(comboCtrlVec.size() - 1));
 
 		fDpControl = new DpTextEx(parent, SWT.NONE, null, getTextCaption("Загальний|Общий "));
 		((DpTextEx)fDpControl).setLayoutData(gd);
 		fldCtrlVec.add(fDpControl);
-		if ((valueVec != null) && (valueVec.size() > i)) fDpControl.setValue(valueVec.elementAt(i));
+		if ((valueVec != null) && (valueVec.size() > fldCtrlVec.size() - 1)) fDpControl.setValue(valueVec.elementAt(fldCtrlVec.size() - 1));
 		
 		setCaption(DebetApp.UR("Пошук|Поиск"));
 	}
