@@ -572,14 +572,17 @@ public class DebetApp {
 			rollingFileAppender.setMaxFileSize("100KB"); //$NON-NLS-1$
 		}
 		catch (Exception e) {
+			System.err.println("DebetApp.initLog: "+e.getMessage()); //$NON-NLS-1$
 		}
 		LevelRangeFilter lr = new LevelRangeFilter();
 		lr.setLevelMin(Level.WARN);
-		rollingFileAppender.addFilter(lr);
+		if (rollingFileAppender != null)
+			rollingFileAppender.addFilter(lr);
 		
 		log.setLevel(Level.ALL);
 		log.addAppender(consoleAppender);
-		log.addAppender(rollingFileAppender);
+		if (rollingFileAppender != null)
+			log.addAppender(rollingFileAppender);
 	}
 	
 	public static Logger getLog(){
