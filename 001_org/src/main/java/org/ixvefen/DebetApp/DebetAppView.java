@@ -57,7 +57,9 @@ public class DebetAppView extends ViewPart {
 	ExpandItem helpItem=null;
 	PList basList=null;
 	CollapsibleButtons orgList=null;
+	CollapsibleButtons orgListListened=null;
 	CollapsibleButtons sysList=null;
+	CollapsibleButtons sysListListened=null;
 	CollapsibleButtons helpList=null;
 	String sUsrFile=null;
 	boolean noUpdate=false;
@@ -568,6 +570,8 @@ public class DebetAppView extends ViewPart {
 		try{
 			orgItem.setHeight(25);
 			orgList.removeAllButtons();
+			if (orgListListened!=orgList) {
+			orgListListened=orgList;
 			orgList.addButtonListener(new IButtonListener(){
 				public void buttonClicked(CustomButton button, MouseEvent e) {
 					Object curOrg = button.getData();
@@ -591,6 +595,7 @@ public class DebetAppView extends ViewPart {
 				public void buttonHover(CustomButton button, MouseEvent e) {
 				}
 			});
+			}
 
 			if (!deb.getDBManager().isConnected()) return;
 			ArrayList<JDpOrgManager.DpOrgItem> orgs=deb.orgMng.getOrgListForBase();
@@ -623,6 +628,8 @@ public class DebetAppView extends ViewPart {
 
 	private void updateSysList(){
 		if (sysList==null) return;
+		if (sysListListened!=sysList) {
+		sysListListened=sysList;
 		sysList.addButtonListener(new IButtonListener() {
 			public void buttonClicked(CustomButton button, MouseEvent e) {
 				Object data=button.getData();
@@ -643,6 +650,7 @@ public class DebetAppView extends ViewPart {
 				deb.showView("syspanel.xml","syspanel.xml",null); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		});
+		}
 
 		ArrayList<DpSysItem> subs=deb.orgMng.getSysList();
 		for(int i=0;i<subs.size();i++) {
