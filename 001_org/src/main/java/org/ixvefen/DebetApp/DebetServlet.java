@@ -7,6 +7,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /** 
  * Servlet implementation class DebetServlet 
@@ -88,7 +89,11 @@ public class DebetServlet extends HttpServlet {
 			boolean loggedIn = DebetApp.getDefault().loadAccess(sLogin, sPassw);
 
 			if (loggedIn) {
-				req.getSession().setAttribute("auth", "true");
+				HttpSession oldSession = req.getSession(false);
+				if (oldSession != null) {
+					oldSession.invalidate();
+				}
+				req.getSession(true).setAttribute("auth", "true");
 				req.getSession().setAttribute("login", sLogin);
 				return;
 			}
