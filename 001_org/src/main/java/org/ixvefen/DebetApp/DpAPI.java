@@ -34,7 +34,7 @@ public class DpAPI {
 	        nType = DpAPI.TYPE_DATE;
 	    }
         else if ("datetime".equalsIgnoreCase(sType)) {
-            nType = DpAPI.TYPE_DATE;
+            nType = DpAPI.TYPE_DATETIME;
         }
 	    else if ("boolean".equalsIgnoreCase(sType) || "bool".equalsIgnoreCase(sType)  ) {
 	        nType = DpAPI.TYPE_BOOLEAN;
