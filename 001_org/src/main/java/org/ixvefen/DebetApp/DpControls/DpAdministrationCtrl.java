@@ -242,7 +242,7 @@ public class DpAdministrationCtrl extends Canvas {
 		for(int i=0;i<parent.getItemCount();i++){
 			Element findElement=(Element)(parent.getItem(i)).getData();
 			Element login=(Element)findElement.getElementsByTagName("LOGIN").item(0);
-			if(name.equals(login.getAttribute("value")))
+			if(login!=null&&name.equals(login.getAttribute("value")))
 				return parent.getItem(i);
 			else{
 				result=getItemByName(parent.getItem(i),name);
