@@ -198,7 +198,7 @@ public class DpCalendar implements IDpInputControl{
 	
 	
 	public void setDateValue(Date d) {
-		if (d==null) setDate(null);
+		if (d==null) { setDate(null); return; }
 			Calendar cal=Calendar.getInstance();
 			cal.setTime(d);
 			setDate(cal);
@@ -249,6 +249,7 @@ public class DpCalendar implements IDpInputControl{
 	}
 	
 	public void setDate(java.util.Calendar cal){
+		if (cal==null) { cdt.setDate(3000, 0, 1); return; }
 		cdt.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 	}
 
