@@ -7,6 +7,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Color;
@@ -219,6 +221,15 @@ public class DpCheck implements IDpInputControl, IDpTableEditCtrl{
 	}	
 
 	public void setModifyHandler(final Object obj, final String sFunc, final String sFuncOut){
+		check.addSelectionListener(new SelectionAdapter(){
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				DpTask newTask = new DpTask(DebetApp.getDefault());
+				newTask.getScriptEngine().callObjectMethod(obj, sFunc, new Object[]{DpCheck.this});
+			}
+
+		});
 		check.addMouseListener(new MouseListener(){
 
 			@Override
@@ -227,8 +238,6 @@ public class DpCheck implements IDpInputControl, IDpTableEditCtrl{
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				DpTask newTask = new DpTask(DebetApp.getDefault());
-				newTask.getScriptEngine().callObjectMethod(obj, sFunc, new Object[]{DpCheck.this});
 			}
 
 			@Override
