@@ -95,10 +95,10 @@ public class DpCheckList implements IDpInputControl {
 		table.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				super.widgetSelected(e);
-				TableItem[] tis = table.getSelection();
+				TableItem[] tis = (e.detail == SWT.CHECK && e.item instanceof TableItem) ? new TableItem[] {(TableItem)e.item} : table.getSelection();
 				if (tis == null) return;
 				if (tis.length > 0) {
-					boolean check = !tis[0].getChecked();
+					boolean check = (e.detail == SWT.CHECK) ? tis[0].getChecked() : !tis[0].getChecked();
 					tis[0].setChecked(check);
 					if (tis[0].getData("ID").equals("all")) {
 						for (Object ID : rowMap.keySet()) {
@@ -315,9 +315,9 @@ public class DpCheckList implements IDpInputControl {
 		ArrayList<String> workHash = null;
 		for (Object ID : rowMap.keySet()) {
 			if (rowMap.get(ID).getChecked())
-				tmpCheckHash.add((String)ID);
+				tmpCheckHash.add(String.valueOf(ID));
 			else
-				tmpNoCheckHash.add((String)ID);
+				tmpNoCheckHash.add(String.valueOf(ID));
 		}
 		boolean containtsNo = false;
 		if (useNo && tmpCheckHash.size() > tmpNoCheckHash.size()) {
