@@ -501,7 +501,7 @@ public class DpDate extends Composite  implements IDpInputControl,IDpTableEditCt
 						if(sb.charAt(3) == '0'&&sb.charAt(4) == '0') {sb.setCharAt(3,'0');sb.setCharAt(4,'1');}
 						if(sb.charAt(6) == '0'){sb.setCharAt(6,'3');sb.setCharAt(7,'0');sb.setCharAt(8,'0');sb.setCharAt(9,'0');};
 				   }
-				   else
+				   else if(c>='0'&&c<='9')
 				   {
 					//Пустой 3000-й год меняем на 2000-е
 					if(sb.charAt(6)=='3') sb.setCharAt(6, '2');
