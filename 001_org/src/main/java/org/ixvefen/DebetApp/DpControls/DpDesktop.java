@@ -253,6 +253,9 @@ public class DpDesktop {
 		//Escape cancels a running drag
 		if(e.character == SWT.ESC && dragItem != null && isDragMode) {
 			isDragMode = false;
+			dragItem.xPos = dragOrigX;
+			dragItem.yPos = dragOrigY;
+			dragCancelled = true;
 			dragItem = null;
 			main.redraw();
 		}
@@ -263,6 +266,11 @@ public class DpDesktop {
 
 	protected void onMouseUp(MouseEvent e) {
 		isDragMode = false;
+		if(dragCancelled) {
+			dragCancelled = false;
+			main.redraw();
+			return;
+		}
 		if(dragItem != null) {
 			if(!isAutoArrange) {
 				dragItem.curXPos = dragItem.xPos;
@@ -277,7 +285,7 @@ public class DpDesktop {
 		if(e.button == 1) {
 
 			DpDesktopItem item = getItem(new Point(e.x, e.y));
-			handleOpen(item);
+			if(item != null) handleOpen(item);
 		}
 		}
 		if(e.button == 3) {
@@ -308,6 +316,9 @@ public class DpDesktop {
 
 	protected boolean isDragMode = false;
 	protected DpDesktopItem dragItem = null;
+	private int dragOrigX = 0;
+	private int dragOrigY = 0;
+	private boolean dragCancelled = false;
 
 
 
@@ -315,6 +326,10 @@ public class DpDesktop {
 		if(!isDragMode) return;
 		if(dragItem == null) {
 			dragItem = getItem(new Point(e.x, e.y));
+			if(dragItem != null) {
+				dragOrigX = dragItem.xPos;
+				dragOrigY = dragItem.yPos;
+			}
 		}
 
 		if(dragItem != null) {
@@ -343,8 +358,9 @@ public class DpDesktop {
 
 
 	protected void onMouseDoubleClick(MouseEvent e) {
+		if(isActive()) return;
 		DpDesktopItem item = getItem(new Point(e.x, e.y));
-		handleOpen(item);
+		if(item != null) handleOpen(item);
 	}
 
 	protected void handleOpen(DpDesktopItem item) {
@@ -470,7 +486,7 @@ public class DpDesktop {
 		for(int index = 0; index<items.size(); index++ ) {
 
 			item = items.get(index);
-			if((vertical? item.curYPos : item.curXPos) > end) break;
+			if((vertical? item.curYPos : item.curXPos) > end) continue;
 			if((vertical? (item.curYPos+itemHeight) : item.curXPos + itemWidth) < start ) continue;
 			al.add(new Integer(index));
 
