@@ -254,7 +254,10 @@ public class DpDraw2DTree {
 	}
 	 public void AddMenuItem(String sCmd, String sCaption, int nIcon) {
 			if (!AddMenuItem(sCmd, sCaption)) return;
-			MenuItem mi = gridMenu.getItem(gridMenu.getItemCount() -1 );
+			// an empty submenu means the item just added is its cascade item in the parent menu
+			Menu m = gridMenu.getItemCount() > 0 ? gridMenu : gridMenu.getParentMenu();
+			if (m == null) return;
+			MenuItem mi = m.getItem(m.getItemCount() - 1);
 			String strIcon = "";
 			switch (nIcon) {
 			case 0: strIcon = "add"; break;
