@@ -81,7 +81,7 @@ public class DpGadget {
 		caption.setFont(new Font(null,fd));
 		caption.addMouseMoveListener(new MouseMoveListener(){
 			public void mouseMove(MouseEvent e) {
-				caption.setCursor(new Cursor(null,SWT.CURSOR_HAND)); 
+				caption.setCursor(caption.getDisplay().getSystemCursor(SWT.CURSOR_HAND)); 
 			}
 		});
 		caption.addMouseListener(new MouseListener(){
@@ -188,7 +188,7 @@ public class DpGadget {
 			fileForm=rootDir+"gadgets/"+sTask+"/gadget.xml";
 		else fileForm=rootDir+sTask;
 
-		if(!new File(fileForm).exists()) return;		
+		if(fileForm==null || !new File(fileForm).exists()) return;		
 		dlgBuilder.parse(new File(fileForm));
 		task.include("sys/main.js");
 		task.AddObject("FORM",this);
@@ -279,9 +279,10 @@ public class DpGadget {
 			boolean bClose =(Boolean)task.getScriptEngine().callObjectMethod(closeHandler ,closeFunction,new Object[] {this});
 			if(!bClose) return;
 		}
-		xmlElement.getParentNode().removeChild(xmlElement);	
+		if(xmlElement!=null && xmlElement.getParentNode()!=null)
+			xmlElement.getParentNode().removeChild(xmlElement);	
 		saveXML();
-		parent.rebuild();
+		if(parent!=null) parent.rebuild();
 	}
 	
 	public void expand(){
