@@ -125,8 +125,8 @@ public class DpGadgetBox {
 	}
 	
 	public DpGadget addGadget() {
-		SashForm sash =rows.get(rows.size()-1);
-		if(rows.size()>=column) sash=addRow();
+		SashForm sash =rows.isEmpty() ? addRow() : rows.get(rows.size()-1);
+		if(sash.getWeights().length>=column) sash=addRow();
 		DpComposite comp =new DpComposite(sash,SWT.BORDER);
 		GridData gd =new GridData();
 		gd.grabExcessHorizontalSpace =true;
@@ -170,7 +170,7 @@ public class DpGadgetBox {
 	public void rebuild() {
 		String sFile =getXmlFile();
 		File file =new File(sFile);
-		if(!file.exists()) return;
+		if(!file.exists() || dlgBuilder==null) return;
 		clear();
 		mainComposite.dispose();	
 		dlgBuilder.parse(file);
