@@ -179,6 +179,7 @@ public class DpHotKeyEx {
 					hotKeyComplite = false;
 				} else {
 					showErr(key, state); // show err msg
+					hotKeyComplite = false;
 				}
 			} else { // possible set key
 				sText = specificKeys.get(key); // possible special key
@@ -208,6 +209,7 @@ public class DpHotKeyEx {
 				sText = getFlagsText(state) + sText;
 			} else { // one of flags push
 				showErr(key, state);
+				hotKeyComplite = false;
 			}
 		}
 
@@ -221,7 +223,7 @@ public class DpHotKeyEx {
 	private void onKeyUp(int key, int state) {
 		if (!hotKeyComplite
 				&& (key == SWT.CTRL || key == SWT.SHIFT || key == SWT.ALT)) {
-			setText(NO_KEY);
+			setValue(value);
 			hotKeyComplite = false;
 		}
 	}
