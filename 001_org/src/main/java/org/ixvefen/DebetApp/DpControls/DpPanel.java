@@ -235,7 +235,8 @@ public class DpPanel {
 	public void openExpandPanel() {
 		parent.closeAllExpandPanel();
 		
-		btnExpand.setText("<<"); //$NON-NLS-1$
+		if (btnExpand != null)
+			btnExpand.setText("<<"); //$NON-NLS-1$
 		
 		Point p = lblCanvas.getLocation();		
 		Point p1 = lblCanvas.toDisplay(p);				
@@ -254,7 +255,8 @@ public class DpPanel {
 	
 
 	public void closeExpandPanel() {
-		btnExpand.setText(">>"); //$NON-NLS-1$		
+		if (btnExpand != null)
+			btnExpand.setText(">>"); //$NON-NLS-1$
 		if (expandPanel != null && !expandPanel.isDisposed()) {
 			expandPanel.close();
 		}
