@@ -49,7 +49,7 @@ public class DpPopUp {
 	}
 
 	private Point calcLocation() {
-		Point retLoc = parent.toDisplay(parent.getLocation());
+		Point retLoc = parent.toDisplay(0, 0);
 
 		if (parent != null) {
 			retLoc.x += 10;
