@@ -309,7 +309,18 @@ public class DpSchema  {
 	{
 		if (!AddMenuItem(sKey, sCaption)) return;
 
-		MenuItem mi = gridMenu.getItem(gridMenu.getItemCount()-1);
+		int nInd = gridMenu.getItemCount()-1;
+
+		// пустое подменю - берем его пункт в родительском меню
+		MenuItem mi = null;
+		if (nInd<0)
+		{
+			if (gridMenu.getParentMenu() != null)
+				mi = gridMenu.getParentMenu().getItem(gridMenu.getParentMenu().getItemCount()-1);
+		} else
+			mi = gridMenu.getItem(nInd);
+
+		if (mi == null) return;
 
 		String strIcon="";
 		switch(nIcon)
