@@ -345,8 +345,10 @@ public class DpSpDate
 					// 1-пн, 2-вт, 3-ср, 4-чт, 5-пт, 6-суб, 7-вс
 					ImageData idMP = new ImageData(DebetApp.getAppPlugLoc()+"icons/today.gif");
 					idMP.transparentPixel = idMP.palette.getPixel(new RGB(255,255,255));
-					e.gc.drawImage(new Image(null, idMP), 
+					Image imgMP = new Image(null, idMP);
+					e.gc.drawImage(imgMP, 
 					CellW+(2*CurrI-1)*CellX-12, CellH+(2*CurrJ-1)*CellY-6);
+					imgMP.dispose();
 				}
 
 				//--------------------------------------------------------------------------------
@@ -412,7 +414,9 @@ public class DpSpDate
 				String sTodey = DebetApp.UR(Messages.getString("DpSpDate.TODAY")); //$NON-NLS-1$
 				e.gc.drawText(sTodey+sdf.format(new Date()), 2*CellWidth, CellH+j*CellHeight+CellY);
 				pToday = new Point(CellW+2*CellWidth-25, CellH+j*CellHeight+CellY);
-				e.gc.drawImage( new Image(null, DebetApp.getAppPlugLoc()+"icons/today.gif"), 2*CellWidth-25, CellH+j*CellHeight+CellY); //$NON-NLS-1$
+				Image imgToday = new Image(null, DebetApp.getAppPlugLoc()+"icons/today.gif"); //$NON-NLS-1$
+				e.gc.drawImage( imgToday, 2*CellWidth-25, CellH+j*CellHeight+CellY);
+				imgToday.dispose();
 
 				gd.heightHint = CellH+CellHeight*(j+1) + CellW + CellY;
 				cnv.setLayoutData(gd);
