@@ -56,7 +56,13 @@ public class DpStackComposite extends Composite {
 	public boolean deletePage(String ID) {
 		if ( ! hasPage(ID) )
 			return true;
-		mapPage.remove(ID);
+		Composite page = mapPage.remove(ID);
+		if ( layout.topControl == page ) {
+			layout.topControl = null;
+			usePage = null;
+		}
+		page.dispose();
+		this.layout(true);
 		return true;
 	}
 	
