@@ -100,7 +100,7 @@ public class DpTableCombo  implements IDpInputControl, IDpTableEditCtrl {
 	public String toString() {
 		int nSel=combo.getSelectionIndex();
 		if (nSel==-1) return "";
-		return (String)vectVal.elementAt(nSel);
+		return vectVal.elementAt(nSel)==null ? null : vectVal.elementAt(nSel).toString();
 	}
 
 	public void addFocusListener(FocusListener fa) {
