@@ -244,7 +244,7 @@ public class DpXDate extends DpXCombo {
             UR(" рік| год");
       }
     }
-    return "NO MODE";
+    return new SimpleDateFormat("dd.MM.yyyy").format(cal.getTime());
   }
 
   private int getCaretPosition (int arg) {
@@ -277,6 +277,7 @@ public class DpXDate extends DpXCombo {
       if (n <= 10) {
         //ЕСЛИ НЕ УДАЛЕНИЕ И НЕ BACK SPACE
         if (c != SWT.DEL && c != 8) {
+          if (c < '0' || c > '9') return;
           //ЕСЛИ ПОПЫТКА ВВОДА В ПОЛЕ МЕСЯЦА
           if (n == 4 &&
               Integer.parseInt(String.valueOf(e.character)) > 2 &&
