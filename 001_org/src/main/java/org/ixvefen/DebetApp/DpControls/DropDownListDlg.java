@@ -126,6 +126,7 @@ public class DropDownListDlg {
 		p.x = Math.min(p.x, 500); 
 		p.y = Math.min(p.y, 500); 		
 		shell.setSize(p);		
+		if(!ret) shell.dispose();
 		return ret;
 	}
 	
@@ -196,7 +197,7 @@ public class DropDownListDlg {
 	
 	private void getMaxColumns(String text[]){
 		for(int i=0; i<maxWidthColumns.length; i++){
-			int mult = 0;
+			int mult = 7;
 			try{
 				String tmp = String.valueOf(Integer.parseInt(text[i]));
 				if(tmp.equalsIgnoreCase(text[i]))
@@ -226,7 +227,7 @@ public class DropDownListDlg {
 
 	public Object show() {
 		Text text = (Text)parent.getTextCtrl();
-		Point pt = text.toDisplay(text.getLocation());
+		Point pt = text.toDisplay(0, 0);
 		Point pos = new Point(pt.x, pt.y + text.getSize().y);	
 		return show(pos);
 	}
