@@ -4,7 +4,9 @@ import de.kupzog.ktable.KTableModel;
 import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.renderers.TextCellRenderer;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -44,6 +46,7 @@ public class XlsCellRenderer extends TextCellRenderer {
 		else if(align == CellStyle.ALIGN_CENTER)
 			al = 7;
 		else if(align == CellStyle.ALIGN_GENERAL && cellStyle != null &&
+				!isTextCell((XlsTableModel)model, col, row) &&
 				cellStyle.getDataFormatString().indexOf('@') == -1){
 			al = 4;
 		}
@@ -56,6 +59,12 @@ public class XlsCellRenderer extends TextCellRenderer {
 		setAlignment(al | val);
 		super.drawCell(gc, rect, col, row, content, focus, fixed, clicked, model);
 		this.drawBorder(gc, rect, col, row, content, focus, fixed, clicked, (XlsTableModel)model);
+	}
+
+	private boolean isTextCell(XlsTableModel model, int col, int row) {
+		Row xlsRow = model.workSheet.getRow(row);
+		Cell cell = xlsRow == null ? null : xlsRow.getCell(col);
+		return cell != null && cell.getCellType() == Cell.CELL_TYPE_STRING;
 	}
 
 	//костылизировано для нескольких размеров линий
