@@ -135,7 +135,9 @@ public class DpConventorThread extends Thread {
 		String sFld, sTbl, sTypeName = null;
 
 		try {
-			ResultSet crs = dbmd.getColumns(null, null, sTableName, null);
+			ResultSet crs = dbmd.getColumns(null,
+					dbmd.getDatabaseProductName().equalsIgnoreCase("ORACLE") ? dbmd.getUserName() : null,
+					sTableName, null);
 			boolean bFirst = true;
 			String sFCounter = null;
 			while (crs.next()) {
@@ -148,7 +150,7 @@ public class DpConventorThread extends Thread {
 						bFirst = false;
 					} else {
 						sCreateSQl += " , ";
-						if (!sTypeName.equalsIgnoreCase("COUNTER")) {
+						if (!sTypeName.equalsIgnoreCase("COUNTER") && !vecFld.isEmpty()) {
 							sInsertFld += " , ";
 							sInsertValue += " , ";
 						}
@@ -267,9 +269,12 @@ public class DpConventorThread extends Thread {
 		int bRet = 0;
 		try {
 			st = dstConn.createStatement();
-			irs = dbmd.getIndexInfo(null, null, sTableName, false, false);
+			irs = dbmd.getIndexInfo(null,
+					dbmd.getDatabaseProductName().equalsIgnoreCase("ORACLE") ? dbmd.getUserName() : null,
+					sTableName, false, false);
 			sOldInd = "";
 			sFld = null;
+			boolean bUnique = false;
 
 			while (irs.next()) {
 				sInd = irs.getString("INDEX_NAME");
@@ -278,7 +283,7 @@ public class DpConventorThread extends Thread {
 				else if (!sInd.equals(sOldInd)) {
 					if (sOldInd != "") {
 						try {
-							st.execute("create index "
+							st.execute("create " + (bUnique ? "unique " : "") + "index "
 									+ getIndName(sOldInd, sTableName) + " ON "
 									+ sTableName + "(" + sFld + ")");
 						} catch (Exception ex) {
@@ -292,6 +297,7 @@ public class DpConventorThread extends Thread {
 						sFld += " DESC";
 					}
 					sOldInd = sInd;
+					bUnique = !irs.getBoolean("NON_UNIQUE");
 				} else {
 					sFld += "," + irs.getString("COLUMN_NAME");
 					if ("D".equals(irs.getString("ASC_OR_DESC"))) {
@@ -302,7 +308,7 @@ public class DpConventorThread extends Thread {
 
 			if (sOldInd != "") {
 				try {
-					st.execute("create index " + getIndName(sOldInd, sTableName)
+					st.execute("create " + (bUnique ? "unique " : "") + "index " + getIndName(sOldInd, sTableName)
 							+ " ON " + sTableName + "(" + sFld + ")");
 				} catch (Exception ex) {
 					System.err.println("INDEX: " + ex.getMessage());
