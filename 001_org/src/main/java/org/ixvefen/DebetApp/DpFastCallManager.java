@@ -614,6 +614,7 @@ public class DpFastCallManager {
 	{
 		if(menu==null) return;
 		//отыскиваем точку (мениусеп) пересоздания меню
+		boolean found=false;
 		while(menu.getItemCount()>0)
 		{
 			MenuItem mi=menu.getItem(menu.getItemCount()-1);
@@ -625,11 +626,18 @@ public class DpFastCallManager {
 			if(is)
 			{
 				existPointRB=false;
+				found=true;
 				break;
 			}
 		}
 
-		_buildMenu();
+		if(found)
+		{
+			buildBody();
+			buildBottom();
+		}
+		else
+			_buildMenu();
 	}
 	
 	/** 
