@@ -430,7 +430,7 @@ public class DpMenuManager {
 	            	
 	            	if(sID.equals("uprotp")){
 	            		
-	            		String sPar = app.getPar("SAVEOTPINZRP").toString().toLowerCase(); //$NON-NLS-1$
+	            		String sPar = String.valueOf(app.getPar("SAVEOTPINZRP")).toLowerCase(); //$NON-NLS-1$
 	            		if(sPar.equals("save")||sPar.equals("menu"))	//$NON-NLS-1$ //$NON-NLS-2$
 	            				fillZrpOtpMenu(mn);
 	            	}
