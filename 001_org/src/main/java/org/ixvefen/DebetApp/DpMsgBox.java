@@ -72,7 +72,7 @@ public class DpMsgBox {
 		mode = sMod;
 		style |= SWT.APPLICATION_MODAL | SWT.TITLE;
 		if (par == null)
-			shell = new Shell(new Display(), style);
+			shell = new Shell(Display.getDefault(), style);
 		else
 			shell = new Shell(par, style);
 		_buildInterface(null);
@@ -98,7 +98,7 @@ public class DpMsgBox {
 
 		int style = SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE;
 		if (par == null)
-			shell = new Shell(new Display(), style);
+			shell = new Shell(Display.getDefault(), style);
 		else
 			shell = new Shell(par, style);
 		shell.setText(sCapt);
