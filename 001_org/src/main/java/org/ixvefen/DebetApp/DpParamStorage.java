@@ -128,7 +128,7 @@ public class DpParamStorage {
 		String sValue = convertObjToString(obj,sType);
 		if (sVid.length()<1) return;
 		
-		String key = getParKey(sParam, parDescr, app.getSystem());
+		String key = getParKey(sParam, parDescr, app.getSystem().toUpperCase());
 		
 		//user param
 		if (sVid.substring(0,1).equalsIgnoreCase("u")) {
@@ -498,7 +498,7 @@ public class DpParamStorage {
 		else if (sVid.equalsIgnoreCase("us")) 
 			sPath = sys.toUpperCase() + "/" + sParam;
 		else if (sVid.equalsIgnoreCase("uos")) 
-			sPath = strOrg + "/" + app.getSystem().toUpperCase() + "/" + sParam;
+			sPath = strOrg + "/" + sys.toUpperCase() + "/" + sParam;
 
 		try {
 			paramNode = (Element)XPathAPI.selectSingleNode(root, sPath);
