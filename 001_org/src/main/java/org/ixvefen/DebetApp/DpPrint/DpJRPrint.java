@@ -307,7 +307,7 @@ public class DpJRPrint extends DpPrint implements DpJrDataSource
 				Object ret = "''";
 				if( bExec ) { // set value only when PRINT_WHEN = true.
 					ret = getJSEngine().callObjectMethod(jsPrt, "setField", new Object[] { sExpr });
-					ret = ret.toString();
+					ret = (ret != null) ? ret.toString() : "";
 				}
 				JRDesignExpression dExpr = new JRDesignExpression(); 
 				dExpr.setValueClass(tf.getExpression().getValueClass());
