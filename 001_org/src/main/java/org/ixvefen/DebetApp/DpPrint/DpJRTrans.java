@@ -73,6 +73,7 @@ public class DpJRTrans
 	public void toXLS(String sFormFile)
 	{
 
+		XComponent xComp = null;
 		try
 		{
 			if (!new File(sFormFile).exists())
@@ -117,7 +118,7 @@ public class DpJRTrans
 
 			PropertyValue[] loadProps = { new PropertyValue("Hidden", -1, Boolean.TRUE, com.sun.star.beans.PropertyState.DIRECT_VALUE) };
 
-			XComponent xComp = null;
+			xComp = null;
 
 			xComp =	xComponentLoader.loadComponentFromURL(
 							"private:factory/scalc", "_blank", 0, loadProps);
@@ -167,6 +168,20 @@ public class DpJRTrans
 		catch (Exception e)
 		{
 			System.err.println("DpJRTrans.toXLS: " + e.toString());
+		}
+		finally
+		{
+			if (xComp != null)
+			{
+				try
+				{
+					xComp.dispose();
+				}
+				catch (Exception e)
+				{
+					System.err.println("DpJRTrans.toXLS: " + e.toString());
+				}
+			}
 		}
 	}
 
