@@ -6,6 +6,7 @@ import com.sun.star.frame.XDesktop;
 import com.sun.star.frame.XDispatchHelper;
 import com.sun.star.frame.XDispatchProvider;
 import com.sun.star.frame.XFrame;
+import com.sun.star.frame.XModel;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiComponentFactory;
 import com.sun.star.uno.UnoRuntime;
@@ -68,7 +69,9 @@ public abstract class DpOfficePrint extends DpPrint
 						loadProps
 						);
 			
-		   XFrame xFrame = xDesktop.getCurrentFrame ();
+		   XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, xComp);
+		   XFrame xFrame = (xModel != null && xModel.getCurrentController() != null)
+		   		? xModel.getCurrentController().getFrame() : null;
 
 		   if ( xFrame != null )
 		   {
