@@ -46,6 +46,9 @@ public class DpSCalcPrint extends DpOfficePrint {
      */
     String szStop = "*****"; 
     private DpXTable rTbl;
+    /** Records skipped at the start of the data table.
+     */
+    private int nSkipRecords = 0;
 
     /** Create a new instance of spreadsheet printing
      *
@@ -189,9 +192,11 @@ public class DpSCalcPrint extends DpOfficePrint {
                             removeRow(xSpreadsheet, iDstY);
                             rTbl = getRTable(sRowID);
                             int nRecords = (rTbl != null) ? rTbl.getRowCount() : 0;
-                            if ((sValue.length() > 2) && (sValue.substring(2).equals("MOVE"))) {
+                            nSkipRecords = 0;
+                            if ((rTbl != null) && (sValue.length() > 2) && (sValue.substring(2).equals("MOVE"))) {
                                 nRecords--;
                                 rTbl.MoveNext();
+                                nSkipRecords = 1;
                             }
                             int iDstYOld = iDstY;
                             iDstY = printRows(xSpreadsheet, j, iDstY, iX, nUsedRows, nRecords, nRowOnPage, sBreakExpr);
@@ -482,7 +487,9 @@ public class DpSCalcPrint extends DpOfficePrint {
         } else if (nRecords == 1) {
             sDestAddr = sSourseRange;
         } else if (nRecords == 0) {
-            removeRow(xSpreadsheet, nStartRow);
+            for (int r = 0; r < nRowHeight; r++) {
+                removeRow(xSpreadsheet, nStartRow);
+            }
             return nStartRow - 1;
         }
         String[][] exprArr = getExprArray(xSpreadsheet, nStartCol, nEndCol - 1, nRowHeight, nStartRow);
@@ -530,12 +537,14 @@ public class DpSCalcPrint extends DpOfficePrint {
             System.err.println(ex1.getMessage());
         }
         String sFormula;
+        Vector vRemoved = new Vector();
         for (int n = nStartRow + nRecords * nRowHeight - 1; n >= nStartRow; n--) {
             try {
                 xCell = xSpreadsheet.getCellByPosition(nEndCol - 1, n);
                 sFormula = xCell.getFormula();
                 if ((sFormula != null) && sFormula.endsWith("false")) {
                     removeRow(xSpreadsheet, n);
+                    vRemoved.add(Integer.valueOf(n));
                     nEnd--;
                 } else if ((sFormula != null) && sFormula.endsWith("true")) {
                     xCell.setFormula("");
@@ -550,9 +559,15 @@ public class DpSCalcPrint extends DpOfficePrint {
             }
         }
         if (!isNull) {
-            for (int n = 1; n < nEnd; n++) {
-                sDestAddr = "A" + String.valueOf(nStartRow + n + 2);
-                if ((sBreakExpr != "") && isInIntArray(rowsBreakArr, n)) {
+            for (int n = 1; n + 1 < nRecords; n++) {
+                int nBreakRow = nStartRow + (n + 1) * nRowHeight;
+                for (int r = 0; r < vRemoved.size(); r++) {
+                    if (((Integer) vRemoved.elementAt(r)).intValue() < nStartRow + (n + 1) * nRowHeight) {
+                        nBreakRow--;
+                    }
+                }
+                sDestAddr = "A" + String.valueOf(nBreakRow + 1);
+                if ((sBreakExpr != "") && (nBreakRow <= nEnd) && isInIntArray(rowsBreakArr, n)) {
                     XCellRange cellRange = xSpreadsheet.getCellRangeByName(sDestAddr);
                     XColumnRowRange colRows = (XColumnRowRange)
                             UnoRuntime.queryInterface(XColumnRowRange.class, cellRange);
@@ -683,7 +698,7 @@ public class DpSCalcPrint extends DpOfficePrint {
                             cTbl.moveNext();
                             exprArr[i][j + cf] = sExpr;
                         }
-                        break;
+                        j += Math.max(nCrossCols, 1) - 1;
                     } else {
                         exprArr[i][j] = sExpr;
                     }
@@ -698,6 +713,9 @@ public class DpSCalcPrint extends DpOfficePrint {
     private Object[][] getValueArray(int nRec, String[][] exprArr, int nCol, int nRow) {
         Object[][] ret = new Object[nRec * nRow][nCol];
         rTbl.MoveFirst();
+        for (int s = 0; s < nSkipRecords; s++) {
+            rTbl.MoveNext();
+        }
         for (int nR = 0; nR < nRec; nR++) {
             for (int i = 0; i < nRow; i++) {
                 for (int j = 0; j < nCol; j++) {
@@ -730,6 +748,9 @@ public class DpSCalcPrint extends DpOfficePrint {
     private int[] getArrayPageBreak(int nRec, String expr, int nCol, int nRow) {
         int[] ret = new int[nRec];
         rTbl.MoveFirst();
+        for (int s = 0; s < nSkipRecords; s++) {
+            rTbl.MoveNext();
+        }
         int k = 0;
         for (int nR = 0; nR < nRec; nR++) {
             for (int i = 0; i < nRow; i++) {
