@@ -140,6 +140,7 @@ public class DpSWiriterPrint extends DpOfficePrint {
                     	return;
                     } else {
 						runClose(xCloseable);
+						return;
 					}
                 }}
             xSpreadsheetComponent.dispose();
@@ -238,7 +239,7 @@ public class DpSWiriterPrint extends DpOfficePrint {
 				}
 			}
 			for (int nRow = nStartRow; nRow < nEndRow; nRow++) {
-				xTable.getRows().removeByIndex(nRow-1, 1);
+				xTable.getRows().removeByIndex(nStartRow-1, 1);
 			}
 			int rowNum = 1;
 			int newRow = nStartRow;
