@@ -255,7 +255,7 @@ public class DpXMLDialog implements IDpObjectData {
     DebetApp.getLog().debug("START RUN DpXMLDialog");
 
     //на всякий случай, если shell закрылось сразу после создания
-    if (shell.isDisposed())
+    if (shell == null || shell.isDisposed())
       return;
     
     // Если форма не имеет иконки, ставим стандартную
