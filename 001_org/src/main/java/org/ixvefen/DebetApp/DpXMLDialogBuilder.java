@@ -339,7 +339,8 @@ public class DpXMLDialogBuilder extends DpDialogBuilder {
 				ti.setText(sCaption);
 				NodeList nodes = tabEl.getElementsByTagName("Controls");
 				Canvas canvas = new Canvas(tf.getCtrl(), 64);
-				buildCtrlArea(canvas, (Element) nodes.item(0));
+				if (nodes.getLength() > 0)
+					buildCtrlArea(canvas, (Element) nodes.item(0));
 				ti.setControl(canvas);
 				sID = tabEl.getAttribute("ID");
 				if (sID != null && !sID.equals("")) {
