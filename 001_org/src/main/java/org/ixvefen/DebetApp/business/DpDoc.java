@@ -232,7 +232,7 @@ public class DpDoc extends DpObject{
 		if( sVarName.startsWith("REG") ){
 			int startInd = sVarName.indexOf(".");
 			int endInd = sVarName.lastIndexOf(".");
-			if( startInd != -1 && endInd != -1 ){
+			if( startInd != -1 && endInd > startInd ){
 				String sJID = sVarName.substring( startInd+1, endInd );
 				String sVarID = sVarName.substring( endInd+1 );
 				return getRegAttr( sJID, sVarID );
@@ -248,7 +248,7 @@ public class DpDoc extends DpObject{
 		if( sVarName.startsWith("REG") ){
 			int startInd = sVarName.indexOf(".");
 			int endInd = sVarName.lastIndexOf(".");
-			if( startInd != -1 && endInd != -1 ){
+			if( startInd != -1 && endInd > startInd ){
 				String sJID = sVarName.substring( startInd+1, endInd );
 				String sVarID = sVarName.substring( endInd+1 );
 				setRegAttr(sJID, sVarID, oVal);
@@ -473,9 +473,17 @@ public class DpDoc extends DpObject{
 	@Override
 	public Object clone() {
 		DpDoc obj = (DpDoc)super.clone();
-		obj.regAttrs = (HashMap)regAttrs.clone();
+		obj.regAttrs = new HashMap<String, HashMap<String,Object> >();
+		for( String nReg : regAttrs.keySet() )
+			obj.regAttrs.put( nReg, new HashMap<String,Object>( regAttrs.get(nReg) ) );
 		//--Клонирование labels
-		obj.labelVec = (Vector)labelVec.clone();
+		obj.labelVec = new Vector<DpLabel>();
+		for( DpLabel label : labelVec ){
+			DpLabel copy = new DpLabel();
+			copy.setTypeName( label.getTypeName() );
+			copy.setValue( label.getValue() );
+			obj.labelVec.add( copy );
+		}
 		return obj;
 	}
 
