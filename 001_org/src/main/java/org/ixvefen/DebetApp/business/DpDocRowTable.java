@@ -109,6 +109,8 @@ public class DpDocRowTable extends DpXTable {
 			currRow++;
 			rowsIterator.next();
 		}
+		currRow--;
+		rowsIterator.previous();
 		return true;
 	}
 	
