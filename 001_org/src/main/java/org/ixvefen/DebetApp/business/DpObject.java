@@ -431,14 +431,24 @@ public class DpObject implements Cloneable {
 
 	//! Сохранение XML-представления объекта в таблицу хранения
 	public boolean storeToXML() {
+		Connection conn = null;
+		boolean bAuto = false;
 		try {
 			String sXML = xml2Str(toXML());
-			execXMLStorage("DELETE FROM %T WHERE FWID = ? AND FPATH = ?", null);
+			conn = app.getDBManager().getConnection();
+			bAuto = conn.getAutoCommit();
+			if (bAuto) conn.setAutoCommit(false);
+			PreparedStatement ps = prepareXMLStorage("DELETE FROM %T WHERE FWID = ? AND FPATH = ?");
+			ps.execute();
+			ps.close();
 			execXMLStorage("INSERT INTO %T (FWID, FPATH, FDATA) VALUES (?, ?, ?)", sXML);
 			return true;
 		} catch (Exception e) {
+			if (conn != null && bAuto) try { conn.rollback(); } catch (Exception e2) { }
 			System.err.println("DpObject.storeToXML: " + e.getMessage());
 			return false;
+		} finally {
+			if (conn != null && bAuto) try { conn.setAutoCommit(true); } catch (Exception e3) { }
 		}
 	}
 
