@@ -40,6 +40,9 @@ public class DpObjectComparator implements Comparator {
     		Object obj1 = dpObj1.getVar(sortFld);
     		Object obj2 = dpObj2.getVar(sortFld);
 	
+    		if(obj1 == null && obj2 == null){
+    			continue;
+    		}
     		if(obj1 == null){
     			return -1;
     		}
@@ -71,6 +74,7 @@ public class DpObjectComparator implements Comparator {
     	    	
    	if(obj1 instanceof String){
 		if(obj1 == null){ obj1 = new String("");}
+		if(obj2 instanceof Number) return 1;
 		return ((String)obj1).compareTo((String)obj2);
    	}
    	if(obj1 instanceof Boolean){
@@ -109,7 +113,10 @@ public class DpObjectComparator implements Comparator {
    			return ((Integer)obj1).compareTo((Integer)obj2);
    		}
    		if(obj1 == null){ obj1 = new Double(0);}
-   		return Double.compare(((Integer)obj1).doubleValue(), (Double)obj2);
+   		if(obj2 instanceof Number){
+   			return Double.compare(((Integer)obj1).doubleValue(), ((Number)obj2).doubleValue());
+   		}
+   		return -1;
    	}
    	if(obj1 instanceof Date){
 	    if(obj1 == null){
