@@ -47,6 +47,9 @@ public class DpPersonalFile extends DpDoc {
 
 	public String[] getRangPrkIDs(String strRangID){
 		HashMap<String, DpObject> prkRang = mapRangPrk.get(strRangID);
+		if(prkRang == null){
+			return new String[0];
+		}
 		return prkRang.keySet().toArray(new String[prkRang.size()]);
 	}
 	
