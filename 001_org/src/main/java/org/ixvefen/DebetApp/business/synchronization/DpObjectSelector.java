@@ -383,7 +383,7 @@ public class DpObjectSelector {
 		}
 		
 		String qryString= 
-				"SELECT ARCH.FID_DOC,ARCH.FDOC,ARCH.FMDATE,ARCH.FNOP,ARCH.FMUSER,ARCH.FMACTION,SYNC.FOBJID,ARCH.FWID, ARCH.FVER " + 
+				"SELECT ARCH.FID_DOC,ARCH.FDOC,ARCH.FMDATE,ARCH.FNOP,ARCH.FMUSER,ARCH.FMACTION,SYNC.FOBJID,ARCH.FWID, ARCH.FVER, SYNC.FVER " + 
 				"FROM " + 
 				"(" +
 				this.getFROMString() +  
@@ -451,6 +451,12 @@ public class DpObjectSelector {
 			
 			tmp=tbl.getValue(7);
 			info.bInSynchroList=(tmp!=null);
+			
+			tmp=tbl.getValue(10);
+			if(tmp!=null&& tmp instanceof Number)
+			{
+				info.sync_version=((Number)tmp).intValue();
+			}
 			
 			tmp=tbl.getValue(8);
 			if(tmp!=null&& tmp instanceof Number)
