@@ -209,6 +209,7 @@ public class DpSynchronizeRegistry {
         }
         
         synchroMap.get(entryKey).dLastDate = newDate;
+        isDirty = true;
     }
 
 }
