@@ -165,7 +165,7 @@ public class DpAskForm {
 				super.widgetSelected(e);
 				Object dpAsk = task.getScriptEngine().eval("dpAsk"); //$NON-NLS-1$
 				if (task.getScriptEngine().hasFunction(dpAsk, "validateAll")) { //$NON-NLS-1$
-					Object bRet = task.getScriptEngine().callObjectMethod(dpAsk, "validateAll", new Object[] { this }); //$NON-NLS-1$
+					Object bRet = task.getScriptEngine().callObjectMethod(dpAsk, "validateAll", new Object[] { DpAskForm.this }); //$NON-NLS-1$
 					if (bRet instanceof Boolean) {
 						if (!((Boolean) bRet).booleanValue()) {
 							return;
