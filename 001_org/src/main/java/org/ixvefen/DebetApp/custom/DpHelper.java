@@ -212,7 +212,7 @@ public class DpHelper
 				@Override
 				public void keyPressed (KeyEvent e) 
 				{ 
-					if (e.keyCode == '.' || e.keyCode == '/')
+					if (isActivateKey (e))
 					{
 						show ();
 						sendMessage (type, task);
