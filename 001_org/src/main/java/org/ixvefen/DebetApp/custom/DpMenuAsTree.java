@@ -114,7 +114,7 @@ public class DpMenuAsTree {
 			public void mouseDoubleClick(MouseEvent e)
 			{
 				Element element = (Element)tree.getCtrl().getSelection()[0].getData();
-				if(element.getNodeName().equals("item")) { //$NON-NLS-1$
+				if(element.getNodeName().equals("item") && !useMenu) { //$NON-NLS-1$
 					result = element;
 					shell.close();
 				}else if(element.getNodeName().equals("menu")) { //$NON-NLS-1$
@@ -238,7 +238,7 @@ public class DpMenuAsTree {
 		
 		Element tmp = result;
 		String filter = tmp.getAttribute("filter"); //$NON-NLS-1$
-		while(filter.equals("") && !tmp.equals(elementTree)) //$NON-NLS-1$
+		while(filter.equals("") && !tmp.equals(elementTree) && tmp.getParentNode() instanceof Element) //$NON-NLS-1$
 		{
 			tmp = (Element)tmp.getParentNode();
 			filter = tmp.getAttribute("filter"); //$NON-NLS-1$
