@@ -213,7 +213,8 @@ public class DpMenuEditor extends Dialog
 			public void mouseDoubleClick(MouseEvent e)
 			{
 				super.mouseDoubleClick(e);
-				tree.getSelection()[0].setExpanded(!tree.getSelection()[0].getExpanded());
+				if (tree.getSelection().length > 0)
+					tree.getSelection()[0].setExpanded(!tree.getSelection()[0].getExpanded());
 			}
 		});
 
@@ -396,6 +397,8 @@ public class DpMenuEditor extends Dialog
 			}
 		}
 		
+		if (tree.getSelection().length == 0)
+			return;
 		selectItem			= tree.getSelection()[0];
 		elData				= (Element) selectItem.getData();
 		if (selectItem.getText().equals(separatorText))
@@ -885,7 +888,8 @@ public class DpMenuEditor extends Dialog
 						break;
 					case BUT_SAVE	: 
 						inMap = getValueObjs(cntrMap.get(findName));
-						applyChange(inMap, elData);
+						if (elData != null)
+							applyChange(inMap, elData);
 						onSave(elMenu.getOwnerDocument(), fileSave);
 						shell.close();
 						break;
@@ -999,7 +1003,7 @@ public class DpMenuEditor extends Dialog
 		for (int i = 0; i < menu.getItemCount(); i++)
 		{
 			MenuItem item = menu.getItem(i);
-			if (((Integer) item.getData("ACTION")).intValue() == ID) //$NON-NLS-1$
+			if (Integer.valueOf(ID).equals(item.getData("ACTION"))) //$NON-NLS-1$
 			{
 				String lFilter = (String) item.getData("FILTER"); //$NON-NLS-1$
 				if (lFilter.indexOf(filter) != -1)
