@@ -337,9 +337,13 @@ public class DpSetOrgs implements KeyListener {
 	private void onSave() {
 		Document doc = orgEl.getOwnerDocument();
 
-		Node tmpN;
-		while ((tmpN = orgEl.getFirstChild()) != null)
-			orgEl.removeChild(tmpN);
+		Node tmpN = orgEl.getFirstChild();
+		while (tmpN != null) {
+			Node nextN = tmpN.getNextSibling();
+			if (!tmpN.getNodeName().equals("STRU"))
+				orgEl.removeChild(tmpN);
+			tmpN = nextN;
+		}
 		orgEl.setAttribute("SERVER", path.getText());
 		orgEl.setAttribute("SUBD", subd.getText());
 		orgEl.setAttribute("TEXT", header.getText());
