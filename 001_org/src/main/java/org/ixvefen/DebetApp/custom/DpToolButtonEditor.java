@@ -74,6 +74,7 @@ public class DpToolButtonEditor
 	private void initControls()
 	{
 		GridData gd  = null;
+		isSave = false;
 		if(shell != null && !shell.isDisposed()){
 			shell.dispose();
 		}
@@ -432,7 +433,7 @@ public class DpToolButtonEditor
 				unFilter+= check.getData("FILTER") + "_"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
-		if(realLength < maxLength/2){
+		if(realLength > 0 && realLength < maxLength/2){
 			return filter.substring(0, filter.length() - 1);
 		}
 		else{
