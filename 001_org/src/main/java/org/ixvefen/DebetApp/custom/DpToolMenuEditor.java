@@ -83,6 +83,7 @@ public class DpToolMenuEditor {
 	}
 
 	private void initControls() {
+		isSave = false;
 		if ((shell != null) && (!shell.isDisposed())) {
 			shell.dispose();
 		}
@@ -682,7 +683,7 @@ public class DpToolMenuEditor {
 				unFilter += check.getData("FILTER") + "_"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
-		if (realLength < (maxLength / 2)) {
+		if (realLength > 0 && realLength < (maxLength / 2)) {
 			return filter.substring(0, filter.length() - 1);
 		}
 		return unFilter.substring(0, unFilter.length() - 1);
