@@ -295,6 +295,8 @@ public class frmBDToXML {
 					org.w3c.dom.Element curGrp=(org.w3c.dom.Element)groups.item(nGrp);
 					String txt=curGrp.getAttribute("text"); //$NON-NLS-1$
 					Integer fnum=((Double)DpAPI.str2Obj(curGrp.getAttribute("num"),2)).intValue(); //$NON-NLS-1$
+					batch.addBatch("DELETE FROM ^cl_tt WHERE FLIST="+app.getDBManager().sqlTo(listName)+" AND FNO="+app.getDBManager().sqlTo(fnum)); //$NON-NLS-1$ //$NON-NLS-2$
+					batch.addBatch("DELETE FROM ^cl_ttr WHERE FLIST="+app.getDBManager().sqlTo(listName)+" AND FHNO="+app.getDBManager().sqlTo(fnum)); //$NON-NLS-1$ //$NON-NLS-2$
 					String sSQL="INSERT INTO ^cl_tt(FLIST,FNO,FTXT,FWID) VALUES (" //$NON-NLS-1$
 						+ app.getDBManager().sqlTo(listName)+","+app.getDBManager().sqlTo(fnum)+","+ //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						app.getDBManager().sqlTo(txt)+","+     //$NON-NLS-1$
