@@ -276,6 +276,7 @@ public class DpServer implements IDpConsumer {
 		} else {
 			sFullFileName= app.getWrkDir()+"/"+sFile;
 		}
+		if (!isInside(sFullFileName, sFile)) return DpMessageFactory.getErrorMessage("ERR");
 		File file= new File(sFullFileName);
 		if (file.mkdirs()) {
 			file.setWritable(true, false);
@@ -292,6 +293,7 @@ public class DpServer implements IDpConsumer {
 		} else { // asume no org file 
 			sFullFileName= app.getWrkDir()+"/"+sFile;
 		}
+		if (!isInside(sFullFileName, sFile)) return DpMessageFactory.getErrorMessage("ERR");
 		File file= new File(sFullFileName);
 		File dir= file.getParentFile();
 		dir.mkdirs();
@@ -314,5 +316,17 @@ public class DpServer implements IDpConsumer {
 			return DpMessageFactory.getOkMessage();
 		}
 		return DpMessageFactory.getErrorMessage("ERROR_ON_SAVE");
+	}
+
+	private static boolean isInside(String sFullFileName, String sFile) {
+		if (sFile == null) return true;
+		try {
+			String sBase = new File(sFullFileName.substring(0, sFullFileName.length() - sFile.length())).getCanonicalPath();
+			String sPath = new File(sFullFileName).getCanonicalPath();
+			String sPrefix = sBase.endsWith(File.separator) ? sBase : sBase + File.separator;
+			return sPath.equals(sBase) || sPath.startsWith(sPrefix);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }
