@@ -541,10 +541,12 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 
 	public Label addLabel(List<Component> comps, String sText) {
 		currCtrlCol = 0 ; 
-		currCtrlRow = currLayout.getRows().size() - 1;
+		if(currLayout != null)
+			currCtrlRow = currLayout.getRows().size() - 1;
 		Label lbl=addLabel(comps, sText, new GridData(), 64, SWT.NONE, "");
 		currCtrlCol=1;
-		currLayout.getRows().add(new TableLayout.Row(0));
+		if(currLayout != null)
+			currLayout.getRows().add(new TableLayout.Row(0));
 		return lbl; 
 	}
 
