@@ -27,6 +27,7 @@ public class DpCombo extends DpBaseCtrl{
 	
 	public Object getValue() 
 	{
+		if( gridBox.getSelectedRow() == null ) return null;
 		int nSel = gridBox.getSelectedRow().getIndex();
 		if( nSel == -1 ) return null;
 		return vectVal.elementAt( nSel );
