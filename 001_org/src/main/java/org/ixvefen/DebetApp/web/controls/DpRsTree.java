@@ -80,7 +80,16 @@ public class DpRsTree extends org.ixvefen.DebetApp.DpControls.DpRsTree {
 		
 		if( ref != null && !"".equals(ref) )
 		{
-			getItemTW( ref );
+			Tree.Item refItem = getItemTW( ref );
+			Tree.Item parNode = null;
+			if( !"0".equals(id) && parent != null && !"".equals(parent) )
+				parNode = treeMap.get( parent );
+			if( refItem != null )
+			{
+				int pos = (parNode == null ? rootItem : parNode).getChildren().indexOf( refItem );
+				if( pos >= 0 )
+					index = pos + 1;
+			}
 		}
 
 		addItem(parent, id, txt, iTypeImage, clrBackground, index);
