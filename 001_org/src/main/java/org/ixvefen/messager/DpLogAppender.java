@@ -50,7 +50,7 @@ public class DpLogAppender extends AppenderSkeleton {
 	 */
 	@Override
 	protected void append( LoggingEvent loggEvent ) {
-		doAppend( loggEvent.getMessage().toString() );
+		doAppend( String.valueOf( loggEvent.getMessage() ) );
 	}
 	/* (non-Javadoc)
 	 * @see org.apache.log4j.Appender#requiresLayout()
