@@ -183,7 +183,9 @@ public class DpMessageServer implements IDpConsumer {
 				((DpCl)obj).setVar("HCL", nomCl);
 			}
 			log.info( Messages.DpMessageServer_GET_OBJECT_CLASS+sClassID+"  ID:"+ID+")");
-			obj.loadFromDB(ID);
+			if (!obj.loadFromDB(ID)) {
+				throw new Exception(sClassID+" ID:"+ID+Messages.DpMessageServer_OBJ_CANT_BY_LOADED);
+			}
 			Element xmlObj = obj.toXML();
 			return DpMessageFactory.getMessage("OK", null, xmlObj);
 		} catch (Exception ex) {
