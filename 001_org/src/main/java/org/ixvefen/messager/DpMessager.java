@@ -41,6 +41,7 @@ public class DpMessager {
 	public boolean startServer()
 	{
 		try {
+			if (msgConnector==null) msgConnector= new DpMessagerConnecter(this.inPort);
 			msgConnector.addMessageListener(new DpDefaultMessageListener());	
 			msgConnector.run(); 
 			return true;
@@ -82,8 +83,9 @@ public class DpMessager {
 	
 	public void setIn(int inPort)throws Exception
 	{
-		if (this.msgConnector.isRun())throw new Exception("message server: already running");
+		if (this.msgConnector!=null && this.msgConnector.isRun())throw new Exception("message server: already running");
 		this.inPort=inPort;
+		this.msgConnector= new DpMessagerConnecter(this.inPort);
 	}
 	
 	public IDpSendable send(IDpSendable msg)
@@ -118,7 +120,7 @@ public class DpMessager {
 	
 	public boolean isRunning()
 	{
-		return this.msgConnector.isRun();
+		return this.msgConnector!=null && this.msgConnector.isRun();
 	}
 	
 	@Override
