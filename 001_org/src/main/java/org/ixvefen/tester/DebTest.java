@@ -258,13 +258,13 @@ public class DebTest {
     public void tableEdit(DpTable table) {
         if(bStop || table.getCtrl().isDisposed()) return;
         Object nPos = getStepPar("grid");
-        if(!(nPos instanceof Number)) return;
+        if((nPos == null) || (nPos.equals(""))) return;
         refresh();
         String sMenuMode = getMenuMode();
         if(sMenuMode != null && !sMenuMode.equals(""))
             mode = sMenuMode;
         try {
-            table.getCtrl().setSelection(((Number)nPos).intValue());
+            table.getCtrl().setSelection(Integer.valueOf((String)nPos));
             refresh();
             if(sMenuMode != null)
                 table.menuRun(sMenuMode);
@@ -399,7 +399,7 @@ public class DebTest {
             }
             if(ctrl instanceof DpCombo) {
                 DpCombo combo = (DpCombo)ctrl;
-                Double dblVal = 0.0;
+                Double dblVal = null;
                 try {
                     dblVal = Double.valueOf(val.toString());
                 } catch(Exception e) {
@@ -899,7 +899,7 @@ public class DebTest {
     }
 
     public void stepClose(String sName) {
-        sName = new File(sName).getName();
+        sName = (sName != null) ? sName.replace("/", ".") : null;
         if(sName == null || sName.equals(""))
             sName = currDlg;
         sName = sName.replace("/", ".");
