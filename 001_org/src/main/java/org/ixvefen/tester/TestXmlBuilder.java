@@ -96,6 +96,7 @@ public class TestXmlBuilder
 			  {			
 				  		savePar( key, test.btnMap.get( key ) );
 				test.btnMap.remove( key );
+				continue;
 			  }	
 		  }
 		  
@@ -268,6 +269,9 @@ public class TestXmlBuilder
       		    test.setStep( step );
       		    
       		    currName= currName.substring( 0, currName.lastIndexOf( "_" ) );
+      		    if( currName.equals( "step" ) )
+      		      curElement= eTest;
+      		    else
                 curElement= ( Element ) eTest.getElementsByTagName( currName ).item( 0 );
 
               }
