@@ -23,7 +23,7 @@ public class DpAsyncQry extends Thread
 	
 	
 	private ArrayList<Statement> workList = new ArrayList<>();
-	private Boolean stopped = true;
+	private Boolean stopped = false;
 	private Stack<Exception> errors = new Stack<>();
 	
 	/**
@@ -118,7 +118,6 @@ public class DpAsyncQry extends Thread
 	@Override
 	public void run()
 	{
-		stopped = false;
 		while(true)
 		{
 			
