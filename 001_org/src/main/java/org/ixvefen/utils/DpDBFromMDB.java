@@ -42,6 +42,8 @@ public class DpDBFromMDB extends DpDbFromXML {
 
 	boolean isExtConnection = false;
 	private DpSQLToolkit sqlToolkit;
+	// первая ошибка импорта, передаётся из runImport после завершения
+	private SQLException importError = null;
 
 	/**
 	 * @param par
@@ -68,6 +70,7 @@ public class DpDBFromMDB extends DpDbFromXML {
 		sdf.applyPattern("_yyyyMMdd_HHmmss");
 		logFileName = "importFromMDB" + sdf.format(new Date()) + ".log";
 
+		importError = null;
 		database = Database.open(new File(sFile), true);
 		tablePrefix = sBase + parent.getDivPoint();
 
@@ -104,6 +107,9 @@ public class DpDBFromMDB extends DpDbFromXML {
 			connection = null;
 		}
 		notifyEnd();
+		if (importError != null) {
+			throw importError;
+		}
 	}
 
 	private String[] getTables() {
@@ -153,10 +159,15 @@ public class DpDBFromMDB extends DpDbFromXML {
 			stmt.execute(sSQL);
 			stmt.close();
 
-			convertRows(tblName, table, columns);
+			if (convertRows(tblName, table, columns) != 0 && importError == null) {
+				importError = new SQLException("Rows of table " + tblName + " were not fully imported");
+			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if (importError == null) {
+				importError = e;
+			}
 		}
 		finishTable();
 	}
