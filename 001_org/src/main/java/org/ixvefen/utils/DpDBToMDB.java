@@ -36,23 +36,25 @@ public class DpDBToMDB extends DpDbToXML {
 	@Override
 	public void exportToXML(String sBase, String sFile, String[] tables, boolean exportRows) throws Exception {
 
-		parent.getConnection().setReadOnly(true);
-
 		System.setProperty("com.healthmarketscience.jackcess.bigIndex", "true");
 		database = Database.create(new File(sFile), false);
 		database.setUseBigIndex(true);
 
+		parent.getConnection().setReadOnly(true);
+
 		notifyStart(tables.length);
 		int nTbl;
-		for (nTbl = 0; nTbl < tables.length; nTbl++) {
+		try {
+			for (nTbl = 0; nTbl < tables.length; nTbl++) {
 
-			notifyStep(1, sBase + parent.getDivPoint() + tables[nTbl]);
-			exportTable(sBase, tables[nTbl], exportRows);
+				notifyStep(1, sBase + parent.getDivPoint() + tables[nTbl]);
+				exportTable(sBase, tables[nTbl], exportRows);
+			}
+		} finally {
+			parent.getConnection().setReadOnly(false);
+
+			database.close();
 		}
-
-		parent.getConnection().setReadOnly(false);
-
-		database.close();
 
 		notifyEnd();
 	}
@@ -93,7 +95,7 @@ public class DpDBToMDB extends DpDbToXML {
 				} else if (type == Types.DECIMAL || type == Types.NUMERIC) {
 					if (rsmd.getPrecision(i) == 1 || rsmd.getPrecision(i) == 2) {
 						type = Types.BOOLEAN;
-					} else if (rsmd.getScale(i) == 0 && rsmd.getPrecision(i) <= 5) {
+					} else if (rsmd.getScale(i) == 0 && rsmd.getPrecision(i) <= 4) {
 						type = Types.SMALLINT;
 					} else if (rsmd.getScale(i) == 0 && rsmd.getPrecision(i) <= 10) {
 						type = Types.BIGINT;
@@ -134,6 +136,7 @@ stmt.close();
 rs.close();
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
