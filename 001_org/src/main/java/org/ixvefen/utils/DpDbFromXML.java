@@ -29,6 +29,7 @@ public class DpDbFromXML
     private HashMap<String, Integer> preparse;
 
     private IDpProgressListener prListener = null;
+    private Statement importStmt = null;
     public static final int PROGRESS_STEP_TYPE_TBLIMPORT = 1;
     public static final int PROGRESS_STEP_TYPE_ROWIMPORT = 2;
     public static final int PROGRESS_STEP_TYPE_PREPARSE = 3;
@@ -110,8 +111,36 @@ public class DpDbFromXML
         disableExternalEntities(saxParser);
         ContentHandler defConHandler = getDefaultContentHandler(sBase, Arrays.asList(tables));
         saxParser.setContentHandler(defConHandler);
-        saxParser.parse(new File(sFile).toURL().toString());
+        try
+        {
+            saxParser.parse(new File(sFile).toURL().toString());
+        } catch (SAXException | IOException e)
+        {
+            abortImport();
+            throw e;
+        }
         this.notifyEnd();
+    }
+
+    // Rolls back the unfinished table and releases its statement
+    private void abortImport()
+    {
+        if (importStmt == null)
+            return;
+        try
+        {
+            parent.getConnection().rollback();
+            parent.getConnection().setAutoCommit(true);
+        } catch (SQLException e)
+        {
+        }
+        try
+        {
+            importStmt.close();
+        } catch (SQLException e)
+        {
+        }
+        importStmt = null;
     }
 
     public void importToXML(String sBase, String sFile, String[] tables, boolean importRows) throws SAXException, IOException, SQLException
@@ -157,6 +186,7 @@ public class DpDbFromXML
                     {
                         parent.getConnection().setAutoCommit(false);
                         stmt = parent.getConnection().createStatement();
+                        importStmt = stmt;
                     }
                 }
                 catch (SQLException e)
@@ -277,6 +307,7 @@ public class DpDbFromXML
                 parent.getConnection().setAutoCommit(true);
                 stmt.close();
                 stmt = null;
+                importStmt = null;
                 sqlFields.clear();
                 currTableRows = 0;
             }
@@ -322,6 +353,7 @@ public class DpDbFromXML
                     } catch (Exception e)
                     {
                         System.err.println(sField + ": " + e.getMessage());
+                        sVal = "NULL";
                     }
                     strValues += sVal;
                 }//EndOf for
