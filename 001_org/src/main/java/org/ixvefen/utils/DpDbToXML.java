@@ -47,11 +47,11 @@ public class DpDbToXML {
 	 * @throws Exception 
 	 */
 	public void exportToXML(String sBase, String sFile, String[] tables, boolean exportRows) throws Exception {
-		//включим ReadOnly на время экспорта
-		this.parent.getConnection().setReadOnly(true);
-
 		// открываем файл на запись
 		xmlWriter.parse(new File(sFile));
+
+		//включим ReadOnly на время экспорта
+		this.parent.getConnection().setReadOnly(true);
 
 		try {
 
@@ -84,6 +84,7 @@ public class DpDbToXML {
 			xmlWriter.endDocument();
 
 		} catch (Exception e) {
+			parent.getConnection().setReadOnly(false);
 			throw e;
 		}
 		parent.getConnection().setReadOnly(false);
@@ -142,6 +143,7 @@ public class DpDbToXML {
 		ArrayList<String> columnsArray = new ArrayList<String>();
 		long recordNumber = 0;
 		long fullRowCount = -1;
+		boolean hasRows = false;
 		// открываем таблицу на экспорт данных
 		JDpSnap rowSnap = this.parent.getSnap(" SELECT COUNT(*) FROM "
 				+ table);
@@ -161,7 +163,7 @@ public class DpDbToXML {
 			for (int nCol = 1; nCol <= columnCount; nCol++) {
 				columnsArray.add(rsmd.getColumnName(nCol));
 			}//EndOf for
-			rs.next();
+			hasRows = rs.next();
 		} catch (Exception e) {
 			if (stmt != null) {
 				try {
@@ -183,7 +185,7 @@ public class DpDbToXML {
 		xmlWriter.startElement("rows");
 
 		// считаем все записи таблицы
-		boolean bEnd = false;
+		boolean bEnd = !hasRows;
 		while (!bEnd) {
 			// экспортим по каждой записи
 			recordNumber++;
