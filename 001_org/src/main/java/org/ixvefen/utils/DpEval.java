@@ -133,7 +133,7 @@ public class DpEval {
       } else if (vars.get(var) != null) {
         varExpr = "toScrObj(oObjEval.getVar(\""+var+"\"))";
       } else if (exprs.get(var) != null) {
-        varExpr = parse(exprs.get(var));
+        varExpr = "(" + parse(exprs.get(var)) + ")";
       } else if (jsEng.hasGlobalVar(varLower)) { // еще раз ищем в нижнем регистре
         varExpr = varLower;
       } else if (parsedVars.get(varLower) != null) {
@@ -141,7 +141,7 @@ public class DpEval {
       } else if (vars.get(varLower) != null) {
         varExpr = "toScrObj(oObjEval.getVar(\""+varLower+"\"))";
       } else if (exprs.get(varLower) != null) {
-        varExpr = parse(exprs.get(varLower));
+        varExpr = "(" + parse(exprs.get(varLower)) + ")";
       } else {
         Object testPar = jsEng.eval("getPar('"+var+"')");
         if (testPar==null) {
@@ -184,7 +184,7 @@ public class DpEval {
       if (sFirst.equals("r")) {
         if (jDoc!=null) {
           value = jDoc.getRowTable().getValue(var);
-        } else {
+        } else if (rTable != null) {
           value = rTable.getValue(var.substring(1));
         }
       }
