@@ -59,13 +59,19 @@ public class DpMail {
     }
 
     public void setRecipients(String type, String addr) throws AddressException, MessagingException {
-      msg.setRecipients(Message.RecipientType.TO,
+      msg.setRecipients(recipientType(type),
           InternetAddress.parse(addr, false));
     }
 
     public void addRecipients(String type, String addr) throws AddressException, MessagingException {
-      msg.addRecipients(Message.RecipientType.TO,
+      msg.addRecipients(recipientType(type),
           InternetAddress.parse(addr, false));
+    }
+
+    private Message.RecipientType recipientType(String type) {
+      if ("CC".equalsIgnoreCase(type)) return Message.RecipientType.CC;
+      if ("BCC".equalsIgnoreCase(type)) return Message.RecipientType.BCC;
+      return Message.RecipientType.TO;
     }
 
     public void setSubject(String par) throws MessagingException {
@@ -175,7 +181,7 @@ public class DpMail {
     } catch (Exception e) {
       System.err.println("DpMail.getMessage: " + e.toString());
     }
-    return msg;
+    return null;
   }
   
   public Message[] getMessages() {
