@@ -2,7 +2,9 @@ package org.ixvefen.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Stack;
 
@@ -32,7 +34,7 @@ public class DpXMLWriter {
 		}
 		outFile.createNewFile();
 		FileOutputStream fos = new FileOutputStream(outFile);
-		writer = new PrintWriter(fos);
+		writer = new PrintWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
 	}
 	
 	public void startDocument(){
