@@ -118,11 +118,11 @@ public class DpZip
 
 			while ((entry = zin.getNextEntry()) != null)
 			{
-				File entryFile = new File(entry.getName());
+				File entryFile = new File(mainFile.getAbsoluteFile().getParentFile(), entry.getName());
 				String sEntry = entryFile.getAbsolutePath();
 				File inclFile = fileMap.get(sEntry);
 				
-				if(inclFile != null && inclFile.equals(entryFile))
+				if(inclFile != null && inclFile.getAbsoluteFile().equals(entryFile))
 					continue;
 				else
 				{
@@ -138,6 +138,7 @@ public class DpZip
 		catch(Exception e)
 		{
 			System.err.println("DpZip.refreshZip: " + e.getMessage());
+			throw new IOException("DpZip.refreshZip: " + e.getMessage(), e);
 		}
 		finally
 		{
@@ -233,7 +234,7 @@ public class DpZip
 		try
 		{
 			if(path == null)
-				path = new File(zipName).getParent();
+				path = new File(zipName).getAbsoluteFile().getParent();
 			
 			mainFile = new File(path);
 
