@@ -135,7 +135,9 @@ public class DpiCalSource implements IDpEventsCalendarSource {
 		}
 		event.setEnd(end);
 		
-		event.setSummury(ve.getSummary().getValue());
+		if (ve.getSummary() != null) {
+			event.setSummury(ve.getSummary().getValue());
+		}
 		
 		Property prop = ve.getProperty("RRULE");
 		if (prop != null && prop instanceof RRule) {
