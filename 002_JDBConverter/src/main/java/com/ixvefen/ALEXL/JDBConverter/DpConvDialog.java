@@ -65,6 +65,8 @@ public class DpConvDialog {
 		TableColumn tac = new TableColumn ( statusTbl , SWT.LEFT );
 		tac.setWidth( 380 );
 		
+		new TableColumn ( statusTbl , SWT.LEFT );
+		
 		gd = new GridData ();
 		gd.grabExcessHorizontalSpace = true;
 		gd.grabExcessVerticalSpace = true;
@@ -119,6 +121,7 @@ public class DpConvDialog {
 					break;
 			}
 			statusTbl.getItem(nRow).setText(2,sStat);
+			statusTbl.getColumn(2).pack();
 		}
 		catch ( Exception e ) {}
 	}
