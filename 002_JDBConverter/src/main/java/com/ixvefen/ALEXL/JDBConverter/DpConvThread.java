@@ -89,7 +89,7 @@ public class DpConvThread extends Thread {
 		
 		try {
 			
-			ResultSet crs = dbmd.getColumns(null,null,sTableName,null);
+			ResultSet crs = dbmd.getColumns(null,dbmd.getDatabaseProductName().equalsIgnoreCase("ORACLE")?dbmd.getUserName():null,sTableName,null);
 			boolean bFirst = true;
 			String sFCounter = null;
 			
@@ -189,10 +189,11 @@ public class DpConvThread extends Thread {
 		
 		try {
 			Statement st = dlg.dstConn.createStatement();
-			ResultSet irs = dbmd.getIndexInfo(null,null,sTableName,false,false);
+			ResultSet irs = dbmd.getIndexInfo(null,dbmd.getDatabaseProductName().equalsIgnoreCase("ORACLE")?dbmd.getUserName():null,sTableName,false,false);
 			
 			String sOldInd = "";
 			String sFld = null;
+			boolean bUnique = false;
 			
 			// index columns arrive grouped by index name; each group becomes one CREATE INDEX
 			while ( irs.next() ) {
@@ -207,7 +208,7 @@ public class DpConvThread extends Thread {
 					if ( sOldInd != "" ) {
 						
 						try {
-							st.execute("create index "+getIndName(sOldInd,sTableName)+" ON "+sTableName+"("+sFld+")");
+							st.execute("create "+(bUnique?"unique ":"")+"index "+getIndName(sOldInd,sTableName)+" ON "+sTableName+"("+sFld+")");
 						}
 						catch ( Exception e ) {
 							System.err.println("INDEX: "+ e.getMessage());
@@ -221,6 +222,7 @@ public class DpConvThread extends Thread {
 						sFld += " DESC";
 					
 					sOldInd = sInd;
+					bUnique = !irs.getBoolean("NON_UNIQUE");
 				}
 				else {
 					sFld += ","+irs.getString("COLUMN_NAME");
@@ -234,7 +236,7 @@ public class DpConvThread extends Thread {
 			if ( sOldInd != "" ) {
 				
 				try {
-					st.execute("create index "+getIndName(sOldInd,sTableName)+" ON "+sTableName+"("+sFld+")");
+					st.execute("create "+(bUnique?"unique ":"")+"index "+getIndName(sOldInd,sTableName)+" ON "+sTableName+"("+sFld+")");
 				}
 				catch ( Exception e ) { 
 					System.err.println("INDEX: "+ e.getMessage());
