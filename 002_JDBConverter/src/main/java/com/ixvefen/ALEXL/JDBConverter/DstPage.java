@@ -1,5 +1,6 @@
 package com.ixvefen.ALEXL.JDBConverter;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -22,7 +23,11 @@ public class DstPage extends SrcPage {
 	public void handleEvent ( Event e ) {
 
 		try {
-			conn = DriverManager.getConnection(connStr.getText() , tbUser.getText() , tbPwd.getText());
+			Connection newConn = DriverManager.getConnection(connStr.getText() , tbUser.getText() , tbPwd.getText());
+			if ( conn != null ) {
+				try { conn.close(); } catch ( Exception closeEx ) { }
+			}
+			conn = newConn;
 			setErrorMessage(null);
 			
 			((JDbConvWizard)getWizard()).setDstConn(conn);
