@@ -75,7 +75,18 @@ public class SrcPage extends WizardPage implements Listener
     {
         try
         {
-            conn = DriverManager.getConnection(connStr.getText(),tbUser.getText(),tbPwd.getText());
+            Connection newConn = DriverManager.getConnection(connStr.getText(),tbUser.getText(),tbPwd.getText());
+            if(conn != null && conn != newConn)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch(Exception closeEx)
+                {
+                }
+            }
+            conn = newConn;
             this.setErrorMessage(null);
             ((JDbConvWizard) this.getWizard()).setSrcConn(conn);
         }
