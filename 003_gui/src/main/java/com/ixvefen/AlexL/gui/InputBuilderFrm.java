@@ -453,11 +453,11 @@ public class InputBuilderFrm extends JFrame {
 	public void loadInputXML(Element input){
 		xmlInput = input;
 		String sMode = xmlInput.getAttribute("mode");
-		if(sMode.equals("")){
-			return;
+		String[] arr = new String[0];
+		if(!sMode.equals("")){
+			// выделение доступных полей
+			arr = sMode.split(",");
 		}
-		// выделение доступных полей
-		String[] arr = sMode.split(",");
 		for(int i=0; i < arr.length ; i++){
 			String sElMod = arr[i].trim();
 			if(sElMod.equals("")){
