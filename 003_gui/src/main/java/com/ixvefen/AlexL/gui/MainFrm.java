@@ -217,9 +217,6 @@ public class MainFrm extends JFrame {
 	}
 	
 	public void openFile (File fl){
-
-		this.fl = fl;
-		this.setTitle(fl.getName());
 		
 		try
 		{
@@ -228,9 +225,9 @@ public class MainFrm extends JFrame {
 	        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        DocumentBuilder builder = factory.newDocumentBuilder();
-	        xmlDoc = builder.parse(fl);
+	        Document doc = builder.parse(fl);
 	        
-	        if(!xmlDoc.getDocumentElement().getNodeName().equals("DpFrmRep")){
+	        if(!doc.getDocumentElement().getNodeName().equals("DpFrmRep")){
 	        	String sMsg = "XML - файл не являеться описанием  формой отчетности";
 	        	JOptionPane.showMessageDialog(this, sMsg,
 		    					"Дебет Плюс", 
@@ -238,6 +235,9 @@ public class MainFrm extends JFrame {
 	        	return;
 	        }	        	        
 	        
+			xmlDoc = doc;
+			this.fl = fl;
+			this.setTitle(fl.getName());
 			repDescrPanel.setVisible(true);
 			this.pack();
 			
