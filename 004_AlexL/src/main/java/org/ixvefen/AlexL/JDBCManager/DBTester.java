@@ -44,6 +44,7 @@ public class DBTester extends DatabaseTestCase
     boolean bAuto = false;
     ArrayList<String> arrIgnore = new ArrayList<String>();
     DefaultColumnFilter columnFilter = new DefaultColumnFilter();
+    boolean bRetest = false;
 
     public DBTester( DBManager parent ) throws Exception
     { 
@@ -97,6 +98,8 @@ public class DBTester extends DatabaseTestCase
     {
         this.lastErrorMessage = "";
         isError = false;
+        if( !bRetest )
+            resetFilter();
         try
         {        
             Thread testRunner = new Thread()
@@ -218,7 +221,9 @@ public class DBTester extends DatabaseTestCase
              
        try  //пробуем исключить некорректные поля
        {          
+           bRetest = true;
            this.testTable(tblName);
+           bRetest = false;
        }
        catch( Exception e )
        {
@@ -230,8 +235,17 @@ public class DBTester extends DatabaseTestCase
        this.isError = true;
     }
 
+    private void resetFilter()
+    {
+        columnFilter = new DefaultColumnFilter();
+        for( String sColName : this.arrIgnore )
+            columnFilter.excludeColumn( sColName );
+    }
+
     public String getLastErrorMessage()
     {
+        if( this.lastErrorMessage == null )
+            return "ERROR";
         if( this.lastErrorMessage.equals("") )
             return "OK";
         else
@@ -327,6 +341,7 @@ public class DBTester extends DatabaseTestCase
             {
               System.err.println("DBTester: "+e.getMessage());
               this.writeToFile("DBTester: "+tblName, e.getMessage());
+              return;
             }
         else 
             {
@@ -381,6 +396,7 @@ public class DBTester extends DatabaseTestCase
            
             int nSel = sQuery.toLowerCase().indexOf(" select");
             int nFld = sQuery.indexOf("(");
+            if( nFld == -1 ) nFld = sQuery.length();
             if( nSel < nFld && nSel != -1 ) nFld = nSel; 
     
             tblName = sQuery.substring( sQuery.toLowerCase().lastIndexOf("into ")+5, nFld );                       
