@@ -6,6 +6,7 @@ class DpBatch implements IDpBatch
 {
     private DBManager dbMan = null;
     private Statement stat = null;
+    private boolean addFailed = false;
     
     public DpBatch(DBManager parMan)
     {
@@ -29,6 +30,8 @@ class DpBatch implements IDpBatch
            stat.addBatch( sUpdateQuery );
         }
         catch( Exception e ) {
+            addFailed = true;
+            System.err.println("DBManager.DpBatch.addBatch - " + e.getMessage());
         }
         
     } 
@@ -38,7 +41,8 @@ class DpBatch implements IDpBatch
     {
         this.dbMan.beginTransaction( 1 ); 
         
-        boolean isOk = true;
+        boolean isOk = !addFailed;
+        addFailed = false;
         try
         {
             stat.executeBatch();
