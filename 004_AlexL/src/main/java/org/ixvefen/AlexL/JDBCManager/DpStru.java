@@ -58,7 +58,7 @@ public class DpStru {
 		
 		holder.parse(new File[]{sysSTRU});
 		
-		File sysDir = new File( (new File(this.sysSTRUPath).getParentFile().getAbsolutePath()) + "/dbstru");
+		File sysDir = new File( (new File(this.sysSTRUPath).getAbsoluteFile().getParentFile().getAbsolutePath()) + "/dbstru");
 		
 		File[] sysFiles = null;
 		
