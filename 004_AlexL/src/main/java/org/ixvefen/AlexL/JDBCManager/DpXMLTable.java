@@ -98,7 +98,8 @@ public class DpXMLTable extends DpMTable
 			 rows.clear();
 			 
 			 for (int i = 0; i < nodes.getLength(); i++) 
-				 rows.add( (Element)nodes.item( i ) );
+				 if (nodes.item( i ) instanceof Element)
+					 rows.add( (Element)nodes.item( i ) );
 	     			 
 			 return true;
 	   
@@ -268,7 +269,7 @@ public class DpXMLTable extends DpMTable
 		 requaryTie();
 		 
 		 if (root != null && (xmlFile == null || xmlFile.isEmpty()))
-			 open(root, true);
+			 open(root, isDebetFormat);
 		 else
 			 open(xmlFile, xPath);
 	 }
@@ -522,7 +523,7 @@ public class DpXMLTable extends DpMTable
 			 
 			 String parPath = "";
 			 
-			 nInd = xPath.indexOf("/");
+			 nInd = xPath.lastIndexOf("/");
 			 
 			 if( nInd != -1 )
 				 parPath = xPath.substring( 0, nInd );
