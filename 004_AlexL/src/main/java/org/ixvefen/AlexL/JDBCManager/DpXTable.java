@@ -323,6 +323,8 @@ public class DpXTable {
 			stat.executeBatch();
 			stat.close();
 		} catch (Exception e) {
+			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return sTbl;
 	}
@@ -645,6 +647,7 @@ public class DpXTable {
     			addRow();
 		} catch (Exception ex) {
 			log.error(ex.getMessage());
+			parMan.showError(ex);
 		}
     	mode = SCROLL;
 	}
@@ -680,6 +683,8 @@ public class DpXTable {
 		    	ps.close();
 			} catch (Exception e) {
 				log.error(e.toString());
+				ps.close();
+				throw new SQLException(e.toString());
 			}
     	}
 	}
@@ -722,6 +727,8 @@ public class DpXTable {
 		    	ps.execute();
 			} catch (Exception e) {
 				log.error(e.getMessage());
+				ps.close();
+				throw new SQLException(e.toString());
 			}
 	    	ps.close();
     	}
@@ -1175,8 +1182,8 @@ public class DpXTable {
 		nRet = compareRow(keys);
 		if (nRet == 0)
 			return true;
-		else
-			return false;
+		setAbsolute(nMax);
+		return compareRow(keys) == 0;
 	}
 		
 	public int compareRow(Object[] keys)	{
@@ -1205,7 +1212,7 @@ public class DpXTable {
 			    return -1;
 		}
 		if(obj1 instanceof Integer)
-			return 	new Double(((Integer)obj1).doubleValue()).compareTo((Double)obj2);
+			return 	new Double(((Integer)obj1).doubleValue()).compareTo(new Double(((Number)obj2).doubleValue()));
 		if(obj1 instanceof java.sql.Date)
 			return ((java.sql.Date)obj1).compareTo((java.sql.Date)obj2);
 		return -1;
