@@ -26,7 +26,7 @@ public class DpMsSQLToolkit extends DpSQLToolkit{
 	};
 
 	public String  sqlBoolean(boolean b){
-		return (b)? "true": "false";
+		return (b)? "1": "0";
 	};
 
 	public String  sqlInStr(String sPatern, String sFindTo){
