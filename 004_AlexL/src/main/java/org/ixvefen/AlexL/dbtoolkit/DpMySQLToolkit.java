@@ -176,7 +176,7 @@ public class DpMySQLToolkit extends DpSQLToolkit {
     // Add space char to begin
     @Override
     public String sqlLPad(String str, int nAddSpaceCount) {
-        return " LPAD("+str+","+nAddSpaceCount+") ";
+        return " LPAD("+str+","+nAddSpaceCount+",' ') ";
     }
     @Override
     public String sqlDaysBWDates(String sDate1, String sDate2) {
