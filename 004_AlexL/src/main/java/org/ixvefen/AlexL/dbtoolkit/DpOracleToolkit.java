@@ -67,7 +67,7 @@ public class DpOracleToolkit extends DpSQLToolkit {
 		else if (sType.equals("CURRENCY") || sType.equals("MONEY"))
 			return " NUMBER(19, 4) ";
 		else if (sType.equals("COUNTER"))
-			return " COUNTER_NUMBER(28) ";
+			return " NUMBER(28) ";
 		else if (sType.equals("XML"))
 			return " NCLOB ";
 		else
@@ -341,7 +341,7 @@ public class DpOracleToolkit extends DpSQLToolkit {
 		else if (nType == Types.DOUBLE) {
 			return "FLOAT  ";
 		} else if (nType == Types.SMALLINT) {
-			return "NUMBER(3,0)";
+			return "NUMBER(5,0)";
 		}
 		else if (nType == Types.INTEGER) {
 			return "NUMBER(10,0)";
