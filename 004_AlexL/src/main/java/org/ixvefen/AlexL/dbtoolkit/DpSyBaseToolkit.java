@@ -19,7 +19,7 @@ public class DpSyBaseToolkit extends DpSQLToolkit {
 
 	@Override
 	public String sqlBoolean(boolean bool) {
-		return bool? "true" : "false";
+		return bool? "1" : "0";
 	}
 
 	//------------------------
@@ -85,9 +85,9 @@ public class DpSyBaseToolkit extends DpSQLToolkit {
 		else if( sType.equals("LONG") || sType.equals("LNG") )
 			 return " CONVERT(LONG,"+field+") ";
 		else if( sType.equals("NVARCHAR") || sType.equals("NVC") )
-			 return " CONVERT(VARCHAR("+ ( nSize == 0 ? nSize : 25 ) +"),"+field+") ";
+			 return " CONVERT(VARCHAR("+ ( nSize != 0 ? nSize : 25 ) +"),"+field+") ";
 		else if( sType.equals("STR") || sType.equals("CHAR") )
-			 return " CONVERT(CHAR("+ ( nSize == 0 ? nSize : 15 ) +"),"+field+") ";
+			 return " CONVERT(CHAR("+ ( nSize != 0 ? nSize : 15 ) +"),"+field+") ";
 
 		return null;
 	}
