@@ -3,6 +3,7 @@ package org.ixvefen.JSEngine;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -32,8 +33,8 @@ public class DpDebugger {
 	
 	public void enableDebug(){
 		try{
-			responseSocket = new ServerSocket(7777);
-			handleEventSocket = new ServerSocket(8888);
+			responseSocket = new ServerSocket(7777, 50, InetAddress.getLoopbackAddress());
+			handleEventSocket = new ServerSocket(8888, 50, InetAddress.getLoopbackAddress());
 			Thread threadResponse = new Thread(){
 				public void run(){
 					while(true){
