@@ -167,7 +167,7 @@ public class FieldsDialog extends JDialog {
         	try {
         		int i = m_data.getSelectedRow();
 				dtm.removeRow(m_data.getSelectedRow());
-				m_data.changeSelection(i, 0, false, false); } // keep selection at the same index after delete
+				m_data.changeSelection(Math.min(i, dtm.getRowCount() - 1), 0, false, false); } // keep selection at the same index after delete
         	catch(ArrayIndexOutOfBoundsException e) { } } });
         // copy field dialog
         copy.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ae) {
