@@ -114,7 +114,7 @@ public class IndexesDialog extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent ae) 
 			{
-				Vector fields = getFields();
+				Vector fields = new Vector<String[]>();
 				icd = new IndexsesChangeDialog(parent1, "",fields, false, getList(), false);
 				icd.setVisible(true);
 				if(icd.getChange()!=null && icd.getNewName()!=null )
