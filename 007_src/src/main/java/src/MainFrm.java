@@ -166,6 +166,7 @@ public class MainFrm extends JFrame {
 
 			fl = fc.getSelectedFile();
 			pars.saveXML(fl.getAbsolutePath());
+			setFile(fl);
 		}
 	}
 }
