@@ -2365,7 +2365,7 @@ public class DpDialogBuilder {
 	}
 	
 	public ToolTip showToolTip(Shell parent, String sText) {
-		Point p = parent.toDisplay(parent.getLocation());
+		Point p = parent.toDisplay(0, 0);
 		return showToolTip(parent, sText, p.x, p.y);
 	}
 	

@@ -238,8 +238,7 @@ public class DpPanel {
 		if (btnExpand != null)
 			btnExpand.setText("<<"); //$NON-NLS-1$
 		
-		Point p = lblCanvas.getLocation();		
-		Point p1 = lblCanvas.toDisplay(p);				
+		Point p1 = lblCanvas.toDisplay(0, 0);				
 		Point point = new Point(p1.x + main.getSize().x, p1.y);
 				
 		expandPanel = new DpExpandPanel(itemList.getShell(), point, 200, 40);				

@@ -109,7 +109,7 @@ public class DpXCombo extends Composite implements IDpInputControl,IDpTableEditC
 
 	private Point getLocationPopMenu(Control parent, int x, int y) {
 	   // Получим абсолютное расположение клиентской области контейнера.
-		Point result =  parent.toDisplay(parent.getLocation());
+		Point result =  parent.toDisplay(0, 0);
 		result.y += y;
 		result.x += x;
 		return result;

@@ -539,7 +539,7 @@ public class DpToolMenuEditor {
 	 * Returned Location for a PopupMenu
 	 */
 	private Point getLocationPopMenu(Control parent, int x, int y) {
-		Point result = parent.toDisplay(parent.getLocation());
+		Point result = parent.toDisplay(0, 0);
 		result.y += y;
 		result.x += x;
 		return result;

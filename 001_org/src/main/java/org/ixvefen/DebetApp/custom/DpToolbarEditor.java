@@ -524,7 +524,7 @@ public class DpToolbarEditor {
 	}
 	
 	private Point getLocationPopMenu(Control parent, int x, int y) {
-		Point result = parent.toDisplay(parent.getLocation());
+		Point result = parent.toDisplay(0, 0);
 		result.y += y;
 		result.x += x;
 
