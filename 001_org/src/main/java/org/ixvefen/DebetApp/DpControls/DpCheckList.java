@@ -125,13 +125,13 @@ public class DpCheckList implements IDpInputControl {
          		showAndRunMenu();
 				} else {
 					if (e.keyCode == SWT.INSERT) {
-						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"ADD", this});
+						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"ADD", DpCheckList.this});
 					} else if (e.keyCode == SWT.F4){
 						if(getSelectedIDs().length <= 0) return;
-						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"EDIT", this});
+						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"EDIT", DpCheckList.this});
 					} else if (e.keyCode == SWT.DEL){
 						if(getSelectedIDs().length <= 0) return;
-						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"DEL", this});
+						task.getScriptEngine().callObjectMethod(menuRun, menuRunFunc, new Object[] {"DEL", DpCheckList.this});
 					}
 				}
 			}
@@ -569,7 +569,7 @@ public class DpCheckList implements IDpInputControl {
 		}
 		private void runMenu(String sID){
 			if (runHandler == null) return;
-			task.getScriptEngine().callObjectMethod(runHandler, runFunction, new Object[] {sID, this});
+			task.getScriptEngine().callObjectMethod(runHandler, runFunction, new Object[] {sID, DpCheckList.this});
 		}
 		public Menu getMenu() {
 			return menu;
