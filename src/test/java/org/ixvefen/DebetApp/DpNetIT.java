@@ -100,6 +100,8 @@ public class DpNetIT {
 			+ "	t.setName('probe');\n"
 			+ "	t.setTask(cmd, 'r', '');\n"
 			+ "	t.setTime(new java.util.Date(new java.util.Date().getTime() + 60000));\n"
+			// deleted and added again before its minute, it runs once
+			+ "	if (!tm.addTask(t) || !tm.addTask(t, 'DEL')) return 'refused';\n"
 			+ "	return tm.addTask(t) ? t.getID() : 'refused';\n"
 			+ "}\n"
 			+ "function executedTasks() {\n"
@@ -112,7 +114,7 @@ public class DpNetIT {
 			+ "function stopCron() {\n"
 			+ "	App.getTaskScheduler().deleteTask('probe');\n"
 			+ "}\n"
-			// an event in an hour with an alarm 15 minutes before it, in a database of version 12 (the reminders need it)
+			// an event in an hour with an alarm 15 minutes before it (its repeat interval in hours), in a database of version 12 (the reminders need it)
 			+ "function reminder() {\n"
 			+ "	App.ExecuteSQL(\"INSERT INTO ^dbversion (fversion, fdate) VALUES ('12.0.0', CURRENT_TIMESTAMP)\");\n"
 			+ "	var db = App.getDBManager(), id = App.GetUID();\n"
@@ -120,8 +122,8 @@ public class DpNetIT {
 			+ "	var end = new java.util.Date(start.getTime() + 1800000);\n"
 			+ "	App.ExecuteSQL('INSERT INTO ^event (fwid, fbdate, fedate, ffullday, fsubject, fconfidence, fnop) VALUES ('\n"
 			+ "		+ id + ', ' + db.sqlTo(start, true) + ', ' + db.sqlTo(end, true) + \", 0, 'Нарада', 'PUBLIC', 0)\");\n"
-			+ "	App.ExecuteSQL('INSERT INTO ^cal_alarm (fid_doc, fdescription, faction, ftrigger, frepeat) VALUES ('\n"
-			+ "		+ id + \", 'Нарада за 15 хв', 'DISPLAY', '-PT15M', 0)\");\n"
+			+ "	App.ExecuteSQL('INSERT INTO ^cal_alarm (fid_doc, fdescription, faction, ftrigger, fduration, frepeat) VALUES ('\n"
+			+ "		+ id + \", 'Нарада за 15 хв', 'DISPLAY', '-PT15M', 'PT1H', 0)\");\n"
 			+ "	var rem = App.getEventsReminder();\n"
 			+ "	rem.start();\n"
 			+ "	var s = org.quartz.impl.StdSchedulerFactory.getDefaultScheduler();\n"
@@ -245,6 +247,7 @@ public class DpNetIT {
 		assertEquals("[" + id + "]", cli.call("executedTasks"));
 		assertTrue(new String(Files.readAllBytes(new File(cli.settings(), "admin/tasks/executedTask.xml").toPath()),
 				StandardCharsets.UTF_8).contains("ID=\"" + id + "\""));
+		assertEquals(1, Double.parseDouble(cli.call("countEvents", "mark_tm.js")), 0);
 	}
 
 	@Test

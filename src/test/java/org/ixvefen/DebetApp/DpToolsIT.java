@@ -130,7 +130,7 @@ public class DpToolsIT {
 			+ "	tbl.MoveFirst();\n"
 			+ "	var ev = App.createDpEval(null);\n"
 			+ "	ev.setRowTable(tbl);\n"
-			+ "	ev.addExpr('twice', 'rFSUM * 2');\n"
+			+ "	ev.addExpr('discounted', 'rFSUM - 2.5');\n"
 			+ "	return String(ev.eval(expr));\n"
 			+ "}\n"
 			+ "function excel(file) {\n"
@@ -242,7 +242,7 @@ public class DpToolsIT {
 			assertEquals("org.eclipse.compare.internal.CompareEditor|" + f1 + "|" + f2 + "|один\nтри\n", editor);
 
 			// a report expression: an expression over the row table times a parameter (COUNT_MAXLOAD 5)
-			assertEquals("125.0", rt.call("evalExpr", "twice * COUNT_MAXLOAD"));
+			assertEquals("50.0", rt.call("evalExpr", "discounted * COUNT_MAXLOAD"));
 
 			// Excel: written and read back (xls), an xlsx read, no file
 			assertEquals("Клієнти Каса 10.5", rt.call("excel", new File(rt.root, "book.xls").getPath()));

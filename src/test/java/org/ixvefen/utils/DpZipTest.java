@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -29,5 +31,18 @@ public class DpZipTest {
 		for (Object e : new DpZip().searchInZip(zip.getPath(), "a", "txt"))
 			found.add(((ZipEntry) e).getName());
 		assertEquals(List.of("dir/a.txt", "b.txt", "a.xml"), found);
+	}
+
+	@Test
+	public void zipDirAgainKeepsTheChangedFile() throws Exception {
+		File dir = tmp.newFolder("d");
+		File zip = new File(tmp.getRoot(), "d.zip");
+		Files.writeString(new File(dir, "a.txt").toPath(), "1");
+		assertTrue(new DpZip().zipDir(zip.getPath(), dir.getAbsolutePath()));
+		Files.writeString(new File(dir, "a.txt").toPath(), "2");
+		assertTrue(new DpZip().zipDir(zip.getPath(), dir.getAbsolutePath()));
+		try (ZipFile z = new ZipFile(zip)) {
+			assertEquals("2", new String(z.getInputStream(z.getEntry("d/a.txt")).readAllBytes()));
+		}
 	}
 }

@@ -106,6 +106,12 @@ public class DBManagerTest {
 			m.setValue("FTXT", "cl" + i);
 			m.Update();
 		}
+		shown.clear();
+		m.AddNew();
+		m.setValue("FWID", dbm.getNUID(1));
+		m.setValue("FTXT", "x".repeat(300));
+		m.Update();
+		assertEquals(1, shown.size());
 		m.requery();
 		assertEquals(3, m.getRowCount());
 		assertTrue(m.FindFirst("fcod = 2"));
@@ -124,6 +130,8 @@ public class DBManagerTest {
 		assertArrayEquals(new String[] { "FCOD" }, s.getIndexFields());
 		assertTrue(s.seek("=", 1.0));
 		assertEquals("cl1", s.getValue("ftxt"));
+		assertTrue(s.seek("=", 2));
+		assertEquals("second", s.getValue("ftxt"));
 		s.MoveFirst();
 		List<Object> cods = new ArrayList<Object>();
 		for (; !s.isEOF(); s.MoveNext())
@@ -208,7 +216,7 @@ public class DBManagerTest {
 	}
 
 	@Test
-	public void ddlTransactionsBatchAndXmlTable() {
+	public void ddlTransactionsBatchAndXmlTable() throws Exception {
 		dbm.CreateTable("^tmp_files", "ORGFILESYS", "path");
 		assertTrue(dbm.isTable("tmp_files"));
 		assertEquals(1, dbm.getIndexes("dpbase", "tmp_files").length);
@@ -235,6 +243,9 @@ public class DBManagerTest {
 		xt.open(c.toXML(), true);
 		assertEquals("FPATH", xt.getFieldInfo(1).getName());
 		assertEquals(2, xt.getRowCount());
+		File items = new File(tmp.getRoot(), "items.xml");
+		java.nio.file.Files.writeString(items.toPath(), "<list>\n <item name=\"a\"/>\n</list>");
+		assertEquals(1, dbm.OpenTable("x", items.getPath(), "").getRowCount());
 		c.close();
 		assertTrue(dbm.DropTable(copy));
 		assertTrue(dbm.DropTable("^tmp_files"));
