@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -210,8 +211,8 @@ public class DpDBFromMDB extends DpDbFromXML {
 						prSt.setInt(n + 1, iVal.intValue());
 					} else if ((oVal == null) && (this.currSUBD != 4)) {
 						int nType = columns[n].getSQLType();
-						if ((this.currSUBD == 64) && ((nType == 16) || (nType == -7))) {
-							nType = 4;
+						if ((this.currSUBD == 64) && ((nType == Types.BOOLEAN) || (nType == Types.BIT))) {
+							nType = Types.INTEGER;
 						}
 						prSt.setNull(n + 1, nType);
 					} else if ((oVal != null)
@@ -225,8 +226,8 @@ public class DpDBFromMDB extends DpDbFromXML {
 							prSt.setObject(n + 1, oVal);
 						} catch (Exception e) {
 							int nType = columns[n].getSQLType();
-							if ((this.currSUBD == 64) && ((nType == 16) || (nType == -7))) {
-								nType = 4;
+							if ((this.currSUBD == 64) && ((nType == Types.BOOLEAN) || (nType == Types.BIT))) {
+								nType = Types.INTEGER;
 							}
 							prSt.setNull(n + 1, nType);
 						}
