@@ -949,7 +949,7 @@ public class DebetApp {
 		if (res<0){
 			sComp = ur(Messages.getString("DebetApp.VERAPPGREATDB"));
 			String runMod = ur(Messages.getString("DebetApp.RUNMODYSTRU"));
-			DpMsgBox msg = new DpMsgBox(getMainShell(),"yn",Platform.getWS().equals(Platform.WS_GTK) ? 0 : 16384);
+			DpMsgBox msg = new DpMsgBox(getMainShell(),"yn",Platform.getWS().equals(Platform.WS_GTK) ? SWT.NONE : SWT.ON_TOP);
 			msg.setText(Messages.getString("DebetApp.PRODUCTNAME"));
 			msg.setMessage(sComp+"\n"+sVerInfos+"\n"+ runMod);
 			msg.open();

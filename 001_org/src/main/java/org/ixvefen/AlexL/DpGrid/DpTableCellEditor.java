@@ -221,7 +221,7 @@ public class DpTableCellEditor extends KTableCellEditor {
 
 		}
 		if (initValue instanceof Date) {
-			DpDate dat = new DpDate(EditorCtrl, 8388608,
+			DpDate dat = new DpDate(EditorCtrl, SWT.FLAT,
 					"dmy", new DpTask(DebetApp.getDefault()), "");
 			dat.setLayoutData(gd);
 			dat.setValue(initValue);

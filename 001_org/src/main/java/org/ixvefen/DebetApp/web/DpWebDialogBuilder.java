@@ -476,15 +476,15 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 	public DpTextEx addTextField(List<Component> comps, String sID, String sText, int width) {
 		GridData gd = new GridData();
 		gd.widthHint = width;
-		return addTextField(comps, gd, sText, sID, 16384);
+		return addTextField(comps, gd, sText, sID, SWT.LEFT);
 	}
 
 	public DpTextEx addTextField(List<Component> comps, Element elCtrl) {
 		String sID = elCtrl.getAttribute("ID");
-		int style = 16384;
+		int style = SWT.LEFT;
 
 		if(elCtrl.getAttribute("wrap").equalsIgnoreCase("true"))
-			style |= 0x240;
+			style |= SWT.V_SCROLL | SWT.WRAP;
 		GridData gd = getGridData(elCtrl);
 		if("true".equalsIgnoreCase(elCtrl.getAttribute("flat")))
 			style |= SWT.FLAT;
