@@ -3,6 +3,7 @@ package org.ixvefen.DebetApp.custom;
 import org.ixvefen.DebetApp.DebetApp;
 import org.ixvefen.DebetApp.DpToolItem;
 import org.ixvefen.DebetApp.DpToolbarManager;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -120,7 +121,7 @@ public class DpToolbarEditor {
 	private void addButtons(Composite cmp) {
 		cmp.setLayout(new GridLayout(3, false));
 		
-		GridData gd = new GridData(16777224, 16777216, true, true);
+		GridData gd = new GridData(SWT.END, SWT.CENTER, true, true);
 		gd.widthHint = 80;
 		
 		Button btnOk = new Button(cmp, 8);
@@ -130,7 +131,7 @@ public class DpToolbarEditor {
 		btnOk.setData("ACTION", Integer.valueOf(SAVE));
 		btnOk.addSelectionListener(this.createSelectionAdapter(btnOk));
 		
-		gd = new GridData(16777224, 16777216, false, true);
+		gd = new GridData(SWT.END, SWT.CENTER, false, true);
 		gd.widthHint = 80;
 		
 		Button btnCncl = new Button(cmp, 8);
@@ -220,7 +221,7 @@ public class DpToolbarEditor {
 		lbl.setText(DebetApp.UR(Messages.getString("DpToolbarEditor.CONTENT")));
 		
 		lbl = new Label(cmpContent, 258);
-		lbl.setLayoutData(new GridData(4, 16777216, true, false, 2, 1));
+		lbl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		//== содержимое панели!!!!!!!!!!!!!!!!!!!!
 		cmpContent = new Composite(cmp, 0);
 		cmpContent.setLayoutData(new GridData(4, 4, true, true, 3, 1));
@@ -241,7 +242,7 @@ public class DpToolbarEditor {
 		
 		this.btnUp = new Button(cmpUpDown, 4);
 		this.btnUp.setAlignment(128);
-		this.btnUp.setLayoutData(new GridData(4, 16777224, true, true));
+		this.btnUp.setLayoutData(new GridData(SWT.FILL, SWT.END, true, true));
 		
 		this.btnUp.setData("ACTION", Integer.valueOf(BUTTON_UP));
 		this.btnUp.addSelectionListener(this.createSelectionAdapter(this.btnUp));

@@ -190,7 +190,7 @@ public class DpFieldDlg {
 
 			
 			ToolBar toolBar = new ToolBar (cmpOps, SWT.FLAT | SWT.RIGHT);
-			toolBar.setLayoutData (new GridData (16777224, SWT.NONE, true, false));
+			toolBar.setLayoutData (new GridData (SWT.END, SWT.NONE, true, false));
 			
 			final ToolItem btnHistroty = new ToolItem (toolBar, SWT.DROP_DOWN);
 			btnHistroty.setImage (DebetApp.getImage (DebetApp.getAppPlugLoc ()+"icons/paragraph.gif"));
