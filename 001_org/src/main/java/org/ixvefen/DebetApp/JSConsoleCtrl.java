@@ -1640,14 +1640,14 @@ public class JSConsoleCtrl
 		{
 			public void keyPressed(KeyEvent e) 
 			{
-				if(e.keyCode==0x40000)
+				if(e.keyCode==SWT.CTRL)
 				{
 					sKeyCod= "";
 					keyText.setText("");
 					keyText.insert("ctrl + ");
 					sKeyMask=Integer.valueOf(e.keyCode).toString();
 				}
-				else if(e.keyCode==0x10000)
+				else if(e.keyCode==SWT.ALT)
 				{
 					sKeyCod= "";
 					keyText.setText("");
@@ -1662,7 +1662,7 @@ public class JSConsoleCtrl
 						sKeyMask=Integer.valueOf(e.keyCode).toString();
 					}						
 				}
-				else if((e.keyCode==0x20000)&&(e.stateMask!=0))
+				else if((e.keyCode==SWT.SHIFT)&&(e.stateMask!=0))
 				{
 					sKeyCod= "";
 					keyText.setText("");

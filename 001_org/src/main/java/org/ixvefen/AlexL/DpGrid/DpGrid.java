@@ -4473,7 +4473,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				else
 					onEndEditRow();
 				}
-			else if ( currStateMask != 0x40000 )
+			else if ( currStateMask != SWT.CTRL )
 				{
 				syncRecordset();
 				currMouseAction = mReturn;
@@ -4489,7 +4489,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 		
 		/* Ctrl + */
 		boolean isCtrlPress = ( ( e.stateMask & ( 1 << 18 ) ) != 0 );
-		if ( e.stateMask == 0x40000 && e.keyCode == SWT.END )
+		if ( e.stateMask == SWT.CTRL && e.keyCode == SWT.END )
 			{
 			int nCol = this.table.getCellSelection( )[0].x;
 			try
@@ -4502,7 +4502,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			e.doit = false;
 			return;
 			}
-		else if ( e.stateMask == 0x40000 && e.keyCode == SWT.HOME )
+		else if ( e.stateMask == SWT.CTRL && e.keyCode == SWT.HOME )
 			{
 			int nCol = this.table.getCellSelection()[0].x;
 			this.table.setSelection( nCol, tableModel.getFixedRowCount(), true );
@@ -4668,7 +4668,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				finddlg.setActive();
 				return;
 				}
-			if ( e.stateMask == 0x20000 )
+			if ( e.stateMask == SWT.SHIFT )
 				runSelection( 16 );
 			else
 				runSelection( 8 );
@@ -4692,12 +4692,12 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				}
 			return;
 			}
-		else if ( e.stateMask == 0x20000 && ( e.character == '$' || e.keyCode == '4' ) )
+		else if ( e.stateMask == SWT.SHIFT && ( e.character == '$' || e.keyCode == '4' ) )
 			{
 			runSumm();
 			return;
 			}
-		else if ( e.stateMask == 0x40000 && e.keyCode == SWT.DEL )
+		else if ( e.stateMask == SWT.CTRL && e.keyCode == SWT.DEL )
 			{
 			syncRecordset();
 			runGridMenu( "__XDEL" );
@@ -4714,7 +4714,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			syncRecordset();
 			if ( e.stateMask == SWT.ALT )
 				runGridMenu( "COPY" );
-			else if ( e.stateMask == 0x40000 )
+			else if ( e.stateMask == SWT.CTRL )
 				runGridMenu( "COPY" );
 			else
 				runGridMenu( "ADD" );
@@ -4736,12 +4736,12 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				runMassUpdate();
 			}
 		
-		if ( e.stateMask == 0x20000 && e.keyCode == SWT.ARROW_LEFT )
+		if ( e.stateMask == SWT.SHIFT && e.keyCode == SWT.ARROW_LEFT )
 			{
 			tblSrc.requery( tblSrc.getPrevQuery() );
 			refresh();
 			}
-		if ( e.stateMask == 0x20000 && e.keyCode == SWT.ARROW_RIGHT )
+		if ( e.stateMask == SWT.SHIFT && e.keyCode == SWT.ARROW_RIGHT )
 			{
 			if ( selectFwids.size() > 0 )
 				{

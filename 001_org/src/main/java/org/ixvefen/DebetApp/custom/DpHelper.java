@@ -6,6 +6,7 @@ import org.ixvefen.DebetApp.DebetApp;
 import org.ixvefen.DebetApp.DpStartupTasks;
 import org.ixvefen.DebetApp.DpTask;
 import org.ixvefen.DebetApp.views.DpViewPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyAdapter;
@@ -308,7 +309,7 @@ public class DpHelper
 	// Alt или Ctrl+Alt вместе с '.' или '/'
 	private boolean isActivateKey (KeyEvent e)
 	{
-		if (e.stateMask != 65536 && e.stateMask != 327680) return false;
+		if (e.stateMask != SWT.ALT && e.stateMask != (SWT.ALT | SWT.CTRL)) return false;
 		if (e.keyCode != '.' && e.keyCode != '/') return false;
 		return true;
 	}
