@@ -145,7 +145,7 @@ public class JSConsoleCtrl
 					}
 				}
 				
-				if(e.keyCode==127||e.keyCode==8)
+				if(e.keyCode==SWT.DEL||e.keyCode==SWT.BS)
 				{
 					saveSrc();
 				}

@@ -96,7 +96,7 @@ public class DpAdministrationCtrl extends Canvas {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				super.keyPressed(e);
-				if(e.keyCode!=127)
+				if(e.keyCode!=SWT.DEL)
 					return;
 				if(tree.getSelection()[0] instanceof TreeItem){
 					TreeItem item=tree.getSelection()[0];

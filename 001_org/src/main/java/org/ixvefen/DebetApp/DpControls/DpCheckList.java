@@ -121,7 +121,7 @@ public class DpCheckList implements IDpInputControl {
 			//Кнопка ENTER == 13
 			public void keyReleased(KeyEvent e){
 				if (menuRun == null) return;
-				if (e.character == 13 || e.character == 10) { // 13 и 10 - коды клавиши ENTER
+				if (e.character == SWT.CR || e.character == SWT.LF) { // 13 и 10 - коды клавиши ENTER
          		showAndRunMenu();
 				} else {
 					if (e.keyCode == SWT.INSERT) {

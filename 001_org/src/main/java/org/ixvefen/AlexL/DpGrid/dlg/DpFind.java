@@ -369,14 +369,14 @@ public class DpFind
       {
          public void keyPressed(KeyEvent e)
          {
-            if (e.character == (char) 13 || (bTblEmmid && (Character.isLetterOrDigit(e.character) || e.keyCode == 127 || e.keyCode == 8))) {
+            if (e.character == SWT.CR || (bTblEmmid && (Character.isLetterOrDigit(e.character) || e.keyCode == SWT.DEL || e.keyCode == SWT.BS))) {
                String findstr = findText.getText();
-               if (bTblEmmid && e.character != (char) 13 && e.character != (char) 8 && e.keyCode != 127) {
+               if (bTblEmmid && e.character != SWT.CR && e.character != SWT.BS && e.keyCode != SWT.DEL) {
                   findstr = findstr + e.character;
                }
 
                boolean bNext = false;
-               if (e.character == (char) 13) {
+               if (e.character == SWT.CR) {
                   if (findstr.equals("")) { //$NON-NLS-1$
                      String sQuery = myDpGrid.getTable().getQuery(0);
                      myDpGrid.getTable().requery(sQuery);

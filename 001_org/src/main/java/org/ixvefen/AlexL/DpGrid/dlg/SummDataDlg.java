@@ -184,7 +184,7 @@ public class SummDataDlg extends FieldsDataDlg {
 	public void onKeyPress(KeyEvent e){
 		
 		//{ Если нажали esc
-		if(e.keyCode==27){
+		if(e.keyCode==SWT.ESC){
 			shell.close();
 		} //} Если нажали esc
 		
