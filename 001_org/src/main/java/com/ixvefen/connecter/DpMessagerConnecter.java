@@ -133,15 +133,14 @@ public class DpMessagerConnecter {
 						s.setTcpNoDelay(true);
 						s.setSoLinger(false, 1);
 						
-						Thread t = new DpMCProcessing(s);
+						DpMCProcessing dpp = new DpMCProcessing(s);
 						
-						DpMCProcessing dpp = (DpMCProcessing)t;
 						for (int i = runningThreads.size() - 1; i >= 0; i--)
 							if (!runningThreads.get(i).isAlive())
 								runningThreads.remove(i);
 						runningThreads.add(dpp);
 						
-						((Thread)t).start();
+						dpp.start();
 						taskTake++;
 					}catch (Exception ex){
 						if (vecErrListeners != null)
