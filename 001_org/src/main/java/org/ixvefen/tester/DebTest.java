@@ -1008,7 +1008,7 @@ public class DebTest {
             Element eStep = (Element)stepList.item(i);
             String sName = eStep.getNodeName();
             String sFile = eStep.getAttribute("id");
-            hMap.put(sName, (String)sFile);
+            hMap.put(sName, sFile);
         }
         return hMap;
     }

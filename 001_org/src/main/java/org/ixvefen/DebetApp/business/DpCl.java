@@ -148,15 +148,15 @@ public class DpCl extends DpObject {
 		Vector<DpETable> extTables = super.getExtTables();
 		String sCL = String.valueOf(getVar("HCL"));
 		DpETable extTbl = null;
-		if (sClassID.equals("nmkl")) extTbl = (DpETable)(Object)DebetApp.getDefault().OpenTable("eCL_NMK", null, null);
-		else extTbl = (DpETable)(Object)DebetApp.getDefault().OpenTable("eCL", sCL, "");//$NON-NLS-1$//$NON-NLS-2$
+		if (sClassID.equals("nmkl")) extTbl = (DpETable)DebetApp.getDefault().OpenTable("eCL_NMK", null, null);
+		else extTbl = (DpETable)DebetApp.getDefault().OpenTable("eCL", sCL, "");//$NON-NLS-1$//$NON-NLS-2$
 		extTables.add(extTbl);
 		
 		if (getClassID().equals("CL2")){
 			DpObject[] objClNums = getChilds("CLNUM");
 			for (int i = 0; i < objClNums.length; i++){
 				String sCLChild = String.valueOf(objClNums[i].getVar("HCL"));
-				DpETable extTbl0 = (DpETable)(Object)DebetApp.getDefault().OpenTable("eCL", sCLChild, "");//$NON-NLS-1$//$NON-NLS-2$
+				DpETable extTbl0 = (DpETable)DebetApp.getDefault().OpenTable("eCL", sCLChild, "");//$NON-NLS-1$//$NON-NLS-2$
 				extTables.add(extTbl0);				
 			}
 		}

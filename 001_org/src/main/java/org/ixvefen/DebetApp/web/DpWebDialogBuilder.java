@@ -380,7 +380,7 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 		 colSpan=String.valueOf(gd.horizontalSpan);
 		sLimit+=colSpan+ ", 1";
 					
-		comp.setLimit(new TableLayout.Range(currLayout, (int)currCtrlCol, (int)currCtrlRow, gd.horizontalSpan, gd.verticalSpan, just));
+		comp.setLimit(new TableLayout.Range(currLayout, currCtrlCol, currCtrlRow, gd.horizontalSpan, gd.verticalSpan, just));
 	}
 	
 	public DpCombo addComboBox(List<Component> parent, String[] vals, String[] texts, String text, int width, String sID) {
@@ -404,7 +404,7 @@ public class DpWebDialogBuilder extends DpXMLDialogBuilder {
 		
 		for(int i = 0; i < options.getLength(); i++) {
 			Element opt = (Element)options.item(i);
-			String sValue = (String)opt.getAttribute("value");
+			String sValue = opt.getAttribute("value");
 			Text textNode = (Text)opt.getFirstChild();
 			if(null!=textNode)
 			{
