@@ -15,7 +15,7 @@ public class DpSourceInfo {
 		}
 	}
 	public boolean isSetBreakpoint(int line){
-		Boolean ret = (Boolean)brkpointsMap.get(line);
+		Boolean ret = brkpointsMap.get(line);
 		if(ret != null)	return ret.booleanValue();
 		return false;
 	}

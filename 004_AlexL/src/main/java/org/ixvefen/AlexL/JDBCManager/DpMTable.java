@@ -150,7 +150,7 @@ public FieldInfo getFieldInfo(String sFName) {
   //если поле записано в формате tbl.field
   if(n != -1) {
     String sAlias = sFName.substring(0, n).toUpperCase();
-    Tie oTie = (Tie) tieMap.get(sAlias);
+    Tie oTie = tieMap.get(sAlias);
     String sField = sFName.substring(n + 1).toUpperCase();
     if (oTie == null) return null;
     return oTie.getTbl().getFieldInfo(sField);
@@ -206,7 +206,7 @@ public DpMTable GetTie(String sAlias) {
 
   sAlias = sAlias.toUpperCase();
   if (tieMap.containsKey(sAlias)) {
-    Tie tie = (Tie) tieMap.get(sAlias);
+    Tie tie = tieMap.get(sAlias);
     tie.refreshTie();
     return (DpMTable) tie.getTbl();
   }

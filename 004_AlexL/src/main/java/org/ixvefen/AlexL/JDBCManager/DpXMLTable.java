@@ -213,7 +213,7 @@ public class DpXMLTable extends DpMTable
 	 {
 		 try 
 		 {
-			 return (FieldInfo) fieldInfos.get(i - 1);
+			 return fieldInfos.get(i - 1);
 		 }
 		 catch (Exception e)
 		 {

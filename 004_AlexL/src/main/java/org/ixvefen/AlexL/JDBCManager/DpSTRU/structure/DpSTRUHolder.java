@@ -177,7 +177,7 @@ public class DpSTRUHolder {
      *         loaded, null is returned
      */
     public DpSTRUViewInfo getView(String view) {
-        return ((DpSTRUViewInfo) views.get(view.toUpperCase()));
+        return views.get(view.toUpperCase());
     }
 
     /**
