@@ -158,7 +158,7 @@ public class DpDialogBuilder {
 		lbl.setText(UR(sText));
 		lbl.setLayoutData(gd);
 		if (fontStyle != SWT.NORMAL) {
-			Font font = (Font)fontMap.get(fontStyle);
+			Font font = fontMap.get(fontStyle);
 			if (font == null) {
 				FontData[] fontData = lbl.getFont().getFontData();
 				for (int i = 0; i < fontData.length; i ++) {
@@ -754,7 +754,7 @@ public class DpDialogBuilder {
 		if (sStyle.indexOf("bold")!=-1) 
 			fontStyle = SWT.BOLD;
 		if (fontStyle != SWT.NORMAL) {
-			Font font = (Font)fontMap.get(fontStyle);
+			Font font = fontMap.get(fontStyle);
 			if (font == null) {
 				FontData[] fontData = combo.getCtrl().getFont().getFontData();
 				for (int i = 0; i < fontData.length; i ++) {
@@ -851,7 +851,7 @@ public class DpDialogBuilder {
 		if (sStyle.indexOf("bold")!=-1) 
 			fontStyle = SWT.BOLD;
 		if (fontStyle != SWT.NORMAL) {
-			Font font = (Font)fontMap.get(fontStyle);
+			Font font = fontMap.get(fontStyle);
 			if (font == null) {
 				FontData[] fontData = combo.getCtrl().getFont().getFontData();
 				for (int i = 0; i < fontData.length; i ++) {

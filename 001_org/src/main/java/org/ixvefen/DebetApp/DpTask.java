@@ -234,7 +234,7 @@ public class DpTask
 		boolean bRet = true;
 		for (int i = 0; i < focusVect.size(); i++)
 		{
-			DpFocuser foc = (DpFocuser) focusVect.elementAt(i);
+			DpFocuser foc = focusVect.elementAt(i);
 			if (foc.Ctrl.equals(oCtrl))
 			{
 				try

@@ -94,7 +94,7 @@ public class DpUserAccess {
 
 		text = text.replace('.', '_'); text = text.replace(':', '_');
 		String dir = getAllDirName(text); if(dir != null) text = dir;
-		String str = (String)listAccess.get(text.toUpperCase());
+		String str = listAccess.get(text.toUpperCase());
 		if(str == null) { return ""; }else return str;
 	}
 	public String getSysAccess(String text){
@@ -103,7 +103,7 @@ public class DpUserAccess {
 
 		text = text.replace('.', '_');  text = text.replace(':', '_');
 		String dir = getAllDirName(text); if(dir != null) text = dir;
-		String str = (String)listAccess.get(text.toUpperCase());
+		String str = listAccess.get(text.toUpperCase());
 		if(str == null) { return ""; }else return str;
 	}
 	

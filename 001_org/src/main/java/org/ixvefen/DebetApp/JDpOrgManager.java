@@ -904,7 +904,7 @@ public class JDpOrgManager implements IDpOrgManager {
 					return useForAll;
 			}
 
-			return (String) baseMap.get(sLabel.toUpperCase());
+			return baseMap.get(sLabel.toUpperCase());
 		}
 	}
 

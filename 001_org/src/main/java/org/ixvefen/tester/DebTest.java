@@ -891,7 +891,7 @@ public class DebTest {
     }
 
     public void stepClose() {
-        String step = (String)stepMap.get(currDlg);
+        String step = stepMap.get(currDlg);
         if(step != null)
             setStep(step);
         else
@@ -903,13 +903,13 @@ public class DebTest {
         if(sName == null || sName.equals(""))
             sName = currDlg;
         sName = sName.replace("/", ".");
-        String step = (String)stepMap.get(sName);
+        String step = stepMap.get(sName);
         try {
             setStep(getParStep(getStep()));
             stepMap.remove(sName);
             dlgVec.removeElement(sName);
             currDlg = dlgVec.lastElement();
-            step = (String)stepMap.get(currDlg);
+            step = stepMap.get(currDlg);
             if(step != null)
                 setStep(step);
         } catch(Exception e) {

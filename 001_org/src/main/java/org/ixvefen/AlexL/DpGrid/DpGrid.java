@@ -3215,7 +3215,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 
 			if (isEditMode && editableRow == row ||
 					!cashvalues.containsKey(col + "|" + row)){
-				DpGridColInfo ci =(DpGridColInfo)vecColsInfo.get(col-nCheckedCol);
+				DpGridColInfo ci =vecColsInfo.get(col-nCheckedCol);
 				if (ci == null)
 					return "";
 
@@ -3287,7 +3287,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 		@Override
 		public KTableCellEditor doGetCellEditor(int col, int row) {
 			if ((col >= nCheckedCol) && (row >= getHeaderRowCount())){
-				DpGridColInfo ci =(DpGridColInfo)vecColsInfo.get(col-nCheckedCol);
+				DpGridColInfo ci =vecColsInfo.get(col-nCheckedCol);
 				if (isEditMode 	// Режим редактирования
 					&& ci.getAttributes().contains("e")) // И колонка в которую мы попали редактируется
 				{
@@ -3320,7 +3320,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			if (col >= nCheckedCol){
 				// работает только для выделенной строки
 				if (isEditMode && row == currSelectedRows){
-					DpGridColInfo ci =(DpGridColInfo)vecColsInfo.get(col-nCheckedCol);
+					DpGridColInfo ci =vecColsInfo.get(col-nCheckedCol);
 					if (ci != null)
 					{
 						editableColumn = col-1;

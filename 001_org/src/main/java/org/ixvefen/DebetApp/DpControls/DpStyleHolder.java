@@ -30,14 +30,14 @@ public class DpStyleHolder {
 
     public DpStyle getStyle(String styleName) {
         if ( styles.containsKey(styleName) ) {
-        	return (DpStyle)styles.get(styleName);
+        	return styles.get(styleName);
         }
         return null;
     }   
 
     public Control apply(String styleName, Control ctrl) {   
         if ( styles.containsKey(styleName) ) {
-        	DpStyle style = (DpStyle)styles.get(styleName); 
+        	DpStyle style = styles.get(styleName); 
         	style.adopt(ctrl);
         }
         return ctrl;
