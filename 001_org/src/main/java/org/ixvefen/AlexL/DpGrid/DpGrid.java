@@ -1985,8 +1985,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 	{
 		if (focusControl != null && !focusControl.isDisposed())
 		{
-			boolean bRet = focusControl.setFocus();
-			return (bRet);
+			return focusControl.setFocus();
 		}
 		else if (table != null && !table.isDisposed())
 			return table.setFocus();
@@ -2365,8 +2364,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 	}
 	
 	public DpMenu createSubMenu(String ID, boolean isGroup) {
-		DpMenu menu = new DpMenu(ID, isGroup);
-		return menu;
+		return new DpMenu(ID, isGroup);
 	}
 	
 	public void addMenu(DpMenu menu) {
@@ -5324,8 +5322,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			cal.set(Calendar.MILLISECOND, 0);
 			d2 = cal.getTime();
 
-			int iComp = d1.compareTo(d2);
-			return iComp;
+			return d1.compareTo(d2);
 		} else
 			return -1;
 	}
