@@ -95,8 +95,7 @@ public class JSEngine {
 
     public Object eval(String src, boolean bShowErr) {
         try {
-            Object result = compileExpr(src).exec(cx, scope);
-            return result;
+            return compileExpr(src).exec(cx, scope);
         } catch (Exception e) {
             if (bShowErr) {
                 showError(e, "");
@@ -110,8 +109,7 @@ public class JSEngine {
     }
 
     public Object lightEval(String src) {
-        Object result = compileExpr(src).exec(cx, scope);
-        return result;
+        return compileExpr(src).exec(cx, scope);
     }
 
     public Object javaToJS(Object obj) {
@@ -213,8 +211,7 @@ public class JSEngine {
             incFiles.add(sFileKey);
             Script script = mapScript.get(sFileKey);
             if (script != null) {
-                Object obj = script.exec(cx, scope);
-                return obj;
+                return script.exec(cx, scope);
             }
             BufferedReader rd = new BufferedReader(new InputStreamReader(
                     new FileInputStream(fSrc), encoding));
@@ -244,8 +241,7 @@ public class JSEngine {
     public Object evaluateStream(InputStream is, String name, String encoding)  {
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, encoding));
-            Object obj = cx.evaluateReader(scope, rd, name, 1, null);
-            return obj;
+            return cx.evaluateReader(scope, rd, name, 1, null);
         } catch (Exception e) {
             e.printStackTrace();
             final IWorkbenchWindow iw = JSEnginePlugin.getDefault()

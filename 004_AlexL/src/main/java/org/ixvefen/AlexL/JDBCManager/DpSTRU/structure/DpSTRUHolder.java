@@ -186,7 +186,6 @@ public class DpSTRUHolder {
      * @return all the views the system knows about
      */
     public DpSTRUViewInfo[] getViews() {
-        DpSTRUViewInfo[] res = viewsVec.toArray(new DpSTRUViewInfo[viewsVec.size()]);
-        return (res);
+        return viewsVec.toArray(new DpSTRUViewInfo[viewsVec.size()]);
     }
 }
