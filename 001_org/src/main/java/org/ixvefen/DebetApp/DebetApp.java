@@ -1547,8 +1547,7 @@ public class DebetApp {
         try {
     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.parse( new InputSource(new StringReader(sXML)) );
-            return document;
+            return builder.parse( new InputSource(new StringReader(sXML)) );
         }
         catch (Exception e) {        	
         	showError(e.getMessage());
@@ -1560,8 +1559,7 @@ public class DebetApp {
         try {
     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.parse( new InputSource(reader) );
-            return document;
+            return builder.parse( new InputSource(reader) );
         }
         catch (Exception e) {        	
         	return null;
@@ -1583,8 +1581,7 @@ public class DebetApp {
             URLConnection connection = url.openConnection();
             if (timeout>0)	connection.setConnectTimeout(timeout);
             InputSource source = new InputSource( connection.getInputStream() );
-            Document document = builder.parse( source );
-            return document;
+            return builder.parse( source );
         }
         catch (Exception e) {        	
         	if (showEror) showError(e.getMessage());
@@ -1696,8 +1693,7 @@ public class DebetApp {
         try {
     		DocumentBuilderFactory factory  = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.newDocument();
-            return document;
+            return builder.newDocument();
         }
         catch (Exception e) {
         	showError(e.getMessage());
@@ -2258,8 +2254,7 @@ public class DebetApp {
 		fd.setFilterPath(getAppPlugLoc());
 		fd.setFilterExtensions(strExtentions);
 		fd.setFilterNames(strNames);
-		String strFile = fd.open();
-		return strFile;
+		return fd.open();
 	}
 	
 	public boolean deleteFile(String srcFile){

@@ -53,8 +53,7 @@ public class DpDocRowTable extends DpXTable {
 	@Override
 	public boolean isEOF() {
 		  System.out.println("NUMROW"+getValue("RNOM"));
-		 boolean   bRet= !rowsIterator.hasNext();
-		return bRet;
+		return !rowsIterator.hasNext();
 	}
 
 	@Override
