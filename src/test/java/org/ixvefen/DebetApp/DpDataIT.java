@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The data layer in the running program (service): MDB and JDBC import/export through the script
- * API, business objects (document, classifier), locks and archive/sync info (issues 4, 7)
+ * API, business objects (document, classifier), locks and archive/sync info
  */
 public class DpDataIT {
 

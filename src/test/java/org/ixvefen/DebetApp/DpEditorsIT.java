@@ -92,7 +92,7 @@ public class DpEditorsIT {
 			xml = read(new File(rt.settings(), "admin/DpToolBar.xml"));
 			assertTrue(xml, xml.contains("UA=\"Список клієнтів\"") && xml.contains("UA=\"Довідка\"") && xml.contains("UA=\"Моя панель\""));
 
-			// report-form editor: a description opens in the Plastic XP look (issue 21)
+			// report-form editor: a description opens in the Plastic XP look
 			File descr = new File(rt.work, "rpt/balance.xml");
 			Files.write(descr.toPath(), "<DpFrmRep name=\"Баланс\"><rem>Баланс</rem></DpFrmRep>".getBytes(StandardCharsets.UTF_8));
 			assertEquals("com.jgoodies.looks.plastic.PlasticXPLookAndFeel", rt.call("reportEditor", descr.getPath()));

@@ -18,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data grid (issue 5), the sample form, the list in the grid editor and the JS console (issue 9),
- * the sample's desktop, system panel and structure change (issue 19) in the running workbench; the
+ * The data grid, the sample form, the list in the grid editor and the JS console,
+ * the sample's desktop, system panel and structure change in the running workbench; the
  * probe functions are grid_probe.js
  */
 public class DpGridIT {

@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Servers and background jobs (issue 12) between two service instances on loopback: the peer
+ * Servers and background jobs between two service instances on loopback: the peer
  * server and client, the document-sync server and client, the task manager, the cron scheduler,
  * the event reminders and mail through GreenMail
  */

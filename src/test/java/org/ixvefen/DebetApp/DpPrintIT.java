@@ -12,7 +12,7 @@ import org.apache.poi.hwpf.HWPFDocument;
 import org.junit.Test;
 
 /**
- * Printing (issue 10) in the workbench: the sample report and office templates of
+ * Printing in the workbench: the sample report and office templates of
  * scripts/sample_print.js filled from its print object, the client list printed and exported to Calc
  */
 public class DpPrintIT {

@@ -11,11 +11,11 @@ import java.sql.DriverManager;
 import org.junit.Test;
 
 /**
- * The sample on an organisation of each other DBMS that runs here (issue 21): PostgreSQL and MariaDB
+ * The sample on an organisation of each other DBMS that runs here: PostgreSQL and MariaDB
  * (the local servers that .ci/run starts: user admin, password admin, database dpbase), H2 and HSQLDB
  * (files in the work directory). The base starts empty and gets the structure at the first connection;
  * then the login, the client form and list, a document stored, loaded and deleted, a snapshot with the
- * toolkit's date functions and MID; the user's temp schema made (issue 24): rows selected through a temporary
+ * toolkit's date functions and MID; the user's temp schema made: rows selected through a temporary
  * table; dates of snapshots, the toolkit's LEFT, date and ROUND; no error box at the start.
  * The probe functions are data-probe.js, grid_probe.js and subd-probe.js
  */

@@ -14,7 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * The remaining tools (issue 15) in the workbench
+ * The remaining tools in the workbench
  */
 public class DpToolsIT {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web (issue 13): the embedded Tomcat started by the program, the servlet task runner behind
+ * The web: the embedded Tomcat started by the program, the servlet task runner behind
  * its login, and the web desktop built on the thinwire stand-in
  */
 public class DpWebIT {

@@ -1,5 +1,5 @@
-// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search (issue 8),
-// the report-form editor, the parameters, the gadgets, the administration (issue 19)
+// Probe functions of DpEditorsIT: the menu and tool bar editors, the organisations dialog, the command search,
+// the report-form editor, the parameters, the gadgets, the administration
 var SWT = org.eclipse.swt.SWT;
 var Display = org.eclipse.swt.widgets.Display;
 

@@ -1,5 +1,5 @@
-// Probe functions of DpGridIT: the data grid (issue 5), the sample form, the list and the JS console (issue 9),
-// the sample's desktop, system panel and structure change (issue 19)
+// Probe functions of DpGridIT: the data grid, the sample form, the list and the JS console,
+// the sample's desktop, system panel and structure change
 var SWT = org.eclipse.swt.SWT;
 var Display = org.eclipse.swt.widgets.Display;
 
