@@ -14,8 +14,8 @@ public class DpPostGreToolkit extends DpSQLToolkit{
 
     public String sqlBoolean(boolean bVal) { return bVal ? "1" : "0"; }
 
-    public String sqlInStr (String sTmp, String sTmpTmp) {
-        return " position (" + sTmpTmp + " in " + sTmp + ")<>0 ";
+    public String sqlInStr (String sPatern, String sFindTo) {
+        return " position (" + sFindTo + " in " + sPatern + ")<>0 ";
     }
 
     public String sqlType(String sType, int nSize) {
