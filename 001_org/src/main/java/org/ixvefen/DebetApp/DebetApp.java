@@ -2998,10 +2998,10 @@ public class DebetApp {
 			BufferedReader br = new BufferedReader(new InputStreamReader(fin, encoding));
 			String txtstr = "";
 			StringWriter sw = new StringWriter();
-			boolean bfirsr=true;
+			boolean bFirst=true;
 			while ((txtstr = br.readLine()) != null){
-				if(bfirsr)
-					bfirsr=false;
+				if(bFirst)
+					bFirst=false;
 				else sw.write("\n");
 				sw.write(txtstr);
 			}
@@ -3443,12 +3443,12 @@ public class DebetApp {
 	@DpTaskCommand
 	public void reloadDBStru(){
 		String[] modules = getModules();
-		String[] strues = new String[modules.length];
+		String[] struDirs = new String[modules.length];
 		for (int i = 0; i < modules.length; i++) {
-			strues[i] = getModulePath(modules[i])+"/dbstru";
+			struDirs[i] = getModulePath(modules[i])+"/dbstru";
 		}
 		
-		dbManager.initSTRU(getWrkDir() + "dbstru.xml", getWrkDir() + "userData/usrSTRU/", strues);
+		dbManager.initSTRU(getWrkDir() + "dbstru.xml", getWrkDir() + "userData/usrSTRU/", struDirs);
 		DpJournalList.getDefault().reLoadJournals();
 		DpJournal[] journal = DpJournalList.getDefault().getUserJournal();		
 		for (DpJournal jr : journal) {
