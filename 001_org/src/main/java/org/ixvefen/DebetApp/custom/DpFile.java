@@ -115,13 +115,13 @@ public class DpFile {
 
 		try {
 			FileInputStream txtFileIS = new FileInputStream(sfilename);
-			BufferedReader winstrutxt = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					txtFileIS, encoding));
 			String resultStr = ""; //$NON-NLS-1$
-			String txtstr = winstrutxt.readLine();
+			String txtstr = reader.readLine();
 			while (txtstr != null) {
 				resultStr += txtstr;
-				txtstr = winstrutxt.readLine();
+				txtstr = reader.readLine();
 				if (txtstr != null) {
 					resultStr += "\n";
 				}
