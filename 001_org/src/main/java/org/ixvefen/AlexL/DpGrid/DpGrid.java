@@ -4963,7 +4963,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 		int vLength = vecColsInfo.size();
 		Vector<String> saNames = new Vector<>();
 		Vector<SummObject> SummObj = new Vector<>();
-		int saind = 0;
+		int nSumCols = 0;
 		for (int i = 0; i < vLength; i++)
 			{
 			String sMasks4Types = vecColsInfo.elementAt( i ).getType();
@@ -4975,7 +4975,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				{
 				saNames.add( vecColsInfo.elementAt( i ).field );
 				SummObj.add( new SummObject( vecColsInfo.elementAt( i ).getFullCaption(), 0. ) );
-				saind++;
+				nSumCols++;
 				}
 			}
 		int itblrowcount = tblSrc.getRowCount();
@@ -4987,7 +4987,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 				{
 				Object obj = tblSrc.getRowID();
 				if ( selectFwids.contains( obj ) )
-					for (int j = 0; j < saind; j++)
+					for (int j = 0; j < nSumCols; j++)
 						{
 						Object oDbl = tblSrc.getValue( saNames.get( j ) );
 						double db = 0;
@@ -5002,7 +5002,7 @@ if(DebetApp.getDefault().isTest() && !DebetApp.getDefault().getTest().isMsg())
 			{
 			for (int i = 0; i < itblrowcount; i++)
 				{
-				for (int j = 0; j < saind; j++)
+				for (int j = 0; j < nSumCols; j++)
 					{
 					Object oDbl = tblSrc.getValue( saNames.get( j ) );
 					if ( oDbl == null )
