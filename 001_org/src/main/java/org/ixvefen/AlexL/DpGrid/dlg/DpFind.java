@@ -645,9 +645,9 @@ public class DpFind
             }
             String typestr = "String"; //$NON-NLS-1$
 
-            TypeText tyte = new TypeText(typestr, textstr);
+            TypeText typeText = new TypeText(typestr, textstr);
             strFields[++j] = fieldstr;
-            xmlHT.put(fieldstr, tyte);
+            xmlHT.put(fieldstr, typeText);
          }
 
          comboSetItems();
@@ -726,14 +726,14 @@ public class DpFind
    /**
     * Заносим в sallfields строчку
     * 
-    * @param lengsallfields
+    * @param allFields
     */
-   protected void setallfields(String lengsallfields)
+   protected void setallfields(String allFields)
    {
-      this.sallfields = lengsallfields;
+      this.sallfields = allFields;
       strFields[0] = "allfields"; //$NON-NLS-1$
-      TypeText tyte = new TypeText("allfields", sallfields); //$NON-NLS-1$
-      xmlHT.put("allfields", tyte); //$NON-NLS-1$
+      TypeText typeText = new TypeText("allfields", sallfields); //$NON-NLS-1$
+      xmlHT.put("allfields", typeText); //$NON-NLS-1$
    }
 
    // *********************************************************************************
