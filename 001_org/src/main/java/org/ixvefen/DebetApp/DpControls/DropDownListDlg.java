@@ -181,7 +181,7 @@ public class DropDownListDlg {
 		columnsID.add(ID);
 		columnsValue.add(arr);
 		
-		if(useAutoWidth) getMaxColumns(arr);
+		if(useAutoWidth) updateMaxColumnWidths(arr);
 	}
 	
 	public void addItem(Object ID, String text){ addRow(ID, text); }		
@@ -195,7 +195,7 @@ public class DropDownListDlg {
 		}
 	}
 	
-	private void getMaxColumns(String text[]){
+	private void updateMaxColumnWidths(String text[]){
 		for(int i=0; i<maxWidthColumns.length; i++){
 			int mult = 7;
 			try{
