@@ -67,7 +67,7 @@ public class DpConventorThread extends Thread {
 
 			System.out.println("SUBD = " + dstSUBD);
 
-			getListTable();
+			loadTableList();
 			beforeConvertion();
 			for (int n = 0; n < vecTbl.size(); n++) {
 				String sTableName = vecTbl.elementAt(n);
@@ -82,7 +82,7 @@ public class DpConventorThread extends Thread {
 		}
 	}
 
-	private void getListTable() {
+	private void loadTableList() {
 		vecTbl = new Vector<String>();
 		if (srcConn == null)
 			return;
