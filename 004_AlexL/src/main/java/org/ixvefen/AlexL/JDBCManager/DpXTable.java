@@ -240,7 +240,7 @@ public class DpXTable {
 	/// instead RowID (Fwid) ->  IDs, IDs -> vector
 	public void openSel(Vector selIds) {
 		isFull = false;
-		getSelQuery(selIds);
+		buildSelQuery(selIds);
 		requery();
 		addQuery(sQuerySel);
 		this.selIDs = selIds;
@@ -337,7 +337,7 @@ public class DpXTable {
     Vector<String> vecQuery = new Vector<String>();
     private int nQuery = 0;
 
-    private void getSelQuery(Vector selIds) {
+    private void buildSelQuery(Vector selIds) {
     	sqlSelected = getSqlSelected(selIds);
 		sQuerySel = "SELECT "+sFields+" FROM "+sTable;
 		if(sWhere.equals(""))
