@@ -226,16 +226,15 @@ public class DpDraw2DTree {
 	 }
 	
 	 
+	// the item just added; an empty submenu means it is its cascade item in the parent menu
+	private MenuItem getLastMenuItem() {
+		Menu m = gridMenu.getItemCount() > 0 ? gridMenu : gridMenu.getParentMenu();
+		return m == null ? null : m.getItem(m.getItemCount() - 1);
+	}
+
 	public void AddMenuItem(String sCmd, String sCaption, String sImage) {
 		if (!AddMenuItem(sCmd, sCaption)) return;
-		int nInd = gridMenu.getItemCount() - 1;
-		MenuItem mi = null;
-		// an empty submenu means the item just added is its cascade item in the parent menu
-		if ( nInd < 0) {
-			if (gridMenu.getParentMenu() != null)
-				mi = gridMenu.getParentMenu().getItem(gridMenu.getParentMenu().getItemCount() -1);
-		} else
-			mi = gridMenu.getItem(nInd);
+		MenuItem mi = getLastMenuItem();
 		if (mi == null) return;
 		if (sImage == null || sImage.equalsIgnoreCase("")) return;
 		String fullPath = DebetApp.getAppPlugLoc() + "icons/" + sImage + ".gif";
@@ -254,10 +253,8 @@ public class DpDraw2DTree {
 	}
 	 public void AddMenuItem(String sCmd, String sCaption, int nIcon) {
 			if (!AddMenuItem(sCmd, sCaption)) return;
-			// an empty submenu means the item just added is its cascade item in the parent menu
-			Menu m = gridMenu.getItemCount() > 0 ? gridMenu : gridMenu.getParentMenu();
-			if (m == null) return;
-			MenuItem mi = m.getItem(m.getItemCount() - 1);
+			MenuItem mi = getLastMenuItem();
+			if (mi == null) return;
 			String strIcon = "";
 			switch (nIcon) {
 			case 0: strIcon = "add"; break;

@@ -266,22 +266,18 @@ public class DpSchema  {
 	}
 
 	
+	// последний добавленный пункт; пустое подменю - берем его пункт в родительском меню
+	private MenuItem getLastMenuItem()
+	{
+		Menu m = gridMenu.getItemCount() > 0 ? gridMenu : gridMenu.getParentMenu();
+		return m == null ? null : m.getItem(m.getItemCount()-1);
+	}
+
 	public void AddMenuItem(String sKey, String sCaption, String sImage)
 	{
 		if (!AddMenuItem(sKey, sCaption)) return;
 
-		int nInd = gridMenu.getItemCount()-1;
-
-		MenuItem mi = null;
-
-		// пустое подменю - берем его пункт в родительском меню
-		if (nInd<0)
-		{
-			if (gridMenu.getParentMenu() != null)
-				mi = gridMenu.getParentMenu().getItem(gridMenu.getParentMenu().getItemCount()-1);
-		} else
-			mi = gridMenu.getItem(nInd);
-
+		MenuItem mi = getLastMenuItem();
 		if (mi == null) return;
 		
 		if (sImage != null && !sImage.equalsIgnoreCase(""))
@@ -309,17 +305,7 @@ public class DpSchema  {
 	{
 		if (!AddMenuItem(sKey, sCaption)) return;
 
-		int nInd = gridMenu.getItemCount()-1;
-
-		// пустое подменю - берем его пункт в родительском меню
-		MenuItem mi = null;
-		if (nInd<0)
-		{
-			if (gridMenu.getParentMenu() != null)
-				mi = gridMenu.getParentMenu().getItem(gridMenu.getParentMenu().getItemCount()-1);
-		} else
-			mi = gridMenu.getItem(nInd);
-
+		MenuItem mi = getLastMenuItem();
 		if (mi == null) return;
 
 		String strIcon="";
