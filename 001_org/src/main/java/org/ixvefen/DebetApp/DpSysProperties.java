@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.Platform;
 
 /**
  * Настройки запуска из debet.ini: рабочий каталог, пользователь, последняя
- * организация, локальный порт и режим клиента
+ * организация, локальный порт, режим клиента и пароль настроек
  */
 public class DpSysProperties {
 
@@ -23,6 +23,7 @@ public class DpSysProperties {
 	static final String CLIENTMODE = "CLIENTMODE"; //$NON-NLS-1$
 	static final String SERVERHOST = "SERVERHOST"; //$NON-NLS-1$
 	static final String SERVERPORT = "SERVERPORT"; //$NON-NLS-1$
+	static final String SETTINGSPWD = "SETTINGSPWD"; //$NON-NLS-1$
 
 	private String iniFile;
 	private Properties props = new Properties();
@@ -118,5 +119,10 @@ public class DpSysProperties {
 
 	public void setServerPort(int nPort) {
 		props.setProperty(SERVERPORT, String.valueOf(nPort));
+	}
+
+	// пароль, открывающий поля диалога стартовых настроек
+	public String getSettingsPassword() {
+		return props.getProperty(SETTINGSPWD, ""); //$NON-NLS-1$
 	}
 }

@@ -194,9 +194,10 @@ public class DpStartParsDlg {
 
 	}
 
-	// settings become editable only after the settings password is entered
+	// settings become editable only after the settings password (SETTINGSPWD of debet.ini) is entered
 	private void onApply() {
-		boolean isPwd = "150301".equals(txtPwd.getText());
+		String sPwd = app.getSysProp().getSettingsPassword();
+		boolean isPwd = !sPwd.isEmpty() && sPwd.equals(txtPwd.getText());
 		txtScr.setEditable(isPwd);
 		btnScr.setEnabled(isPwd);
 		btnOK.setEnabled(isPwd);
