@@ -153,7 +153,23 @@ public class DpNetIT {
 			+ "	for (var i = 0; i < msgs.length; i++)\n"
 			+ "		r.push(msgs[i].getSubject() + ':' + String(msgs[i].getContent()).trim());\n"
 			+ "	mail.close();\n"
+			// a message with an attachment: its part found by the file name, none for another name
+			+ "	var mp = mail.createMultiPart(), att = mail.createBodyPart();\n"
+			+ "	att.setText('Debet Plus');\n"
+			+ "	att.setFileName('a.txt');\n"
+			+ "	mp.addBodyPart(att);\n"
+			+ "	msg.setContent(mp);\n"
+			+ "	r.push(mail.getBodyPart(msg.getMimeMessage(), 'a.txt') == att, mail.getBodyPart(msg.getMimeMessage(), 'b.txt'));\n"
 			+ "	return r.join('|');\n"
+			+ "}\n"
+			// another base added to the organisation list in memory, with the folder of its files
+			+ "function addOrg(id, dir) {\n"
+			+ "	var E = java.lang.Class.forName('org.w3c.dom.Element'), N = java.lang.Class.forName('org.w3c.dom.Node'), S = java.lang.String;\n"
+			+ "	var doc = App.getOrgManager().getOrgDoc(), org = dom(doc, 'Document', 'createElement', 'ORG');\n"
+			+ "	E.getMethod('setAttribute', S, S).invoke(org, 'ID', id);\n"
+			+ "	E.getMethod('setAttribute', S, S).invoke(org, 'DOCPARPATH', dir);\n"
+			+ "	N.getMethod('appendChild', N).invoke(dom(doc, 'Document', 'getDocumentElement'), org);\n"
+			+ "	return App.getOrgManager().getOrgPath(Number(id));\n"
 			+ "}\n";
 
 	static DpRuntime srv, cli;
@@ -217,6 +233,15 @@ public class DpNetIT {
 		assertEquals("ERR", srv.send("EXEC", "<function><params/></function>", "QUERY", "FUNCTION", "FUNCNAME", "nosuch").getType());
 		assertEquals("ERR", srv.send("EXEC", "<function><params/></function>", "QUERY", "FUNCTION", "FUNCNAME", "broken", "INCLUDE", "probe.js").getType());
 		assertEquals("a script error does not stop the service", "1.0", srv.call("ready"));
+
+		// an org file of the base that the client names
+		File org2 = new File(srv.work, "org2");
+		org2.mkdirs();
+		Files.write(new File(org2, "n.xml").toPath(), "<n org=\"2\"/>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(org2.getAbsolutePath() + "/", srv.call("addOrg", "2", org2.getAbsolutePath()));
+		String id = srv.send("PUT", "<CONNECT/>", "QUERY", "CONNECT", "USER", "admin", "PASSWORD", "").getAttribute("CLIENTID");
+		ret = srv.send("GET", "<FILE/>", "QUERY", "XML", "FILE", "n.xml", "TYPEFILE", "ORGFILE", "ORGID", "2", "CLIENTID", id);
+		assertEquals(1, ret.getContent().getElementsByTagName("n").getLength());
 	}
 
 	@Test
@@ -270,7 +295,7 @@ public class DpNetIT {
 		mail.setUser("admin@localhost", "admin", "secret");
 		mail.start();
 		try {
-			assertEquals(srv.console(), "Звіт:Debet Plus",
+			assertEquals(srv.console(), "Звіт:Debet Plus|true|",
 					srv.call("mail", String.valueOf(smtp.getPort()), String.valueOf(pop3.getPort()), "Звіт"));
 			assertEquals(1, mail.getReceivedMessages().length);
 		} finally {

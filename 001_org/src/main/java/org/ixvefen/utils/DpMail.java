@@ -300,7 +300,7 @@ public class DpMail {
           return bp;
         }
       }
-      return bp;
+      return null;
     } catch (Exception e) {
       System.err.println("DpMail.getBodyPart: " + e.toString());
     }

@@ -232,7 +232,12 @@ public class DpServer implements IDpConsumer {
 		String sFullFileName= sFile; 
 		String fileType= msg.getAttribute("TYPEFILE");
 		if (fileType!=null && fileType.equals("ORGFILE")) { // org file request
-			sFullFileName= app.getOrgPath()+sFile;
+			try {
+				int nCurrOrg= Integer.parseInt(msg.getAttribute("ORGID"));
+				sFullFileName= app.getOrgManager().getOrgPath(nCurrOrg)+sFile;
+			} catch (Exception e) {
+				sFullFileName= app.getOrgPath()+sFile;
+			}
 		} else { // asume no org file 
 			sFullFileName= app.getWrkDir()+sFile;
 		}
