@@ -52,6 +52,10 @@ public class DpEditorsIT {
 			rt.call("pressIn", "DpEditBase.ORG_SETTINGS", "DpEditBase.EDIT");
 			assertEquals("Зразок (Derby)/DERBY/ALL_MDB,ALL_MDB|CL_MDB,CL_MDB|UJ,UJ|EXT,EXT|UID,UID", waitFor(rt, "orgParams"));
 			assertEquals("true", rt.call("closeOrgs"));
+			assertEquals("true", rt.call("refreshOrgs"));
+
+			// a form's tree and text field: keys, search, insertion, filter, the side button
+			assertEquals("2/ABC|abc|one|three|two/new/false", rt.call("controls"));
 
 			// command search: the menu's items found by a word, the found one runs its task
 			rt.runTask("s", "openSearchCommand", "");

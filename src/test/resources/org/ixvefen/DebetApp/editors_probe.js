@@ -111,6 +111,52 @@ function closeOrgs() {
 		return dialog("DpEditBase.ORG_SETTINGS") == null;
 	});
 }
+function refreshOrgs() { // the script API's refresh of the organisation list
+	return ui(function() {
+		App.refreshTree();
+		return true;
+	});
+}
+
+// trees and a text field in a shell of their own: a letter typed in a tree without its finder; the case-sensitive
+// search, an item added after a top-level one, a filter after the tree was filled again; F4 and the button switched off
+function controls() {
+	var levels = java.lang.reflect.Array.newInstance(java.lang.String, 1);
+	levels[0] = "TREE";
+	return ui(function() {
+		var sh = new org.eclipse.swt.widgets.Shell(App.getMainShell()), res = [];
+		App.WriteParameter("TREE_CASESENSITIVESEARCH", true, levels);
+		try {
+			var T = Packages.org.ixvefen.DebetApp.DpControls.DpRsTree, ev = new org.eclipse.swt.widgets.Event();
+			ev.character = 97;
+			new T(sh, SWT.NONE, null, false).getCtrl().notifyListeners(SWT.KeyDown, ev);
+			var t = new T(sh, SWT.NONE, null, true); // the search settings come with the finder
+			t.addItem("", "1", "ABC");
+			t.addItem("", "2", "abc");
+			t.addItem("", "3", "one");
+			t.addItem("", "4", "two");
+			t.find("b", true);
+			res.push(t.getSelected());
+			t.addItemAfter("", "5", "3", "three", 1);
+			res.push(rows(t.getCtrl()));
+			t.filter("o");
+			t.removeAll();
+			t.addItem("", "6", "new");
+			t.filter("e");
+			res.push(rows(t.getCtrl()));
+			var x = new Packages.org.ixvefen.DebetApp.DpControls.DpTextEx(sh, SWT.NONE, null, "x");
+			ev = new org.eclipse.swt.widgets.Event();
+			ev.keyCode = SWT.F4;
+			x.getTextCtrl().notifyListeners(SWT.KeyDown, ev);
+			x.setButton(false);
+			res.push(x.isIsButton());
+		} finally {
+			App.WriteParameter("TREE_CASESENSITIVESEARCH", false, levels);
+			sh.dispose();
+		}
+		return res.join("/");
+	});
+}
 
 // the command search view: the key entered, the found commands
 function search(key) {

@@ -1038,16 +1038,18 @@ public class JDpOrgManager implements IDpOrgManager {
 	public void onLngChange(PShelf parent) {
 		tree = parent;
 
-		orgItem
-				.setText(DebetApp
-						.UR("Організації|Организации"));
-		sysItem.setText(DebetApp.UR("Системи|Системы"));
+		if (orgItem != null)
+			orgItem.setText(DebetApp.UR("Організації|Организации"));
+		if (sysItem != null)
+			sysItem.setText(DebetApp.UR("Системи|Системы"));
 
 		RefreshTree();
 		setSys(currSys);
 	}
 
 	public void RefreshTree() {
+		if (orgList == null || orgList.isDisposed())
+			return;
 		removeAll();
 
 		NodeList orgs = orgDoc.getElementsByTagName("ORG"); //$NON-NLS-1$
