@@ -82,6 +82,17 @@ public class DpMessagerTest {
 	}
 
 	@Test
+	public void answerOfARequestNotWaitedForDoesNotReachTheNextOne() throws Exception {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("QUERY", "PING");
+		IDpSendable first = DpMessageFactory.getMessage("GET", map, "<PING host=\"h1\"/>");
+		client.getConnector().sendMessageEx("localhost", server.getConnector().getServerSocket().getLocalPort(),
+				DpMessageFactory.getMessageDocument(first), false);
+		IDpSendable answer = client.send(DpMessageFactory.getMessage("GET", map, "<PING host=\"h2\"/>"));
+		assertEquals("h2", firstElement(answer.getContent()).getAttribute("host"));
+	}
+
+	@Test
 	public void unansweredRequestGetsAnError() throws Exception {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("QUERY", "NOSUCH");

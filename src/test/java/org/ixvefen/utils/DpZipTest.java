@@ -45,4 +45,16 @@ public class DpZipTest {
 			assertEquals("2", new String(z.getInputStream(z.getEntry("d/a.txt")).readAllBytes()));
 		}
 	}
+
+	@Test
+	public void zipDirReportsAFileItCouldNotRead() throws Exception {
+		File dir = tmp.newFolder("e");
+		Files.writeString(new File(dir, "a.txt").toPath(), "1");
+		Files.createSymbolicLink(new File(dir, "gone.txt").toPath(), new File(dir, "nosuch").toPath());
+		File zip = new File(tmp.getRoot(), "e.zip");
+		assertFalse(new DpZip().zipDir(zip.getPath(), dir.getAbsolutePath()));
+		try (ZipFile z = new ZipFile(zip)) {
+			assertNotNull(z.getEntry("e/a.txt"));
+		}
+	}
 }

@@ -405,6 +405,10 @@ public class DpMessagerConnecter {
 						bEnd = true;
 					}
 				}
+			}else{
+				// the answer stays unread: the connection is not used again
+				removeSocket(toHost, toPort);
+				s.close();
 			}
 			
 			log.info("client recieve msg-Ok");
@@ -492,6 +496,10 @@ public class DpMessagerConnecter {
 					bEnd = true;
 				}
 			}
+		}else{
+			// the answer stays unread: the connection is not used again
+			removeSocket(toHost, toPort);
+			s.close();
 		}
 		
 		log.info("client recieve msg-Ok");

@@ -155,7 +155,7 @@ rs.close();
 			}
 			bEnd = !set.next();
 		} catch (Exception e) {
-			return;
+			throw new RuntimeException(e);
 		}
 		while (!bEnd) {
 
@@ -182,6 +182,7 @@ rs.close();
 				table.addRow(values);
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -179,7 +179,7 @@ public class DpDbToXML {
 					//quiet
 				}
 			}
-			return;
+			throw new RuntimeException(e);
 		}
 
 		xmlWriter.startElement("rows");

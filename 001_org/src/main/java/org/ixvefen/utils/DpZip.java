@@ -19,6 +19,7 @@ public class DpZip
 	File zipFile = null;
 	File mainFile = null;
 	long proc = 0;
+	boolean bFileMissed = false;
 
 	public boolean zipDir(String sZipName, String sDir)
 	{
@@ -31,6 +32,7 @@ public class DpZip
 		{
 			zipFile = new File(sZipName);
 			fileMap = new HashMap<String,File>();
+			bFileMissed = false;
 
 			File tmpFile = File.createTempFile("tmp",".zip");
 			FileOutputStream fout = new FileOutputStream(tmpFile);
@@ -63,7 +65,7 @@ public class DpZip
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return !bFileMissed;
 	}
 
 
@@ -208,6 +210,7 @@ public class DpZip
 		} catch (Exception e)
 		{
 			System.err.println("DpZip.addFile: " + file.getName() + " - " + e.getMessage());
+			bFileMissed = true;
 		}
 	}
 

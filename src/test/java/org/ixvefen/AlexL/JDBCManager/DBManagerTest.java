@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.ixvefen.dpdbf.DBFField;
 import org.ixvefen.dpdbf.DBFWriter;
+import org.ixvefen.utils.DpDBToMDB;
 import org.ixvefen.utils.DpDbFromXML;
 import org.ixvefen.utils.DpDbToXML;
 import org.junit.AfterClass;
@@ -274,6 +275,24 @@ public class DBManagerTest {
 		assertEquals("Мило", t.getValue("FSUBJECT"));
 		assertEquals(Boolean.FALSE, t.getValue("FFULLDAY"));
 		t.close();
+	}
+
+	@Test
+	public void exportFailsOnRowsThatCannotBeReadOrWritten() throws Exception {
+		dbm.CreateTable("^x_bad", "EVENT", "");
+		assertTrue(dbm.ExecuteSQL("INSERT INTO ^x_bad (FWID, FNOP) VALUES (1, 0)"));
+		assertTrue(dbm.ExecuteSQL("CREATE VIEW ^x_badv AS SELECT 1 / fnop AS fq FROM ^x_bad"));
+		assertTrue(dbm.ExecuteSQL("CREATE VIEW ^x_longv AS SELECT CAST('" + "x".repeat(100) + "' AS CHAR(100)) AS fc FROM ^x_bad"));
+		String[][] cases = { { "xml", "x_badv" }, { "mdb", "x_badv" }, { "mdb", "x_longv" } };
+		for (String[] c : cases) {
+			File f = new File(tmp.getRoot(), c[1] + "." + c[0]);
+			DpDbToXML exp = c[0].equals("xml") ? new DpDbToXML(dbm) : new DpDBToMDB(dbm);
+			try {
+				exp.exportToXML("dpbase", f.getPath(), new String[] { c[1] }, true);
+				fail(c[0] + " " + c[1]);
+			} catch (RuntimeException e) {
+			}
+		}
 	}
 
 	@Test
