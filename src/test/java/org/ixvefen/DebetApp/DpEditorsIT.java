@@ -55,7 +55,7 @@ public class DpEditorsIT {
 			assertEquals("true", rt.call("refreshOrgs"));
 
 			// a form's tree and text field: keys, search, insertion, filter, the side button
-			assertEquals("2/ABC|abc|one|three|two/new/false", rt.call("controls"));
+			assertEquals("2/ABC|abc|one|three|two/new/false/0", rt.call("controls"));
 
 			// command search: the menu's items found by a word, the found one runs its task
 			rt.runTask("s", "openSearchCommand", "");

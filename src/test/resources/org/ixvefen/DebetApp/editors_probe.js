@@ -124,7 +124,9 @@ function controls() {
 	var levels = java.lang.reflect.Array.newInstance(java.lang.String, 1);
 	levels[0] = "TREE";
 	return ui(function() {
-		var sh = new org.eclipse.swt.widgets.Shell(App.getMainShell()), res = [];
+		var sh = new org.eclipse.swt.widgets.Shell(App.getMainShell()), res = [], errs = [];
+		var d = Display.getDefault(), handler = d.getRuntimeExceptionHandler();
+		d.setRuntimeExceptionHandler(new java.util.function.Consumer({ accept: function(e) { errs.push(e); } })); // a listener's error, which the workbench only logs
 		App.WriteParameter("TREE_CASESENSITIVESEARCH", true, levels);
 		try {
 			var T = Packages.org.ixvefen.DebetApp.DpControls.DpRsTree, ev = new org.eclipse.swt.widgets.Event();
@@ -149,8 +151,9 @@ function controls() {
 			ev.keyCode = SWT.F4;
 			x.getTextCtrl().notifyListeners(SWT.KeyDown, ev);
 			x.setButton(false);
-			res.push(x.isIsButton());
+			res.push(x.isIsButton(), errs.length);
 		} finally {
+			d.setRuntimeExceptionHandler(handler);
 			App.WriteParameter("TREE_CASESENSITIVESEARCH", false, levels);
 			sh.dispose();
 		}
